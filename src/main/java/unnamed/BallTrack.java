@@ -1,0 +1,1361 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletZUMA;
+
+import javax.microedition.lcdui.Graphics;
+
+// The chain of balls rolling along the level path, the queue feeding it and the shots flying into it.
+public final class BallTrack {
+
+    public static GameScreen2 game;
+    public static Level view;
+
+    public int headPosition;
+    public int warningLevel;
+    public int levelIndex;
+    public int[] levelConfig = new int[29];
+
+    public ListNode shots = new ListNode();
+    public ListNode balls = new ListNode();
+    public ListNode queue = new ListNode();
+
+    // power-up kinds triggered by the current match
+    public boolean[] seenFlags = new boolean[4];
+
+    public static int spawnPush;
+    public static int bounceSpeed;
+    public static int slowStep;
+    public static int minBounce;
+    public static int accelStep;
+    public static int shootThreshold;
+    public static int lowBallLimit;
+
+    public int[] spawnTimers = new int[4];
+    public int comboTimer;
+    public int freezeTimer;
+    public int bonusTimer;
+    public boolean paused;
+
+    public int shotsFired;
+    public int lastPosition;
+    public int scoreThreshold;
+    public int dangerLine;
+    public int speedBoost;
+    public int speed;
+    public int frontPosition;
+    public boolean advancing;
+    public boolean suppressSound;
+    public int scoreAtLastBonus;
+    public boolean chainActive;
+    public int pathLength;
+    public int endThreshold;
+
+    public int[] tmpPoint = new int[2];
+    public int[] offsetVec = new int[3];
+    public int[] normalVec = new int[3];
+    public int[] reflectVec = new int[3];
+    public int[] tmpResult = new int[1];
+    public int[] pathPoints = null;
+    public int pointCount = 0;
+
+    public final int getFillPercent() {
+        return (headPosition * 100) / pathLength;
+    }
+
+    public final void setFrozen(boolean aFrozen) {
+        if(paused == aFrozen) {
+            return;
+        }
+        if(getFillPercent() > 50)  {
+            bonusTimer = levelConfig[14];
+            freezeTimer = levelConfig[15];
+        }
+        paused = aFrozen;
+        if(aFrozen) {
+            ListNode pNode = queue.head;
+            while(pNode != null) {
+                Frog pFrog = (Frog) pNode.tag;
+                pNode = pNode.prev;
+                game.releaseSprite(pFrog);
+            }
+        }
+    }
+
+    public BallTrack(GameScreen2 aGame) {
+        game = aGame;
+        this.resetState();
+    }
+    /**
+     * 重置游戏数据
+     */
+    public final void resetState() {
+        this.clearBalls();
+    }
+    /**
+     * bind the game data
+     */
+    public static void bindView(Level aView) {
+        view = aView;
+        int viewScale = view.scale;
+        spawnPush = (Math.max(1, (686 * 1024) / viewScale));
+        bounceSpeed = (Math.max(1, (1029 * 1024) / viewScale));
+        slowStep = (Math.max(1, (68 * 1024) / viewScale));
+        minBounce = (Math.max(1, (343 * 1024) / viewScale));
+        Math.max(1, 20480 / viewScale);
+        accelStep = (Math.max(1, 3072 / viewScale));
+        shootThreshold = 67108864 / viewScale;
+        lowBallLimit = 52428800 / viewScale;
+    }
+    /**
+     * clear away the mess
+     */
+    public final void clearBalls() {
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog frog = (Frog) ln.tag;
+            ln = ln.prev;
+            this.removeBall(frog);
+        }
+        ln = this.queue.head;
+        while(ln != null) {
+            Frog frog = (Frog) ln.tag;
+            ln = ln.prev;
+            this.removeBall(frog);
+        }
+        ln = this.shots.head;
+        while(ln != null) {
+            Bubble shot = (Bubble) ln.tag;
+            ln = ln.prev;
+            releaseShot(shot);
+        }
+        ListNode.reset(this.shots);
+        ListNode.reset(this.balls);
+        ListNode.reset(this.queue);
+    }
+    // path point at the given index, clamped to the path
+    private void getPathPoint(int ai, int[] ao) {
+        int[] path = this.pathPoints;
+        int count = this.pointCount;
+        if(ai < 0)	{
+            ai = 0;
+        }
+        if(ai >= count)	{
+            ai = count - 1;
+        }
+        ao[0] = path[ai << 1];
+        ao[1] = path[(ai << 1) + 1];
+    }
+    /**
+     * set rules
+     */
+    public final void setLevelConfig(int posB, int[] cfg, int levelIndex) {
+        this.setPath(game.getCurve(levelIndex), posB);
+        this.levelConfig = cfg;
+        this.levelIndex = levelIndex;
+        this.dangerLine = this.pathLength - this.levelConfig[0];
+        if(this.dangerLine >= this.pathLength) {
+            this.dangerLine = this.pathLength - 1024;
+        }
+    }
+
+    public final void startLevel() {
+        this.scoreThreshold = 0;
+        this.scoreAtLastBonus = view.getScoreFromTime() - 1000000;
+        this.lastPosition = 0;
+        for(int i = 0; i < 4; i++) {
+            this.spawnTimers[i] = view.elapsedTime - 1000;
+        }
+        this.warningLevel = 0;
+        this.clearBalls();
+        int b = this.levelConfig[4];
+        if(b == 0) {
+            b = 10;
+        }
+        for(int i = 0; i < b; i++) {
+            this.spawnBall();
+        }
+        this.comboTimer = 0;
+        this.freezeTimer = 0;
+        this.bonusTimer = 0;
+        this.shotsFired = this.levelConfig[4];
+        this.paused = false;
+        this.frontPosition = 0;
+        this.advancing = false;
+        this.speedBoost = this.levelConfig[12];
+        this.speed = 0;
+        this.headPosition = 0;
+        this.updateSpeed();
+    }
+    // start speed needed for the chain to roll in the configured share of the path
+    private void updateSpeed() {
+        int cfgPercent = this.levelConfig[2];
+        int fillV = this.pathLength;
+        int dist = (fillV >> 5) * (cfgPercent >> 5) / 100;
+        if(this.frontPosition > 0 && (dist -= (this.frontPosition << 10) / fillV) <= 0) {
+            this.speed = this.levelConfig[1];
+            return;
+        }
+        int posB = 20480 + this.levelConfig[1];
+        posB = (-posB + (MathUtil.sqrt(((posB >> 5) * posB >> 5) - (-20 * dist << 2)) << 5) >> 1) + 18874368 / view.scale;
+        this.speed = this.levelConfig[1] + (posB * 102 >> 10) * 686 / 1024;
+    }
+
+    public final void refreshSpeed() {
+        ListNode ln = this.shots.head;
+        while(ln != null) {
+            Bubble shot = (Bubble) ln.tag;
+            ln = ln.prev;
+            releaseShot(shot);
+        }
+        ln = this.balls.head;
+        while(ln != null) {
+            Frog pBall = (Frog)ln.tag;
+            ln = ln.prev;
+            pBall.pauseTimer = this.speed << 2 >> 10;
+        }
+    }
+
+    private static void releaseShot(Bubble aShot) {
+        if(aShot == null) {
+            return;
+        }
+        game.releaseEffect(aShot);
+    }
+
+    private void removeBall(Frog aBall) {
+        if(aBall == null) {
+            return;
+        }
+        Bubble shot = aBall.bubble;
+        if(shot != null) {
+            Bubble.clearSlot(shot);
+            if(ListNode.findFrom(this.shots, null, shot) != null) {
+                this.updateShot(shot);
+            }
+        }
+        releaseShot(shot);
+        Frog.setNeighbourArmed(aBall, false);
+        game.releaseSprite(aBall);
+    }
+    // length of the run of same-colored balls around aBall; its two ends go into outRange
+    private static int countMatchingRun(Frog aBall, int aColor, Frog[] outRange) {
+        if(aBall.colorRow != aColor) {
+            return 0;
+        }
+        int count = 1;
+        Frog left = aBall;
+        Frog temp = null;
+        while(true) {
+            temp = Frog.neighbourB(left, true);
+            if(temp == null || temp.colorRow != aColor) {
+                break;
+            }
+            left = temp;
+            count++;
+        }
+        Frog right = aBall;
+        while(true) {
+            temp = Frog.neighbourA(right, true);
+            if(temp == null || temp.colorRow != aColor) {
+                break;
+            }
+            right = temp;
+            count++;
+        }
+        outRange[0] = left;
+        outRange[1] = right;
+        return count;
+    }
+    // bomb: rings of explosion sprites, then every ball in range is collected
+    private void explodeBall(Frog aBall) {
+        int centerX = aBall.x;
+        int centerY = aBall.y;
+        view.overlay.addFloater(centerX, centerY, 5);
+        int radius = 16896 * 2;
+        int offset = game.imageWidths[4] * 1024 / 3;
+        int layer = 0;
+        for(int distance = offset; distance < radius; distance += offset) {
+            layer++;
+            int spacing = offset * 360 / distance;
+            for(int angle = 0; angle < 360; angle += spacing) {
+                int offsetX = (GameScreen2.randomInt(21) - 10) << 10;
+                int offsetY = (GameScreen2.randomInt(21) - 10) << 10;
+                int sprX = centerX + (distance * MathUtil.cos(angle) >> 10) + offsetX;
+                int sprY = centerY + (distance * MathUtil.sin(angle) >> 10) + offsetY;
+                view.overlay.addFloater(sprX, sprY, 5 + (layer << 1));
+            }
+            layer++;
+        }
+        view.overlay.addFloater(aBall.x, aBall.y, 0);
+
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pBall = (Frog)ln.tag;
+            ln = ln.prev;
+            if(pBall.state == 0 && Frog.overlaps(pBall, aBall, 16896)) {
+                Frog.setTarget(pBall, view.comboCount, view.lastHitDistance);
+                view.balls[view.ballsSpawned++] = pBall;
+                this.collectBall(pBall);
+                view.overlay.addFloater(pBall.x, pBall.y, 0);
+            }
+        }
+    }
+    // triggers the power-up carried by the ball
+    public final void handleCollision(Frog aBall) {
+        int anim = Frog.currentAnim(aBall);
+        this.seenFlags[anim] = true;
+        if(anim == 0) {
+            this.explodeBall(aBall);
+        } else {
+            if(anim == 3) {
+                if(this.balls.size > 0) {
+                    this.bonusTimer = 150;
+
+                }
+            } else {
+                if(anim == 1) {
+                    if(this.freezeTimer < 1000) {
+                        this.freezeTimer = 800;
+
+                    }
+                }
+            }
+        }
+    }
+
+    public final void releaseBalls() {
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pBall = (Frog) ln.tag;
+            ln = ln.prev;
+            if(pBall.state == 0) {
+                pBall.state = 1;
+                view.trackBallColor(pBall, false);
+            }
+        }
+    }
+
+    private void collectBall(Frog aBall) {
+        if(aBall.state > 0) return;
+        view.trackBallColor(aBall, false);
+        view.stats[1]++;
+        view.pendingTicks++;
+        view.hitCount += aBall.x;
+        view.missCount += aBall.y;
+        this.lastPosition = aBall.angle;
+        Frog.activate(aBall);
+        if(Frog.currentAnim(aBall) != 4) {
+            view.onBallShot(aBall);
+            suppressSound = true;
+        }
+    }
+
+    private void awardScore(Frog aBall, int aCount, int aCombo, int aSpawn, byte aMultiplier) {
+        if(aCount == 0) {
+            return;
+        }
+        int points = aCount * 10 + aSpawn + aCombo * 100;
+        boolean streakBonus = false;
+        if(view.streak > 4 && aCombo == 0) {
+            streakBonus = true;
+            int streakPoints = 100 + 10 * (view.streak - 5);
+            points += streakPoints;
+            view.streakStart += streakPoints;
+        }
+        view.lastHitDistance += points;
+        view.addScore(points, true);
+        if(aCombo > 0) {
+            view.stats[4]++;
+        }
+        if(aSpawn > 0) {
+            view.stats[3]++;
+        }
+        String pMsg = "+" + points;
+        view.overlay.addText(pMsg);
+        if(aCombo > 0) {
+            pMsg = Messages.comboText + (aCombo + 1);
+            view.overlay.addText(pMsg);
+        }
+        if(aSpawn > 0) {
+            pMsg = aMultiplier > 1? aMultiplier > 2? Messages.tripleBonusText : Messages.doubleBonusText : Messages.bonusText;
+            view.overlay.addText(pMsg);
+        }
+        if(streakBonus) {
+            pMsg = Messages.streakText + view.streak;
+            view.overlay.addText(pMsg);
+        }
+        if(this.seenFlags[1]) {
+            view.overlay.addText(Messages.slowText);
+        }
+        if(this.seenFlags[3]) {
+            view.overlay.addText(Messages.reverseText);
+        }
+        if(this.seenFlags[2]) {
+            view.overlay.addText(Messages.accuracyText);
+        }
+        int alpha = GameScreen2.ballColors[aBall.colorRow];
+        int x = view.hitCount / aCount;
+        int y = view.missCount / aCount;
+        view.overlay.addLabels(x, y, alpha, 0, 0, 100);
+
+        if(!suppressSound)	{
+            int sound;
+            if(aSpawn > 0) {
+                sound = 37;
+            } else {
+                if(!streakBonus || view.streak < 5) {
+                    return;
+                }
+                sound = 27;
+            }
+            GameMIDletZUMA.playSound(sound);
+        }
+    }
+    // removes a run of three or more matching balls around aShot and scores it
+    private boolean resolveMatch(Frog aShot) {
+        Frog[] range = new Frog[2];
+        this.suppressSound = false;
+        int comboCount = aShot.shotX;
+        boolean release = false;
+        int count = countMatchingRun(aShot, aShot.colorRow, range);
+        Frog left = range[0];
+        Frog right = range[1];
+        if(count >= 3) {
+            view.pendingTicks = 0;
+            view.hitCount = 0;
+            view.missCount = 0;
+            view.comboCount = comboCount;
+            view.lastHitDistance = aShot.shotY;
+            view.ballsSpawned = 0;
+            for(int i = 0; i < 4; i++) {
+                this.seenFlags[i] = false;
+            }
+            int collectedBalls = 0;
+            byte colorText = 0;
+            Frog next = Frog.neighbourB(left, false);
+            Frog temp = right;
+            while(temp != next) {
+                if(temp.armed[1]) {
+                    temp.armed[1] = false;
+                    view.streak++;
+                }
+                collectBall(temp);
+                collectedBalls += temp.shotColor;
+                if(temp.anim[3] > colorText) {
+                    colorText = (byte)temp.anim[3];
+                }
+                Frog.setColor(temp, 0, (byte)0);
+                temp = Frog.neighbourB(temp, false);
+            }
+            this.awardScore(aShot, view.hitCount, comboCount, collectedBalls, colorText);
+            if(view.comboCount > view.stats[5] || view.comboCount == view.stats[5] && view.lastHitDistance >= view.stats[6]) {
+                view.stats[5] = view.comboCount;
+                view.stats[6] = view.lastHitDistance;
+            }
+            temp = right;
+            while(temp != next) {
+                Frog.setTarget(temp, comboCount, view.lastHitDistance);
+                temp = Frog.neighbourB(temp, false);
+            }
+            for(int i = 0; i < view.ballsSpawned; i++) {
+                temp = view.balls[i];
+                Frog.setTarget(temp, comboCount, view.lastHitDistance);
+            }
+            view.ballsSpawned = 0;
+            view.comboCount = 0;
+            view.lastHitDistance = 0;
+            release = true;
+        }
+        return release;
+    }
+    // counts single-ball color runs among the first runs of the queue (newest first) and then the chain
+    private int countSingleRuns(int aMaxRuns) {
+        int runs = 0;
+        int lastColor = -1;
+        int singles = 0;
+        int runLength = 0;
+        ListNode ln = this.queue.tail;
+        while(ln != null && runs <= aMaxRuns) {
+            Frog pBall = (Frog) ln.tag;
+            ln = ln.next;
+            int color;
+            if((color = pBall.colorRow) != lastColor) {
+                if(runLength == 1) {
+                    singles++;
+                }
+                runLength = 1;
+                runs++;
+                lastColor = color;
+                continue;
+            }
+            runLength++;
+        }
+        ln = this.balls.head;
+        while(ln != null && runs <= aMaxRuns) {
+            Frog pBall = (Frog) ln.tag;
+            ln = ln.prev;
+            int color;
+            if((color = pBall.colorRow) != lastColor) {
+                if(runLength == 1) {
+                    singles++;
+                }
+                runLength = 1;
+                runs++;
+                lastColor = color;
+                continue;
+            }
+            runLength++;
+        }
+        return singles;
+    }
+    // adds a new ball to the queue, its color chosen from the level's color rules
+    private void spawnBall() {
+        Frog pBall;
+        if((pBall = game.acquireSprite()) != null) {
+            int colorCount = this.levelConfig[7];
+            int lastColor;
+            if((lastColor = this.queue.size > 0 ? ((Frog) this.queue.tail.tag).colorRow : this.balls.size > 0 ? ((Frog) this.balls.head.tag).colorRow : colorCount)
+                    >= colorCount) {
+                lastColor = GameScreen2.randomInt(colorCount);
+            }
+            int maxSingles = this.levelConfig[6];
+            int color;
+            if(GameScreen2.randomInt(100) <= this.levelConfig[5]) {
+                color = lastColor;
+            } else if(maxSingles < 10 && this.countSingleRuns(1) == 1 && (maxSingles == 0 || this.countSingleRuns(10) > maxSingles)) {
+                color = lastColor;
+            } else {
+                while((color = GameScreen2.randomInt(colorCount)) == lastColor) {
+                }
+            }
+            pBall.colorRow = color;
+            Frog.detach(pBall, this.queue);
+        }
+    }
+    // moves the next queued ball onto the start of the path when there is room
+    public final void refillBalls() {
+        if(this.queue.size == 0) {
+            if(this.levelConfig[4] != 0 || this.paused) {
+                return;
+            }
+            this.spawnBall();
+        }
+        ListNode ln;
+        if((ln = this.queue.head) == null) {
+            return;
+        }
+        Frog pBall = (Frog) ln.tag;
+        this.setBallPosition(pBall, 1024);
+        if(this.balls.size > 0) {
+            Frog pFirst = (Frog) this.balls.head.tag;
+            if(pBall.angle > pFirst.angle || Frog.blocks(pBall, pFirst, 0)) {
+                return;
+            }
+        }
+        view.trackBallColor(pBall, true);
+        Frog.detachNode(pBall);
+        Frog.attach(pBall, this.balls);
+        Frog.updateNeighbours(pBall, 1877 + this.speed);
+        pBall.waitTimer = 0;
+        pBall.pauseTimer = 0;
+        Frog.setColor(pBall, 0, (byte) 0);
+        Frog.setTarget(pBall, 0, 0);
+    }
+
+    private static void checkPendingMatches(Frog aPathDot) {
+        boolean lock = true;
+        Frog temp = aPathDot;
+        while(temp != null) {
+            if(temp.armed[1]) {
+                temp.armed[1] = false;
+                view.endStreak();
+                Frog.setColor(temp, 0, (byte)0);
+            }
+            temp = Frog.neighbourA(temp, false);
+            if(temp == null) {
+                break;
+            }
+            if(!temp.armed[0]) {
+                lock = false;
+            }
+            if(!lock && temp.pauseTimer != 0) {
+                break;
+            }
+        }
+    }
+    // balls with a pending pull roll backwards together with the balls linked behind them
+    private void pushBackBalls(int v) {
+        Frog pBall = null;
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog hit = (Frog) ln.tag;
+            int count = hit.pauseTimer;
+            if(count <= 0) {
+                ln = ln.prev;
+            } else {
+                while(ln != null) {
+                    pBall = (Frog) ln.tag;
+                    ln = ln.prev;
+                    pBall.pauseTimer = 0;
+                    int pos = pBall.angle - (count << 7);
+                    this.setBallPosition(pBall, pos);
+                    Bubble shot = pBall.bubble;
+                    if(shot != null) {
+                        Frog target;
+                        if((target = Bubble.frogOf(shot)) != null) {
+                            this.advanceBall(target, shot, false, 0);
+                        }
+                        Bubble.settle(shot);
+                    }
+                    if(!pBall.armed[0]) {
+                        break;
+                    }
+                }
+                Frog tail = pBall;
+                hit.pauseTimer = count + v;
+                Frog pLeft = Frog.neighbourA(hit, false);
+                if(pLeft != null) {
+                    boolean merged = false;
+                    int X = hit.angle - 11264;
+                    if(pLeft.angle > X) {
+                        this.setBallPosition(pLeft, X);
+                        merged = true;
+                    }
+                    if(merged) {
+                        pLeft.armed[0] = true;
+                        view.playSoundThrottled(8);
+                        hit.pauseTimer = 0;
+                        if(!this.resolveMatch(hit)) {
+                            Frog.setTarget(hit, 0, 0);
+                        }
+                        if(tail.waitTimer <= 0) {
+                            tail.waitTimer = 30;
+                            int holdTime = hit.shotX * bounceSpeed;
+                            if(holdTime <= minBounce) {
+                                holdTime = minBounce;
+                            }
+                            tail.holdTimer = holdTime;
+                        }
+                        checkPendingMatches(tail);
+                    }
+                } else {
+                    hit.pauseTimer = 0;
+                }
+            }
+        }
+    }
+
+    private void stepBallStates(int aDelta) {
+        Frog pBall = null;
+        this.chainActive = false;
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog temp = (Frog) ln.tag;
+            ln = ln.prev;
+            if(pBall == null) {
+                pBall = temp;
+            }
+            int state = temp.state;
+            if(state > 0) {
+                this.chainActive = true;
+            }
+            if(state >= 15) {
+                Frog next = Frog.neighbourB(temp, false);
+                Frog prev = Frog.neighbourA(temp, false);
+                if(next != null && next.state == 0 && prev != null && next.colorRow == prev.colorRow) {
+                    next.pauseTimer = 10;
+                    Frog.setTarget(next, temp.shotX + 1, temp.shotY);
+                }
+                if(temp == pBall) {
+                    this.speed = 0;
+                    if(this.comboTimer < 40) {
+                        this.comboTimer = 40;
+                    }
+                }
+                this.removeBall(temp);
+            } else {
+                if(state > 0) {
+                    Frog.setState(temp, state + aDelta);
+                }
+            }
+        }
+    }
+    private void returnBallsToQueue() {
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pFrog = (Frog) ln.tag;
+            ln = ln.prev;
+            if(pFrog.angle >= 1024) {
+                break;
+            }
+            releaseShot(pFrog.bubble);
+            Frog.detachNode(pFrog);
+            if(pFrog.state == 0) {
+                view.trackBallColor(pFrog, false);
+            }
+            if(pFrog.state != 0 || this.paused) {
+                game.releaseSprite(pFrog);
+            } else {
+                Frog.attach(pFrog, this.queue);
+            }
+        }
+    }
+    private void updateShot(Bubble aBubble) {
+        if(aBubble == null) {
+            return;
+        }
+        Bubble.advance(aBubble);
+        Frog orbit = aBubble.frog;
+        this.setBallPosition(aBubble, orbit.angle);
+        this.advanceBall(orbit, aBubble, aBubble.hitFlag, 0);
+        Bubble.setCoords(aBubble, aBubble.x, aBubble.y);
+        Bubble.markHit(aBubble);
+        Frog target;
+        if((target = Bubble.frogOf(aBubble)) != null) {
+            int offset = MathUtil.toAngle(-(5632 * (1024 - aBubble.grow) >> 10) >> 1);
+            int lastPos = target.angle;
+            int maxDist = (aBubble.grow * aBubble.grow >> 10) * 11264 >> 10;
+            this.advanceBall(aBubble, target, true, offset);
+            if(target.angle - aBubble.angle > maxDist) {
+                int a = aBubble.angle + maxDist;
+                if(a <= lastPos) {
+                    a = lastPos;
+                }
+                this.setBallPosition(target, a);
+            }
+        }
+        // fully grown: the shot becomes a ball of the chain
+        if(aBubble.grow >= 1024) {
+            boolean isFront = aBubble.hitFlag;
+            Frog p;
+            if((p = game.acquireSprite()) != null) {
+                p.colorRow = aBubble.colorRow;
+                Frog.setAnimFrame(p, aBubble.anim[0], false);
+                this.setBallPosition(p, aBubble.angle);
+                Frog.link(p, this.balls, orbit, isFront);
+                view.trackBallColor(p, true);
+                int val = Bubble.getValue(aBubble);
+                byte multiplier = (byte) aBubble.multiplier;
+                this.shotsFired++;
+                Frog pPrev = Frog.neighbourA(p, false);
+                Frog next = Frog.neighbourB(p, false);
+                Frog.updateNeighbours(p, 1877);
+                if(val > 0) {
+                    if((val -= shootThreshold) < 0) {
+                        val = 0;
+                    }
+                    int newVal = 500 * ((view.maxSpeed - val) / view.maxSpeed);
+                    newVal = (newVal / 10) * 10;
+                    if(newVal < 10) {
+                        newVal = 10;
+                    }
+                    if(newVal > 0) {
+                        if(multiplier > 1) {
+                            newVal *= multiplier;
+                        }
+                        Frog.setColor(p, newVal, multiplier);
+                    }
+                }
+                view.streak++;
+                if(!this.resolveMatch(p)) {
+                    view.streak--;
+                    if(pPrev == null || pPrev.armed[0] || pPrev.colorRow != p.colorRow || pPrev.bubble != null || pPrev.state != 0) {
+                        if(next == null || p.armed[0] || next.colorRow != p.colorRow || next.bubble != null || next.state != 0) {
+                            view.endStreak();
+                            Frog.setColor(p, 0, (byte) 0);
+                        } else {
+                            p.armed[1] = true;
+                            if(next.pauseTimer <= 0) {
+                                next.pauseTimer = 1;
+                            }
+                        }
+                    } else {
+                        p.armed[1] = true;
+                        p.pauseTimer = 1;
+                    }
+                }
+            }
+            releaseShot(aBubble);
+        }
+    }
+
+    public final boolean tryAttachShot(Bubble aShot) {
+        Frog pTarget = null;
+        boolean state = false;
+        ListNode pLinkNode = this.shots.head;
+        while(pLinkNode != null) {
+            Bubble pBullet = (Bubble) pLinkNode.tag;
+            pLinkNode = pLinkNode.prev;
+            if(Frog.overlaps(aShot, pBullet, 0)) {
+                Bubble.markHit(pBullet);
+                this.updateShot(pBullet);
+                break;
+            }
+        }
+        pLinkNode = this.balls.head;
+        while(pLinkNode != null) {
+            Frog _target = (Frog) pLinkNode.tag;
+            pLinkNode = pLinkNode.prev;
+            if(!Frog.overlaps(_target, aShot, 0) || _target.bubble != null || _target.state != 0) {
+                continue;
+            }
+            MathUtil.setVector(this.offsetVec, aShot.x - _target.x, aShot.y - _target.y, 0);
+            computePathNormal(this.normalVec, _target.angle);
+            MathUtil.reflect(this.reflectVec, this.offsetVec, this.normalVec);
+            // which side of the path the shot came from
+            state = this.reflectVec[2] < 0;
+            if(state) {
+                Frog prevBall = Frog.neighbourB(_target, true);
+                if(prevBall != null && prevBall.bubble != null) {
+                    continue;
+                }
+                pTarget = _target;
+            } else {
+                Frog nextBall = Frog.neighbourA(_target, true);
+                if(nextBall != null && nextBall.bubble != null) {
+                    continue;
+                }
+                pTarget = _target;
+            }
+            break;
+        }
+        if(pTarget != null) {
+            Frog pNextBall = Frog.neighbourB(pTarget, false);
+            Bubble.attachTo(aShot, pTarget, state);
+            aShot.delay = this.levelConfig[3];
+            if(!state) {
+                Bubble.setPathIndex(aShot, pTarget.targetIndex);
+            } else {
+                if(pNextBall != null) {
+                    Bubble.setPathIndex(aShot, pNextBall.targetIndex);
+                }
+            }
+            GameMIDletZUMA.playSound(9);
+            Frog.detachNode(aShot);
+            Frog.detach(aShot, this.shots);
+            return true;
+        }
+        return false;
+    }
+    public final boolean tryRedirectShot(Bubble bubble) {
+        int bx = bubble.x;
+        int by = bubble.y;
+        int[] path = this.pathPoints;
+        int pathLen = this.pointCount;
+        int bestIdx;
+        if((bestIdx = Bubble.nearestIndex(bubble, levelIndex)) > 0 && bestIdx < pathLen) {
+            int dx = path[bestIdx << 1] - bx;
+            int dy = path[(bestIdx << 1) + 1] - by;
+            if(Math.abs(dx) < 5632 && Math.abs(dy) < 5632) {
+                dx >>= 5;
+                dy >>= 5;
+                int r = dx * dx + dy * dy;
+                if(r < 30976) {
+                    return false;
+                }
+            }
+            Bubble.pointAt(bubble, levelIndex, 0);
+        }
+        int interval = 11;
+        for(int i = 1; i < pathLen; i += interval) {
+            int dx = path[i << 1] - bx;
+            int dy = path[(i << 1) + 1] - by;
+            if(Math.abs(dx) < 5632 && Math.abs(dy) < 5632) {
+                dx >>= 5;
+                dy >>= 5;
+                int r = dx * dx + dy * dy;
+                if(r < 30976) {
+                    int bestGap = 0;
+                    int bestAnchor = 0;
+                    Bubble.pointAt(bubble, levelIndex, i);
+                    ListNode ln = this.balls.head;
+                    while(ln != null) {
+                        Frog ball = (Frog) ln.tag;
+                        ln = ln.prev;
+                        if(ball.angle <= (i << 10)) {
+                            continue;
+                        }
+                        Frog pPrev = Frog.neighbourA(ball, false);
+                        if(pPrev != null) {
+                            bestGap = ball.angle - pPrev.angle;
+                            bestAnchor = ball.targetIndex;
+                        }
+                        break;
+                    }
+                    if(bestGap > 0) {
+                        return Bubble.tryRedirect(bubble, levelIndex, bestGap, bestAnchor);
+                    }
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+    // stage cleared?
+    public final boolean isLevelClear() {
+        if(this.chainActive || (this.balls.size == 0 || (this.shots.size > 0 || this.bonusTimer > 0))) {
+            return false;
+        }
+        Frog pBall = (Frog)this.balls.tail.tag;
+        if(pBall.angle < this.endThreshold) {
+            return false;
+        }
+        while(pBall != null) {
+            if(pBall.pauseTimer > 0) {
+                return false;
+            }
+            pBall = Frog.neighbourA(pBall, true);
+        }
+        return true;
+    }
+
+    public final boolean isEmpty() {
+        return this.balls.size == 0 && this.queue.size == 0;
+    }
+
+    public final boolean noChainLeft() {
+        return this.balls.size == 0;
+    }
+
+    public final boolean isSlowing() {
+        return this.speed - this.levelConfig[1] < slowStep;
+    }
+
+    public final boolean isLowOnBalls() {
+        return this.headPosition < this.endThreshold;
+    }
+
+    public final void moveShots() {
+        ListNode ln = this.shots.head;
+        while(ln != null) {
+            Bubble pBullet = (Bubble) ln.tag;
+            ln = ln.prev;
+            this.updateShot(pBullet);
+        }
+    }
+
+    private void fireRandomShots(int aStep) {
+        if(this.balls.size == 0) {
+            return;
+        }
+        int t = view.elapsedTime;
+        for(int i = 0; i < 4; i++) {
+            int r = this.levelConfig[22 + i];
+            if(r > 0 && GameScreen2.randomInt(r) < aStep && t - this.spawnTimers[i] > r) {
+                this.insertBallNear((byte)i);
+                this.spawnTimers[i] = t;
+            }
+        }
+    }
+    // puts the power-up on a random ball of the chain
+    private void insertBallNear(byte aColor) {
+        int x = GameScreen2.randomInt(this.balls.size);
+        ListNode pNode = this.balls.head;
+        Frog _tail;
+        while(x > 0) {
+            x--;
+            pNode = pNode.prev;
+        }
+        _tail = (Frog)pNode.tag;
+        int anim = _tail.anim[0];
+        if(anim == 4 && _tail.anim[1] == 4) {
+            Frog.queueAnim(_tail, aColor, true);
+        }
+    }
+
+    public final void update(int aDelta) {
+        boolean nearStart = this.headPosition < lowBallLimit;
+        if(this.comboTimer > 0)	{
+            this.comboTimer -= aDelta;
+            if(nearStart || this.comboTimer < 0) {
+                this.comboTimer = 0;
+            }
+            if(this.comboTimer <= 0) {
+                this.speed = 0;
+            }
+        }
+        if(this.freezeTimer > 0) {
+            this.freezeTimer -= aDelta;
+
+            if(nearStart || this.freezeTimer < 0) {
+                this.freezeTimer = 0;
+            }
+        }
+        if(this.bonusTimer > 0) {
+            this.bonusTimer -= aDelta;
+
+            if(nearStart || this.bonusTimer < 0) {
+                this.bonusTimer = 0;
+            }
+        }
+        this.returnBallsToQueue();
+        this.tickBalls(aDelta);
+        this.pushBackBalls(aDelta);
+        this.stepBallStates(aDelta);
+        this.fireRandomShots(aDelta);
+        ListNode tNode = this.balls.tail;
+        int i = 0;
+        if(tNode != null) {
+            i = ((Frog) tNode.tag).angle;
+        }
+        this.updateProgress(i);
+    }
+
+    private void tickBalls(int aStep) {
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pBall = (Frog) ln.tag;
+            ln = ln.prev;
+            Frog.tick(pBall, aStep);
+        }
+        ln = this.shots.head;
+        while(ln != null) {
+            Bubble pShot = (Bubble) ln.tag;
+            ln = ln.prev;
+            Frog.tick(pShot, aStep);
+        }
+    }
+    // dots along the path from posA to the end; returns the delay after the last dot
+    public final int fillPathDots(int posA, int offsetY) {
+        int posB = pathLength >> 10;
+        int offsetX = (game.imageWidths[5] >> 1) + (game.imageWidths[5] >> 2);
+        int inc = Math.max(1, 1 * view.scale >> 10);
+        while(posA < posB) {
+            this.getPathPoint(posA, this.tmpPoint);
+            view.overlay.addSpriteSimple(tmpPoint[0], this.tmpPoint[1], 0, offsetY);
+            posA += offsetX;
+            offsetY += inc;
+        }
+        return offsetY;
+    }
+    // "+100" markers along the rest of the path past the last collected ball
+    public final int drawBonusLabels(int aOffset) {
+        int posA = this.lastPosition;
+        int posE = this.pathLength;
+        int posB = 100;
+        int posC = posE / 40;
+        int rest;
+        if((rest = (posE - posA) % posC) != 0)	{
+            posA += rest;
+        }
+        String pMsg = "+" + posB;
+        int posD = Math.max(1, 4 * view.scale >> 10);
+        while(posA <= posE) {
+            int pos = posA >> 10;
+            this.getPathPoint(pos, this.tmpPoint);
+            view.overlay.addFloater(tmpPoint[0], this.tmpPoint[1], aOffset);
+            view.overlay.addText(pMsg);
+            view.overlay.addLabels(tmpPoint[0], this.tmpPoint[1], 16776960, aOffset + 10, posB, posB);
+            posA += posC;
+            aOffset += posD;
+        }
+        return aOffset;
+    }
+    // advances the chain and keeps the balls spaced
+    public final void moveChain() {
+        if(this.balls.size == 0) {
+            return;
+        }
+        int dangerLine = this.dangerLine;
+        int speed = this.levelConfig[1];
+        if(this.levelConfig[11] != 0)	{
+            this.speedBoost = this.speedBoost + this.levelConfig[11];
+            speed += this.speedBoost;
+            if(speed > this.levelConfig[16]) {
+                speed = this.levelConfig[16];
+            }
+        }
+        if(this.freezeTimer != 0) {
+            speed >>= 2;
+        }
+        if(this.frontPosition >= this.dangerLine - this.levelConfig[10]) {
+            if(this.frontPosition < this.dangerLine) {
+                int r = (this.frontPosition - (this.dangerLine - this.levelConfig[10]) << 10) / this.levelConfig[10];
+                speed = ((1024 - r) * speed >> 10) + r * speed / this.levelConfig[8];
+            } else	{
+                speed = (speed << 10) / this.levelConfig[8];
+            }
+        }
+        if(this.speed > speed) {
+            this.speed -= slowStep;
+        }
+        if(this.speed < speed) {
+            this.speed += accelStep;
+            if(this.speed > speed) {
+                this.speed = speed;
+            }
+        }
+        speed = this.speed;
+        ListNode ln = this.balls.head;
+        Frog pBall = (Frog)ln.tag;
+        int n = pBall.angle;
+        if(!this.advancing && this.comboTimer == 0) {
+            this.setBallPosition(pBall, n + speed);
+        }
+        Frog pFrog = null;
+        ln = this.balls.head;
+        while(ln != null) {
+            pBall = (Frog)ln.tag;
+
+            ln = ln.prev;
+            if(ln == null) {
+                break;
+            }
+            Frog o = (Frog)ln.tag;
+            int pos2 = o.angle;
+            int pos1;
+            if((pos1 = pBall.angle) > pos2 - 11264) { //外接圆直径
+                this.setBallPosition(o, pos1 + 11264);//外接圆直径
+
+                if(!pBall.armed[0]) {
+                    pBall.armed[0] = true;
+                    view.playSoundThrottled(8);
+                }
+            }
+            if(pFrog == null) {
+                if(!pBall.armed[0]) {
+                    pFrog = pBall;
+                } else {
+                    if(Frog.neighbourB(o, false) == null) {
+                        pFrog = o;
+                    }
+                }
+            }
+        }
+
+        if(pFrog == null) {
+            pFrog = (Frog)this.balls.tail.tag;
+        }
+        this.frontPosition = pFrog.angle;
+        if(this.frontPosition >= dangerLine) {
+            int score = view.getScoreFromTime();
+            int diff = 100 + 4000 * (this.pathLength - this.frontPosition) / (this.pathLength - dangerLine);
+            int t = view.elapsedTime;
+            if(t >= this.scoreThreshold && score - this.scoreAtLastBonus >= diff) {
+                GameMIDletZUMA.playSound(11);
+                this.scoreAtLastBonus = score;
+                this.scoreThreshold = t + this.fillPathDots(this.frontPosition >> 10, 0) + 100;
+            }
+        }
+    }
+    // pushes the chain back from its far end while balls still have hold time left
+    public final void shiftChain() {
+        this.advancing = false;
+        ListNode pNode = this.balls.tail;
+
+        if(pNode == null) {
+            return;
+        }
+
+        int n = 0;
+        Frog pBall = (Frog)pNode.tag;
+
+        if(this.bonusTimer != 0) {
+            pBall.holdTimer = spawnPush;
+            pBall.waitTimer = 1;
+        }
+
+        boolean lField = false;
+        while(true) {
+            pBall = (Frog)pNode.tag;
+            pNode = pNode.next;
+            if(pBall.waitTimer > 0)	{
+                n = pBall.holdTimer;
+                this.setBallPosition(pBall, pBall.angle - n);
+                pBall.waitTimer--;
+                lField = true;
+            }
+            if(pNode == null) {
+                break;
+            }
+            if(!lField) {
+                continue;
+            }
+            Frog o = (Frog)pNode.tag;
+            if(o.armed[0]) {
+                this.setBallPosition(o, o.angle - n);
+            } else {
+                int X = pBall.angle;
+                n = 11264;
+                X -= n;
+
+                if(o.angle > X) {
+                    lField = true;
+                    if(!o.armed[0]) {
+                        o.armed[0] = true;
+                        view.playSoundThrottled(8);
+                    }
+                    n = o.angle - X;
+                    o.angle = X;
+                } else	{
+                    lField = false;
+                }
+            }
+        }
+        if(lField) {
+            this.advancing = true;
+            if(this.comboTimer < 20) {
+                this.comboTimer = 20;
+            }
+        }
+    }
+    // rolls the chain forward off the end of the path
+    public final void slideChain(int aDelta) {
+        int limit = this.endThreshold;
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pFrog = (Frog) ln.tag;
+            ln = ln.prev;
+            if(pFrog.angle >= limit) {
+                if(pFrog.pauseTimer < 0) {
+                    pFrog.pauseTimer += aDelta;
+                } else {
+                    game.releaseSprite(pFrog);
+                }
+            } else {
+                this.setBallPosition(pFrog, pFrog.angle + (pFrog.pauseTimer >> 2 << 10));
+                pFrog.pauseTimer += aDelta;
+                if(pFrog.angle >= limit) {
+                    pFrog.pauseTimer = 0;
+                }
+            }
+        }
+        ln = this.balls.tail;
+        if(ln != null) {
+            this.updateProgress(((Frog) ln.tag).angle);
+        }
+    }
+    private void updateProgress(int posB) {
+        this.headPosition = posB;
+        int rate = 0;
+        int dangerLine = this.dangerLine;
+        if(dangerLine < 0) {
+            dangerLine = 0;
+        }
+        rate = 0;
+        if(posB >= dangerLine) {
+            rate = (posB - dangerLine << 10) / (this.pathLength - dangerLine);
+        }
+        this.warningLevel = (int)(5 * rate) >> 10;
+        if(this.warningLevel > 4) {
+            this.warningLevel = 4;
+        }
+    }
+    // nearest ball hit by the ray; aOutTime holds the best distance so far
+    public final Frog findNearestBall(int[] aStart, int[] aDir, int[] aOutTime) {
+        int[] temp = this.tmpResult;
+        Frog bestMatch = null;
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pBall = (Frog) ln.tag;
+            ln = ln.prev;
+            if(Frog.intersectRay(pBall, aStart, aDir, temp) && this.tmpResult[0] < aOutTime[0] && this.tmpResult[0] > 0) {
+                bestMatch = pBall;
+                aOutTime[0] = this.tmpResult[0];
+            }
+        }
+        return bestMatch;
+    }
+
+    public final void draw(Graphics g) {
+        view.overlay.paintLayer(g, 0);
+        ListNode ln = this.balls.head;
+        while(ln != null) {
+            Frog pBall = (Frog) ln.tag;
+            ln = ln.prev;
+            Frog.drawState(g, pBall, view.viewport);
+        }
+        ln = this.shots.head;
+        while(ln != null) {
+            Bubble shot = (Bubble) ln.tag;
+            ln = ln.prev;
+            Bubble.drawShot(g, shot, view.viewport);
+        }
+    }
+    private void setPath(int[] aPoints, int aCount)	{
+        this.pathPoints = aPoints;
+        this.pointCount = aCount;
+        this.pathLength = this.pointCount << 10;
+        this.endThreshold = (this.pointCount - 1 << 10);
+    }
+    private void setBallPosition(Frog aBall, int angle) {
+        if(this.pointCount == 0) {
+            return;
+        }
+        aBall.angle = angle;
+        int pos = angle >> 10;
+        if(pos < 0) {
+            pos = 0;
+        } else {
+            if(pos >= this.pointCount) {
+                pos = this.pointCount - 1;
+            }
+        }
+        pos <<= 1;
+        aBall.x = this.pathPoints[pos];
+        aBall.y = this.pathPoints[pos + 1];
+    }
+    private void placeBallAt(Frog aBall, int anIndex) {
+        if(this.pointCount == 0) {
+            return;
+        }
+        int i = anIndex;
+        if(anIndex < 0) {
+            i = 0;
+        } else {
+            if(i >= this.pointCount) {
+                i = this.pointCount - 1;
+            }
+        }
+        i <<= 1;
+        aBall.x = this.pathPoints[i];
+        aBall.y = this.pathPoints[i + 1];
+        aBall.angle = anIndex << 10;
+    }
+    // moves aBullet along the path, away from aBall in the given direction, until they no longer overlap
+    private void advanceBall(Frog aBall, Frog aBullet, boolean aForward, int aY) {
+        int d = aForward? 1 : -1;
+        int posA = aBall.angle >> 10;
+        boolean updating = true;
+        int posB = 0;
+        if(aForward? aBullet.angle > posA << 10 : aBullet.angle < posA << 10) {
+            posB = aBullet.angle >> 10;
+            updating = false;
+        }
+        while(true) {
+            if(!updating) {
+                posA = posB;
+                updating = true;
+            }
+            if(posA >= 0 && posA < this.pointCount) {
+                int posC = posA << 1;
+                aBullet.x = this.pathPoints[posC];
+                aBullet.y = this.pathPoints[posC + 1];
+                if(Frog.overlaps(aBall, aBullet, aY)) {
+                    posB = posA + d;
+                    updating = false;
+                    continue;
+                }
+            }
+            this.placeBallAt(aBullet, posA);
+            return;
+        }
+    }
+
+    private void computePathNormal(int[] outNormal, int posB) {
+        int l = 0;
+        int n = posB >> 10;
+        if((l = n + 1) >= this.pointCount) {
+            l = n - 1;
+        }
+        n <<= 1;
+        l <<= 1;
+        int dx = this.pathPoints[l + 1] - this.pathPoints[n + 1];
+        int dy = this.pathPoints[n] - this.pathPoints[l];
+        outNormal[0] = dx;
+        outNormal[1] = dy;
+        outNormal[2] = 0;
+        MathUtil.normalize(outNormal, outNormal);
+    }
+
+}

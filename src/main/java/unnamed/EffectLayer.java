@@ -1,0 +1,329 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class EffectLayer {
+
+	private static int W;
+	private static int H;
+	private static int HW;
+	private static int HH;
+
+	public static Font font;
+	public GameScreen2 engine;
+	public Level viewport;
+
+	// Sprite layers; layer 2 is drawn by paint(), the others by paintLayer()
+	public DataNode[] layers = new DataNode[3];
+
+	// Floating sprites drawn with image 4
+	public DataNode floaters = new DataNode();
+
+	// Floating text labels
+	public DataNode labels = new DataNode();
+
+	// The texts waiting to be pushed to the board
+	public String[] pendingTexts = new String[10];
+
+	// The number of texts waiting
+	public int pendingTextCount;
+
+	// Measured width of each pending text
+	public int[] textWidths = new int[10];
+
+	public EffectLayer(GameScreen2 wspEngine) {
+		this.engine = wspEngine;
+
+		// Width of image 5
+		W = this.engine.imageWidths[5];
+
+		// Height of image 5
+		H = this.engine.imageHeights[5];
+
+		HW = W >> 1;
+		HH = H >> 1;
+
+		for (int i = 0; i < this.layers.length; i++) {
+			this.layers[i] = new DataNode();
+		}
+		reset();
+	}
+
+	// Reset layer floaters and labels and reset the pendingTextCount also reset viewport
+	public final void reset() {
+		releaseLayerSprites();
+		releaseFloaters();
+		releaseLabels();
+		this.pendingTextCount = 0;
+		this.viewport = null;
+	}
+
+	private void releaseLayerSprites() {
+		for (int i = 0; i < 3; i++) {
+			DataNode node = this.layers[i].head;
+			while (node != null) {
+				int[] data = node.data;// get current data
+				node = node.prev; // go to the previous data
+				this.engine.releaseStat(data); // release the current entry
+			}
+			DataNode.reset(this.layers[i]); // clear the layer list
+		}
+	}
+
+	// Release all floaters and clear the list
+	private void releaseFloaters() {
+		DataNode node = this.floaters.head;
+		while (node != null) {
+			int[] data = node.data; // get current data
+			node = node.prev; // go to the previous data
+			this.engine.releaseCurve(data); // release the current entry
+		}
+		DataNode.reset(this.floaters); // clear the floater list
+	}
+
+	// Release all labels and clear the list
+	private void releaseLabels() {
+		DataNode node = this.labels.head;
+		while (node != null) {
+			int[] data = node.data; // get the current data
+			node = node.prev; // go to the previous data
+			this.engine.releaseShape(data); // release the current entry
+		}
+		DataNode.reset(this.labels); // clear the label list
+	}
+
+	// Releases all kinds of layer effects
+	public final void releaseAll() {
+		releaseLayerSprites();
+		releaseFloaters(); // release floaters
+		releaseLabels(); // release labels
+	}
+
+	public final void addSprite(int pX, int pY, int pVx, int pVy, int i, int pTime, int pDelay) {
+		int[] data;
+		if ((data = this.engine.acquireStat()) == null) { // no free slot, return out
+			return;
+		}
+		DataNode.addLast(this.layers[i], this.engine.levelSlots[data[7]], data);
+		data[0] = pX;
+		data[1] = pY;
+		data[2] = pVx;
+		data[3] = pVy;
+		data[6] = (pTime == 0) ? 100 : pTime;
+		data[5] = 0;
+		data[4] = -pDelay;
+	}
+
+	public final void addSpriteSimple(int pX, int pY, int i, int pDelay) {
+		addSprite(pX, pY, 0, 0, i, 0, pDelay);
+	}
+
+	public final void addFloater(int pX, int pY, int pVy) {
+		int[] data;
+		if ((data = this.engine.acquireCurve()) == null) {
+			return;
+		}
+		DataNode.addLast(this.floaters, this.engine.curveSlots[data[4]], data);
+		data[0] = pX;
+		data[1] = pY;
+		data[2] = (-pVy);
+	}
+
+	public final void addText(String text) {
+		if (this.pendingTextCount < 10) {
+			this.pendingTexts[this.pendingTextCount] = text;
+			this.pendingTextCount++;
+		}
+	}
+
+	public final void addLabels(int pX, int pY, int pRgb, int pVy, int pScoreTime, int pTime) {
+		if (this.pendingTextCount == 0) { // if there is no text return out of method
+			return;
+		}
+		int pLines = 0;
+		int pLineH = 0; 
+		int tmpH = font.getHeight();
+		for (int i = 0; i < this.pendingTextCount; i++) {
+			this.textWidths[i] = font.stringWidth(this.pendingTexts[i]);
+			if (this.textWidths[i] > pLineH) { // keep the widest line
+				pLineH = this.textWidths[i];
+			}
+			pLines += tmpH;
+		}
+		if (pX - ((pLineH >> 1) << 10) < 0) {
+			pX = (pLineH >> 1) << 10;
+		} else if (pX + ((pLineH >> 1) << 10) > this.viewport.viewport[1][0] << 10) {
+			pX = (this.viewport.viewport[1][0] << 10) - ((pLineH >> 1) << 10);
+		}
+		int km = 1048576 / this.viewport.scale; // fixed-point units per time step
+		tmpH = pTime * km;
+		if (pY - ((pLines >> 1) << 10) - tmpH < 0) { // Keep the text block on the board
+			pY = ((pLines >> 1) << 10) + tmpH;
+		} else if (pY + ((pLines >> 1) << 10) > this.viewport.viewport[1][1] << 10) {
+			pY = (this.viewport.viewport[1][1] << 10) - ((pLines >> 1) << 10);
+		}
+		pX -= (pLineH >> 1) << 10;
+		tmpH = pY - ((pLines >> 1) << 10);
+		for (int i = 0; i < this.pendingTextCount; i++) {
+			int[] data;
+			if ((data = this.engine.acquireShape()) == null) { // no free slot, skip this text
+				continue;
+			}
+			DataNode.addLast(this.labels, this.engine.shapeSlots[data[7]], data);
+			data[0] = (pX + (((pLineH - this.textWidths[i]) >> 1) << 10)); 
+			data[1] = tmpH;
+			data[2] = (-pVy);
+			data[3] = pRgb;
+			this.engine.labels[data[7]] = this.pendingTexts[i];
+			data[5] = pScoreTime;
+			data[6] = pTime;
+			tmpH += (font.getHeight() << 10);
+		}
+		this.pendingTextCount = 0;
+	}
+
+	private void advanceLayers(int pTime) {
+		for (int i = 0; i < 3; i++) {
+			DataNode node = this.layers[i].head;
+			while (node != null) {
+				int[] data = node.data;
+				node = node.prev;
+				data[4] += pTime;
+				if (data[4] < 0) { // still delayed, keep going
+					continue;
+				}
+				if (data[4] >= data[6]) {
+					this.engine.releaseStat(data);
+				} else {
+					data[0] += (data[2] * pTime << 10) / this.viewport.scale;
+					data[1] += (data[3] * pTime << 10) / this.viewport.scale;
+					data[5] = ((data[4] * 6) / data[6]);
+				}
+			}
+		}
+	}
+
+	private void advanceFloaters(int pTime) {
+		DataNode node = this.floaters.head;
+		while (node != null) {
+			int[] data = node.data;
+			node = node.prev;
+			data[2] += pTime;
+			if (data[2] < 0) { // still delayed, keep going
+				continue;
+			}
+			if (data[2] >= 100) {
+				this.engine.releaseCurve(data);
+			} else {
+				data[3] = ((data[2] * 5) / 100);
+			}
+		}
+	}
+
+	private void advanceLabels(int pTime) {
+		DataNode node = this.labels.head;
+		while (node != null) {
+			int[] data = node.data;
+			node = node.prev;
+			data[2] += pTime;
+			if ((data[2] > 0) && (data[5] > 0)) {
+				this.viewport.addScore(data[5], true);
+				data[5] = 0;
+			}
+			if (data[2] < 0) { // still delayed, keep going
+				continue;
+			}
+			if (data[2] > data[6]) {
+				this.engine.releaseShape(data);
+			} else {
+				data[1] -= (1024 * pTime << 10) / this.viewport.scale;
+			}
+		}
+	}
+
+	public final void advance(int pTime) {
+		advanceLayers(pTime);
+		advanceFloaters(pTime);
+		advanceLabels(pTime);
+	}
+
+	private void drawLayer(int i, Graphics g) {
+		DataNode node = this.layers[i].head;
+		while (node != null) {
+			int[] data = node.data;
+			node = node.prev;
+			if (data[4] < 0) { // still delayed, keep going
+				continue;
+			}
+			int tmpH;
+			if ((tmpH = (data[1] >> 10) - HH
+					+ this.viewport.viewport[0][1]) > -5) {
+				g.drawImage(this.engine.cannonImages[data[5]],
+						(data[0] >> 10) - HW
+								+ this.viewport.viewport[0][0], tmpH, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+
+	private void drawFloaters(Graphics g) {
+		int pX = this.engine.imageWidths[4];
+		int pY = this.engine.imageHeights[4];
+		DataNode node = this.floaters.head;
+		while (node != null) {
+			int[] data = node.data;
+			node = node.prev;
+			if (data[2] >= 0) {
+				g.drawImage(this.engine.shotImages[data[3]],
+						(data[0] >> 10) - (pX >> 1)
+								+ this.viewport.viewport[0][0],
+						(data[1] >> 10) - (pY >> 1)
+								+ this.viewport.viewport[0][1],
+						Graphics.TOP | Graphics.LEFT);
+			}
+
+		}
+	}
+
+	/* Draw the floating text labels */
+	private void drawLabels(Graphics g){
+		DataNode node = this.labels.head;
+		 while (node != null) {
+		      int[] data = node.data;
+		      node = node.prev;
+		      int tmpH;
+		      int tmpW;
+		      int tmpY1;
+		      int tmpY2;
+		      if (data[2] >= 0) {
+					tmpW = g.getClipX();
+					tmpH = g.getClipY();
+					tmpY1 = g.getClipWidth();
+					tmpY2 = g.getClipHeight();
+					g.setClip( this.viewport.viewport[0][0],
+							this.viewport.viewport[0][1],
+							this.viewport.viewport[1][0],
+							this.viewport.viewport[1][1]);
+					g.setFont(font);
+					
+					g.setColor(data[3]);
+					g.drawString(this.engine.labels[data[7]], data[0] >> 10,
+							data[1] >> 10, Graphics.TOP | Graphics.LEFT);
+					g.setClip(tmpW, tmpH, tmpY1, tmpY2);
+				}
+		      
+		    }
+		  }
+		
+
+	public final void paintLayer(Graphics g, int i) {
+		drawLayer(i, g);
+	}
+
+	public final void paint(Graphics g) {
+		drawLayer(2, g);
+		drawFloaters(g);
+		drawLabels(g);
+	}
+
+}

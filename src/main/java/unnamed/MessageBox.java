@@ -1,0 +1,452 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+import com.ixvovio.game.GameMIDletZUMA;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas listing text lines under an optional title. Commands are kept by gameScreen, which also
+ * draws the soft-key bar.
+ */
+public final class MessageBox
+  extends FullCanvas
+{
+  public boolean fullScreen;
+  public boolean centered;
+  public int width;
+  public int height;
+  private int margin;
+  private GameMIDletZUMA midlet;
+  private String[] lines;
+  private String title;
+  private int selectedIndex;
+  private int lineHeight;
+  private int contentWidth;
+  private int contentHeight;
+  private int visibleLines;
+  private int impassTop;
+  private int[] lineToText = new int[15];
+  private int splitCount;
+  public static final Font font = Font.getFont(0, 1, 0);
+  public boolean hasContent;
+  private boolean ended;
+  public GameScreen gameView;
+  
+  public MessageBox(GameMIDletZUMA midlet)
+  {
+    this.fullScreen = true;
+    this.centered = true;
+    this.ended = false;
+    this.midlet = midlet;
+    this.selectedIndex = 0;
+    this.lineHeight = font.getHeight();
+    this.height = (getHeight() + 0);
+    this.width = getWidth();
+    this.margin = 3;
+    
+    // Runs last because it sizes the content from height and lineHeight set above.
+    setFullScreen(true);
+  }
+  
+  public final void setCommands(Command left, Command right)
+  {
+    if (left != null) {
+      addCommand(left);
+    }
+    if (right != null) {
+      addCommand(right);
+    }
+    repaint();
+  }
+  
+  public final void clearMenu()
+  {
+    this.midlet.gameScreen.clearCommands();
+  }
+  
+  public final void paint(Graphics g)
+  {
+    int x = 0;int y = 0;
+    
+    g.setClip(0, 0, this.width, this.height);
+    
+    g.setColor(0);
+    g.fillRect(0, 0, this.width, this.height);
+    if (this.hasContent) {
+      drawLines(g);
+    }
+    g.setClip(0, 0, this.width, this.height);
+    this.gameView.drawSoftKeys(g, this.fullScreen);
+    if (yieldRequested)
+    {
+      Thread.yield();
+      yieldRequested = false;
+    }
+  }
+  
+  public final void hideNotify()
+  {
+    GameMIDletZUMA.messageShowing = false;
+    
+    GameMIDletZUMA.activeMessage = null;
+    if (GameMIDletZUMA.audio != null) {
+      GameMIDletZUMA.audio.stop();
+    }
+  }
+  
+  public final void keyPressed(int keyCode)
+  {
+    // Keys are dropped while another message with a midlet is active or a showMessage is still
+    // waiting for its paint.
+    if ((GameMIDletZUMA.activeMessage != null) && 
+      (GameMIDletZUMA.activeMessage.midlet != null)) {
+      return;
+    }
+    if (yieldRequested) {
+      return;
+    }
+    if (this.midlet.gameScreen.dispatchSoftKey(keyCode, this))
+    {
+      repaint();
+      return;
+    }
+    boolean scroll = handleGameAction(getGameAction(keyCode));
+    if (scroll) {
+      repaint();
+    }
+  }
+  
+  public final boolean isSelectable()
+  {
+    return (this.hasContent) && (!this.ended);
+  }
+  
+  public final void showMessage(String title, String text)
+  {
+    // Keys are ignored until the next paint yields and clears this flag.
+    yieldRequested = true;
+    this.title = title;
+    
+    int indent = this.margin + 3;
+    
+    // With width 176 and margin 3, indent is 6, side margins are 22 and text wraps at 154 px.
+    int sideMargins = 2 * indent + 10;
+    int maxWidth = this.width - sideMargins;
+    
+    this.lines = wrapText(text, maxWidth, font);
+    
+    this.hasContent = true;
+    // ended marks plain text: no highlight, and with centered set the lines are drawn
+    // left-anchored at the margin.
+    this.ended = true;
+  }
+  
+  public final void showList(String title, String[] items, boolean plain) {
+    this.title = title;
+    this.lines = items;
+    
+    this.hasContent = true;
+    this.ended = plain;
+  }
+  
+  public final void setFullScreen(boolean full) {
+    this.fullScreen = full;
+    this.selectedIndex = 0;
+    this.impassTop = 0;
+    this.splitCount = 0;
+    if (full)
+    {
+      this.contentHeight = this.height;
+      this.contentWidth = this.width;
+      this.margin = 0;
+    }
+    else
+    {
+      this.contentHeight = (this.height - 6);
+      this.contentWidth = (this.width - 6);
+      this.margin = 3;
+    }
+    // 14 px are kept for the soft-key bar. At full screen with height 208 and lineHeight 16,
+    // contentHeight is 194 and visibleLines is (194 - 6) / 16 = 11.
+    this.contentHeight -= 14;
+    // Only lists are split on newlines; wrapped text from showMessage is left as is. Selection and
+    // scroll reset on every call.
+    if ((this.lines != null) && (!this.ended)) {
+      splitNewlines(this.lines);
+    }
+    this.visibleLines = ((this.contentHeight - 6) / this.lineHeight);
+  }
+  
+  /**
+   * Splits each item at its first newline only. lineToText gives, per output line, how many extra
+   * lines precede or end in it: ["A", "B\nC", "D"] gives lines A, B, C, D and lineToText 0, 0, 1,
+   * 1. lineToText holds 15 entries, so at most 15 output lines fit.
+   */
+  public final void splitNewlines(String[] items) {
+    Vector vec = new Vector();
+    int x = 0;
+    int y = 0;
+    this.splitCount = 0;
+    for (int i = 0; i < items.length; i++)
+    {
+      if (items[i].indexOf("\n") != -1)
+      {
+        vec.addElement(items[i].substring(0, items[i].indexOf("\n")));
+        this.lineToText[(x++)] = (y++);
+        vec.addElement(items[i].substring(items[i].indexOf("\n") + 1, items[i].length()));
+        this.lineToText[(x++)] = y;
+        this.splitCount += 1;
+      }
+      else
+      {
+        this.lineToText[(x++)] = y;
+        vec.addElement(items[i]);
+      }
+    }
+    this.lines = new String[vec.size()];
+    for (int i = 0; i < vec.size(); i++) {
+      this.lines[i] = ((String)vec.elementAt(i));
+    }
+  }
+  
+  public final int getSelectedIndex() {
+    if (this.selectedIndex < this.lineToText.length) {
+      // Uses selectedIndex as a line index: with lineToText 0, 0, 1, 1, a selectedIndex of 2
+      // returns 3.
+      return this.selectedIndex + this.lineToText[this.selectedIndex];
+    }
+    return 0;
+  }
+  
+  public final String getSelectedText() {
+    if ((this.lines != null) && (this.selectedIndex < this.lineToText.length)) {
+      return this.lines[(this.selectedIndex + this.lineToText[this.selectedIndex])];
+    }
+    return "";
+  }
+  
+  private final boolean handleGameAction(int action) {
+    boolean scroll = true;
+    Command cmd = null;
+    int numListLines = this.visibleLines;
+    if (this.title != null) {
+      numListLines--;
+    }
+    switch (action)
+    {
+    case 1: 
+      if (this.selectedIndex > 0)
+      {
+        this.selectedIndex -= 1;
+        if ((!this.ended) && (this.impassTop > 0)) {
+          this.impassTop -= 1;
+        }
+      }
+      break;
+    case 6: 
+      // The limit is the last item index. For ended text the window scrolls instead, so the limit
+      // drops by a page less one: 10 lines and 4 visible rows stop at 6, showing lines 6 to 9.
+      int runningTextMaxLine = this.lines.length - 1 - this.splitCount;
+      if (this.ended) {
+        runningTextMaxLine -= numListLines - 1;
+      }
+      if (this.selectedIndex < runningTextMaxLine)
+      {
+        this.selectedIndex += 1;
+        // In lists impassTop is the highlight's row inside the window. The window scrolls only
+        // after the highlight reaches the last row.
+        if ((!this.ended) && (this.impassTop < numListLines - 1 - this.splitCount)) {
+          this.impassTop += 1;
+        }
+      }
+      break;
+    case 2: 
+      cmd = this.midlet.leftCommand;
+      break;
+    case 5: 
+      cmd = this.midlet.rightCommand;
+      break;
+    case 8: 
+      cmd = this.midlet.fireCommand;
+      scroll = false;
+      break;
+    default: 
+      scroll = false;
+    }
+    if (cmd != null) {
+      this.midlet.commandAction(cmd, this);
+    }
+    return scroll;
+  }
+  
+  private final void drawLines(Graphics graphics) {
+    graphics.setFont(font);
+    graphics.setClip(0, 0, this.width, this.height);
+    int textLine;
+    if (!this.fullScreen)
+    {
+      graphics.setColor(0);
+      graphics.fillRect(this.margin - 1, this.margin + 0 - 1, 
+        this.contentWidth + 1, 
+        this.contentHeight + 1 + 14);
+      graphics.setColor(15263744);
+      graphics.drawRect(this.margin - 1, this.margin + 0 - 1, 
+        this.contentWidth + 1, 
+        this.contentHeight + 1 + 14);
+    }
+    int yPos = 0;
+    int startLine = this.selectedIndex - this.impassTop;
+    int numListLines = this.title != null ? this.visibleLines - 1 : this.visibleLines;
+    
+    int endLine = Math.min(this.selectedIndex - this.impassTop + numListLines, this.lines.length);
+    
+    int xPos = this.margin;
+    yPos = this.margin + 0;
+    int fontOffset = this.lineHeight - 1;
+    if (this.title != null)
+    {
+      graphics.setColor(20640);
+      graphics.fillRect(xPos, yPos, this.contentWidth, this.lineHeight);
+      graphics.setColor(15263744);
+      graphics.drawString(this.title, this.width >> 1, yPos, 17);
+      yPos += fontOffset;
+    }
+    yPos += 3;
+    
+    int anchor = 17;
+    for (int i = startLine; i < endLine; i++)
+    {
+      // Maps a line back to its item, so both halves of a split item highlight together: with
+      // lineToText 0, 0, 1, 1, line 2 gives item 1.
+      int y2 = i - this.lineToText[i];
+      if ((isSelectable()) && (y2 == this.selectedIndex))
+      {
+        graphics.setColor(3894016);
+        graphics.fillRect(xPos, yPos, this.contentWidth, this.lineHeight);
+      }
+      anchor = 17;
+      textLine = this.width >> 1;
+      if ((this.ended) && (this.centered))
+      {
+        anchor = 20;
+        textLine = xPos;
+      }
+      // Dark outline first, then the text itself on top
+      graphics.setColor(0);
+      graphics.drawString(this.lines[i], textLine + 1, yPos, anchor);
+      graphics.drawString(this.lines[i], textLine + 1, yPos + 1, anchor);
+      graphics.drawString(this.lines[i], textLine, yPos + 1, anchor);
+      graphics.setColor(15263744);
+      graphics.drawString(this.lines[i], textLine, yPos + 0, anchor);
+      
+      yPos += this.lineHeight;
+    }
+    if (this.lines.length > numListLines)
+    {
+      xPos = this.margin + this.contentWidth - 4;
+      yPos = this.margin + 0 + this.lineHeight;
+      
+
+      int trackHeight = this.contentHeight - this.lineHeight;
+      // Slider top and height are proportional to the line count: track 178, 20 lines, startLine 5
+      // and 10 rows give top 44 and height 89.
+      int sliderTopY = startLine * trackHeight / this.lines.length;
+      int sliderHeight = numListLines * trackHeight / this.lines.length;
+      
+      graphics.setColor(20640);
+      graphics.fillRect(xPos, yPos, 4, trackHeight);
+      
+      graphics.setColor(16777215);
+      graphics.fillRect(xPos, yPos + sliderTopY, 4, sliderHeight + 1);
+    }
+  }
+  
+  /**
+   * Breaks text at newlines and at the last space that fits maxWidth, dropping the space or
+   * newline at a break. With 1 px chars and maxWidth 5, "ab cdef" gives "ab" and "cdef". A word
+   * with no space is cut, so "abcdefg" gives "abcde" and "fg".
+   */
+  public static final String[] wrapText(String textString, int maxWidth, Font font) {
+    String[] s = null;
+    int lines = 0;
+    int curWidth = 0;
+    int start = 0;int end = 0;int len = textString.length();
+    int char_height = 0;
+    boolean newline = false;
+    
+    // maxWidth must be positive, since it divides the text width for the initial capacity.
+    Vector vec = new Vector(font.stringWidth(textString) / maxWidth, 4);
+    while (end < len)
+    {
+      int lastSpace = -1;
+      while (end < len)
+      {
+        char c = textString.charAt(end);
+        if (c == '\n') {
+          break;
+        }
+        char_height = 0;
+        int char_width = font.charWidth(c);
+        if (curWidth + char_width > maxWidth) {
+          break;
+        }
+        curWidth += char_width;
+        if (c == ' ') {
+          lastSpace = end;
+        }
+        end++;
+      }
+      newline = false;
+      if (end < len) {
+        switch (textString.charAt(end))
+        {
+        case '\n': 
+        case ' ': 
+          break;
+        default: 
+          if (lastSpace > 0) {
+            end = lastSpace;
+          } else {
+            newline = true;
+          }
+          break;
+        }
+      }
+      // Two newlines in a row add an empty line.
+      vec.addElement(end > start ? textString.substring(start, end) : "");
+      end++;
+      
+      start = end;
+      if (newline) {
+        start--;
+      }
+      lines++;
+      curWidth = 0;
+    }
+    s = new String[vec.size()];
+    for (int i = 0; i < s.length; i++) {
+      s[i] = ((String)vec.elementAt(i));
+    }
+    return s;
+  }
+  
+  public final void setCommandListener(CommandListener cl) {}
+  
+  public final void addCommand(Command cmd)
+  {
+    this.midlet.gameScreen.addCommand(cmd);
+  }
+  
+  public final void removeCommand(Command cmd)
+  {
+    this.midlet.gameScreen.removeCommand(cmd);
+  }
+  
+  public static boolean yieldRequested = false;
+}
