@@ -373,25 +373,25 @@ public final class BallTrack {
         String pMsg = "+" + points;
         view.overlay.addText(pMsg);
         if(aCombo > 0) {
-            pMsg = Messages.comboText + (aCombo + 1);
+            pMsg = StringTable.comboText + (aCombo + 1);
             view.overlay.addText(pMsg);
         }
         if(aSpawn > 0) {
-            pMsg = aMultiplier > 1? aMultiplier > 2? Messages.tripleBonusText : Messages.doubleBonusText : Messages.bonusText;
+            pMsg = aMultiplier > 1? aMultiplier > 2? StringTable.tripleBonusText : StringTable.doubleBonusText : StringTable.bonusText;
             view.overlay.addText(pMsg);
         }
         if(streakBonus) {
-            pMsg = Messages.streakText + view.streak;
+            pMsg = StringTable.streakText + view.streak;
             view.overlay.addText(pMsg);
         }
         if(this.seenFlags[1]) {
-            view.overlay.addText(Messages.slowText);
+            view.overlay.addText(StringTable.slowText);
         }
         if(this.seenFlags[3]) {
-            view.overlay.addText(Messages.reverseText);
+            view.overlay.addText(StringTable.reverseText);
         }
         if(this.seenFlags[2]) {
-            view.overlay.addText(Messages.accuracyText);
+            view.overlay.addText(StringTable.accuracyText);
         }
         int alpha = GameScreen2.ballColors[aBall.colorRow];
         int x = view.hitCount / aCount;

@@ -109,8 +109,8 @@ public final class Fonts extends Canvas {
 					graphics.setColor(20640);
 					graphics.fillRect(0, this.height - 14 - 3, this.width, 17);
 					graphics.setColor(16777215);
-					graphics.drawString(Messages.leftSoftKeyLabel, 5, this.height - 14 - 1, 20);
-					graphics.drawString(Messages.rightSoftKeyLabel, this.width - 5, this.height - 14 - 1, 24);
+					graphics.drawString(StringTable.leftSoftKeyLabel, 5, this.height - 14 - 1, 20);
+					graphics.drawString(StringTable.rightSoftKeyLabel, this.width - 5, this.height - 14 - 1, 24);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -299,7 +299,7 @@ public final class Fonts extends Canvas {
 				}
 				break;
 			case 8:
-				if (this.title != null && this.title.equals(Messages.selectTitle)) {
+				if (this.title != null && this.title.equals(StringTable.selectTitle)) {
 					command = List.SELECT_COMMAND;
 				} else {
 					// Other titles send okCommand but report the key unhandled, so keyPressed does

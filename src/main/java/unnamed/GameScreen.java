@@ -109,11 +109,11 @@ public final class GameScreen extends Canvas implements Runnable
 			switch (this.stage)
 			{
 			case 0:
-				frameImage = GameMIDletZUMA.resourceManager.loadImage(3);
+				frameImage = GameMIDletZUMA.gameEngine.loadImage(3);
 				midlet.frameCounter = 1;
 				break;
 			case 1:
-				frameImage = GameMIDletZUMA.resourceManager.loadImage(2);
+				frameImage = GameMIDletZUMA.gameEngine.loadImage(2);
 				break;
 			}
 			stageTicks++;
@@ -125,8 +125,8 @@ public final class GameScreen extends Canvas implements Runnable
 					this.stage += 1;
 					if (this.stage >= (this.stageDelays.length - 1))
 					{
-						GameMIDletZUMA.resourceManager.preload(1, 2);
-						GameMIDletZUMA.resourceManager.preload(1, 3);
+						GameMIDletZUMA.gameEngine.preload(1, 2);
+						GameMIDletZUMA.gameEngine.preload(1, 3);
 						System.gc();
 						midlet.resetGame();
 						repaint();
@@ -257,14 +257,14 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight() + 0);
-				if (Assets.splashImage != null)
+				if (GameEngine.splashImage != null)
 				{
-					g.drawImage(Assets.splashImage, this.getWidth() >> 1, (this.getHeight() >> 1)
-						- (Assets.splashImage.getHeight() >> 1), 1 | 2);
+					g.drawImage(GameEngine.splashImage, this.getWidth() >> 1, (this.getHeight() >> 1)
+						- (GameEngine.splashImage.getHeight() >> 1), 1 | 2);
 				}
-				if (Assets.progressBar != null)
-					Assets.progressBar.draw(g, 16, (this.getHeight() >> 1)
-						+ (Assets.splashImage.getHeight() >> 2), this.getWidth() - 32, 12);
+				if (GameEngine.progressBar != null)
+					GameEngine.progressBar.draw(g, 16, (this.getHeight() >> 1)
+						+ (GameEngine.splashImage.getHeight() >> 2), this.getWidth() - 32, 12);
 				return;
 			}
 			

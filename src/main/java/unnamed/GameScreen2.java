@@ -124,12 +124,12 @@ public final class GameScreen2 {
     }
 
     /**
-     * Loads all images from GameMIDletZUMA.resourceManager into local arrays,
+     * Loads all images from GameMIDletZUMA.gameEngine into local arrays,
      * records their sizes, then allocates object pools. Called on the first
      * entry into the init state.
      */
     private void loadImages() {
-        Assets assets = GameMIDletZUMA.resourceManager;
+        GameEngine assets = GameMIDletZUMA.gameEngine;
         backgroundImage = assets.getImage(6);
         hudImage = assets.getImage(63);
         for (int i = 0; i < 16; i++) {
@@ -388,31 +388,31 @@ public final class GameScreen2 {
             break;
         case 7:
             if (changed) {
-                showMessage(Messages.levelLostText, false, Messages.levelLostTitle);
+                showMessage(StringTable.levelLostText, false, StringTable.levelLostTitle);
                 return;
             }
             break;
         case 8:
             if (changed) {
-                showMessage(buildStatsText(), false, Messages.statsTitle);
+                showMessage(buildStatsText(), false, StringTable.statsTitle);
                 return;
             }
             break;
         case 9:
             if (changed) {
-                showMessage(buildFinalText(), false, Messages.finalTitle);
+                showMessage(buildFinalText(), false, StringTable.finalTitle);
                 return;
             }
             break;
         case 10:
             if (changed) {
-                showMessage(buildRewardText(), false, Messages.rewardTitle);
+                showMessage(buildRewardText(), false, StringTable.rewardTitle);
                 return;
             }
             break;
         case 11:
             if (changed) {
-                showMessage(Messages.bonusTexts[board.chapter / 3], false, Messages.bonusTitle);
+                showMessage(StringTable.bonusTexts[board.chapter / 3], false, StringTable.bonusTitle);
                 return;
             }
             break;
@@ -439,15 +439,15 @@ public final class GameScreen2 {
             text += "     ";
         }
         int rewardIdx = hintCount;
-        text += Messages.headerText + " " + (rewardIdx + 1);
+        text += StringTable.headerText + " " + (rewardIdx + 1);
         if (rewardIdx < Math.min(levelsCompleted, 11)) {
             text += ">>";
         } else {
             text += "     ";
         }
-        int cat = hintCount / (12 / Messages.rewardCategories.length);
-        text += "\n\n" + Messages.rewardCategories[cat];
-        text += "\n\n" + Messages.rewardDescriptions[hintCount];
+        int cat = hintCount / (12 / StringTable.rewardCategories.length);
+        text += "\n\n" + StringTable.rewardCategories[cat];
+        text += "\n\n" + StringTable.rewardDescriptions[hintCount];
         return text;
     }
 
@@ -470,7 +470,7 @@ public final class GameScreen2 {
         int i = 0;
         if (curvePoints[idx] == null) {
             System.err.println("Loading curve points file: " + curveId);
-            DataInputStream in = (DataInputStream) GameMIDletZUMA.resourceManager.openStream(5, curveId);
+            DataInputStream in = (DataInputStream) GameMIDletZUMA.gameEngine.openStream(5, curveId);
             try {
                 curvePointCount = in.readUnsignedShort();
                 System.err.println("FILE, num curve points=" + curvePointCount);
@@ -489,7 +489,7 @@ public final class GameScreen2 {
                 } catch (Exception ex2) {
                 }
                 computeCurve(curvePoints[idx], pointBuffer, i);
-                GameMIDletZUMA.resourceManager.releaseResource(5, curveId);
+                GameMIDletZUMA.gameEngine.releaseResource(5, curveId);
             }
         } else {
             curvePointCount = curvePoints[idx].length / 2;
@@ -506,7 +506,7 @@ public final class GameScreen2 {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(Messages.appTitle, GameScreen.viewWidth >> 1, GameScreen.viewHeight >> 1, 0x11);
+            g.drawString(StringTable.appTitle, GameScreen.viewWidth >> 1, GameScreen.viewHeight >> 1, 0x11);
             return;
         }
         if (showingOverlay) {
@@ -517,12 +517,12 @@ public final class GameScreen2 {
                 repaintPending = false;
             }
             board.paint(g);
-            Fonts.font.stringWidth(Messages.appTitle);
+            Fonts.font.stringWidth(StringTable.appTitle);
             int titleH = Fonts.font.getHeight();
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(Messages.appTitle, GameScreen.viewWidth >> 1, (GameScreen.viewHeight >> 1) - titleH / 2, 0x11);
+            g.drawString(StringTable.appTitle, GameScreen.viewWidth >> 1, (GameScreen.viewHeight >> 1) - titleH / 2, 0x11);
             return;
         }
         if (state != 2 && state != 9 && state != 8) {
@@ -549,11 +549,11 @@ public final class GameScreen2 {
             firstLoad = false;
             int resId = 12 + levelIndex;
             if (loadedLevelImage > 0 && loadedLevelImage != resId) {
-                GameMIDletZUMA.resourceManager.releaseResource(1, loadedLevelImage);
+                GameMIDletZUMA.gameEngine.releaseResource(1, loadedLevelImage);
             }
             loadedLevelImage = resId;
             System.err.println("Attempting to load level image: " + resId);
-            levelImage = GameMIDletZUMA.resourceManager.getImage(resId);
+            levelImage = GameMIDletZUMA.gameEngine.getImage(resId);
         }
         g.drawImage(levelImage, x, y, 20);
     }
@@ -851,17 +851,17 @@ public final class GameScreen2 {
         String text = "";
         int chapter = board.chapter / 3;
 
-        text = text + Messages.rewardHeader + "\n";
-        text = text + Messages.rewardTitles[chapter] + "\n\n";
-        text = text + Messages.ribbonText + "\n";
+        text = text + StringTable.rewardHeader + "\n";
+        text = text + StringTable.rewardTitles[chapter] + "\n\n";
+        text = text + StringTable.ribbonText + "\n";
         if (levelsCompleted > 13) {
-            text = text + Messages.longRewardTexts[chapter];
+            text = text + StringTable.longRewardTexts[chapter];
         } else {
-            text = text + Messages.shortRewardTexts[chapter];
+            text = text + StringTable.shortRewardTexts[chapter];
         }
         switch (chapter) {
           case 3:
-            text = text + "\n\n" + Messages.rewardHeader + "\n" + Messages.finalNote;
+            text = text + "\n\n" + StringTable.rewardHeader + "\n" + StringTable.finalNote;
         }
         return text;
     }
@@ -876,20 +876,20 @@ public final class GameScreen2 {
         int elapsed = stats[0];
         int maxTime = board.getMaxTime();
         int score = Level.computeSpeedFactor(elapsed, maxTime);
-        text += Messages.shotsLabel + (board.getScoreGain() - score) + "\n";
-        text += Messages.hitsLabel + stats[4] + "\n";
-        text += Messages.missesLabel + stats[2] + "\n";
-        text += Messages.bounceLabel + stats[3] + "\n";
-        text += Messages.comboLabel + stats[7] + "\n";
-        text += Messages.levelLabel + (stats[5] + 1) + "\n\n";
-        text += Messages.timeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n";
-        text += Messages.bestTimeLabel + (maxTime / 60) + ":" + (maxTime % 60 < 10 ? "0" : "") + (maxTime % 60) + "\n";
+        text += StringTable.shotsLabel + (board.getScoreGain() - score) + "\n";
+        text += StringTable.hitsLabel + stats[4] + "\n";
+        text += StringTable.missesLabel + stats[2] + "\n";
+        text += StringTable.bounceLabel + stats[3] + "\n";
+        text += StringTable.comboLabel + stats[7] + "\n";
+        text += StringTable.statsLevelLabel + (stats[5] + 1) + "\n\n";
+        text += StringTable.timeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n";
+        text += StringTable.bestTimeLabel + (maxTime / 60) + ":" + (maxTime % 60 < 10 ? "0" : "") + (maxTime % 60) + "\n";
         if (score > 0) {
-            text += Messages.bonusLabel + score;
+            text += StringTable.bonusLabel + score;
         } else {
-            text += Messages.noBonusLabel;
+            text += StringTable.noBonusLabel;
         }
-        text += "\n\n" + Messages.statTips[random(Messages.statTips.length)];
+        text += "\n\n" + StringTable.statTips[random(StringTable.statTips.length)];
         return text;
     }
 
@@ -900,14 +900,14 @@ public final class GameScreen2 {
         String text = "";
         int[] stats = board.savedStats;
         int elapsed = stats[0];
-        text += Messages.shotsLabel + board.score + "\n";
-        text += Messages.hitsLabel + stats[4] + "\n";
-        text += Messages.missesLabel + stats[2] + "\n";
-        text += Messages.bounceLabel + stats[3] + "\n";
-        text += Messages.comboLabel + stats[7] + "\n";
-        text += Messages.levelLabel + (stats[5] + 1) + "\n\n";
-        text += Messages.finalTimeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n\n";
-        text += Messages.finalTips[random(8)];
+        text += StringTable.shotsLabel + board.score + "\n";
+        text += StringTable.hitsLabel + stats[4] + "\n";
+        text += StringTable.missesLabel + stats[2] + "\n";
+        text += StringTable.bounceLabel + stats[3] + "\n";
+        text += StringTable.comboLabel + stats[7] + "\n";
+        text += StringTable.statsLevelLabel + (stats[5] + 1) + "\n\n";
+        text += StringTable.finalTimeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n\n";
+        text += StringTable.finalTips[random(8)];
         return text;
     }
 

@@ -308,7 +308,7 @@ public final class Level
 		DataInputStream dis = null;
 
 		try {
-			dis = (DataInputStream) GameMIDletZUMA.resourceManager
+			dis = (DataInputStream) GameMIDletZUMA.gameEngine
 			      .openStream(5,
 			                     GameScreen2.getStartIndex(chapterSeq + 1));
 
@@ -327,7 +327,7 @@ public final class Level
 
 			dis.close();
 
-			dis = (DataInputStream) GameMIDletZUMA.resourceManager
+			dis = (DataInputStream) GameMIDletZUMA.gameEngine
 			      .openStream(5,
 			                     GameScreen2
 			                     .getRowIndex(
@@ -336,7 +336,7 @@ public final class Level
 			levelData[0] = dis.readInt();
 			game.message       = dis.readUTF();
 			game.message
-			        = Texts.levelNames[levelPosition[0] - 1];
+			        = StringTable.levelNames[levelPosition[0] - 1];
 			levelData[2] = dis.readInt();
 			levelData[3] = dis.readInt();
 
@@ -371,7 +371,7 @@ public final class Level
 				game.loadCurve(levelData[26 + i], i);
 			}
 
-			dis = (DataInputStream) GameMIDletZUMA.resourceManager
+			dis = (DataInputStream) GameMIDletZUMA.gameEngine
 			      .openStream(5,
 			                     GameScreen2.getTileIndex(
 			                             chapterSeq + 1,
@@ -589,8 +589,8 @@ public final class Level
 			destroyTarget = score + 1000;
 		}
 
-		title = ((Texts.chapterLabel + " ") + (chapterSeq + 1))
-		        + (" - " + Texts.levelLabel)
+		title = ((StringTable.chapterLabel + " ") + (chapterSeq + 1))
+		        + (" - " + StringTable.levelWord)
 
 		        + (level + 1);
 
@@ -837,7 +837,7 @@ public final class Level
 						score = 500;
 					}
 
-					overlay.addText(Texts.bonusLabel
+					overlay.addText(StringTable.bonusPrefix
 					                                   + score);
 
 					overlay.addLabels(levelData[5 + (targetIndex * 5)] << 10, levelData[6

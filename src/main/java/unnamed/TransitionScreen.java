@@ -293,7 +293,7 @@ public final class TransitionScreen
         phase = 3;
         effectCount = 0;
         step = 0;
-        String s = new StringBuffer().append(Messages.levelPrefix).append(level.chapter + 1).toString();
+        String s = new StringBuffer().append(StringTable.levelPrefix).append(level.chapter + 1).toString();
 
         int fontHeight = TransitionScreen.font.getHeight();
         int size = TransitionScreen.font.stringWidth(s);
@@ -342,7 +342,7 @@ public final class TransitionScreen
             posX += width << 10;
         }
 
-        String s1 = Messages.levelCaption;
+        String s1 = StringTable.levelCaption;
         int width2 = TransitionScreen.font.stringWidth(s1);
         // The last three segments go to the caption's left end one line lower (20 ticks), across
         // to its right end (100), then to the centre one more line down (30).
@@ -534,14 +534,14 @@ public final class TransitionScreen
             phaseLimit = timer + 300;
             if(level.shotsLeft <= 0)
             {
-                s = Messages.noShotsText;
+                s = StringTable.noShotsText;
             } else
             if(level.shotsLeft == 1)
             {
-                s = Messages.oneShotText;
+                s = StringTable.oneShotText;
             } else
             {
-                s = new StringBuffer().append("").append(level.shotsLeft).append(Messages.shotsSuffix).toString();
+                s = new StringBuffer().append("").append(level.shotsLeft).append(StringTable.shotsSuffix).toString();
             }
             // Centred on screen, shown after 110 ticks and gone 160 ticks later.
             drawText(s, level.viewWidth >> 1, level.viewHeight >> 1, 0xffffff, 110, 0, 160);
@@ -773,7 +773,7 @@ public final class TransitionScreen
             }
         }
         String s;
-        (s = Messages.levelCaption).length();
+        (s = StringTable.levelCaption).length();
 
         int h = TransitionScreen.font.getHeight();
         int w = TransitionScreen.font.stringWidth(s);
