@@ -72,9 +72,9 @@ public final class BallTrack {
         }
         paused = aFrozen;
         if(aFrozen) {
-            ListNode pNode = queue.head;
+            ListNode pNode = queue.first;
             while(pNode != null) {
-                Frog pFrog = (Frog) pNode.tag;
+                Frog pFrog = (Frog) pNode.key;
                 pNode = pNode.prev;
                 game.releaseSprite(pFrog);
             }
@@ -110,27 +110,27 @@ public final class BallTrack {
      * clear away the mess
      */
     public final void clearBalls() {
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog frog = (Frog) ln.tag;
+            Frog frog = (Frog) ln.key;
             ln = ln.prev;
             this.removeBall(frog);
         }
-        ln = this.queue.head;
+        ln = this.queue.first;
         while(ln != null) {
-            Frog frog = (Frog) ln.tag;
+            Frog frog = (Frog) ln.key;
             ln = ln.prev;
             this.removeBall(frog);
         }
-        ln = this.shots.head;
+        ln = this.shots.first;
         while(ln != null) {
-            Bubble shot = (Bubble) ln.tag;
+            Bubble shot = (Bubble) ln.key;
             ln = ln.prev;
             releaseShot(shot);
         }
-        ListNode.reset(this.shots);
-        ListNode.reset(this.balls);
-        ListNode.reset(this.queue);
+        ListNode.clear(this.shots);
+        ListNode.clear(this.balls);
+        ListNode.clear(this.queue);
     }
     // path point at the given index, clamped to the path
     private void getPathPoint(int ai, int[] ao) {
@@ -196,20 +196,20 @@ public final class BallTrack {
             return;
         }
         int posB = 20480 + this.levelConfig[1];
-        posB = (-posB + (MathUtil.sqrt(((posB >> 5) * posB >> 5) - (-20 * dist << 2)) << 5) >> 1) + 18874368 / view.scale;
+        posB = (-posB + (MathUtil.isqrt(((posB >> 5) * posB >> 5) - (-20 * dist << 2)) << 5) >> 1) + 18874368 / view.scale;
         this.speed = this.levelConfig[1] + (posB * 102 >> 10) * 686 / 1024;
     }
 
     public final void refreshSpeed() {
-        ListNode ln = this.shots.head;
+        ListNode ln = this.shots.first;
         while(ln != null) {
-            Bubble shot = (Bubble) ln.tag;
+            Bubble shot = (Bubble) ln.key;
             ln = ln.prev;
             releaseShot(shot);
         }
-        ln = this.balls.head;
+        ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog)ln.tag;
+            Frog pBall = (Frog)ln.key;
             ln = ln.prev;
             pBall.pauseTimer = this.speed << 2 >> 10;
         }
@@ -228,8 +228,8 @@ public final class BallTrack {
         }
         Bubble shot = aBall.bubble;
         if(shot != null) {
-            Bubble.clearSlot(shot);
-            if(ListNode.findFrom(this.shots, null, shot) != null) {
+            Bubble.snapToEnd(shot);
+            if(ListNode.findNode(this.shots, null, null, shot) != null) {
                 this.updateShot(shot);
             }
         }
@@ -278,8 +278,8 @@ public final class BallTrack {
             layer++;
             int spacing = offset * 360 / distance;
             for(int angle = 0; angle < 360; angle += spacing) {
-                int offsetX = (GameScreen2.randomInt(21) - 10) << 10;
-                int offsetY = (GameScreen2.randomInt(21) - 10) << 10;
+                int offsetX = (GameScreen2.random(21) - 10) << 10;
+                int offsetY = (GameScreen2.random(21) - 10) << 10;
                 int sprX = centerX + (distance * MathUtil.cos(angle) >> 10) + offsetX;
                 int sprY = centerY + (distance * MathUtil.sin(angle) >> 10) + offsetY;
                 view.overlay.addFloater(sprX, sprY, 5 + (layer << 1));
@@ -288,13 +288,13 @@ public final class BallTrack {
         }
         view.overlay.addFloater(aBall.x, aBall.y, 0);
 
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog)ln.tag;
+            Frog pBall = (Frog)ln.key;
             ln = ln.prev;
             if(pBall.state == 0 && Frog.overlaps(pBall, aBall, 16896)) {
-                Frog.setTarget(pBall, view.comboCount, view.lastHitDistance);
-                view.balls[view.ballsSpawned++] = pBall;
+                Frog.setTarget(pBall, view.comboCount, view.comboAccum);
+                view.frogs[view.ballsSpawned++] = pBall;
                 this.collectBall(pBall);
                 view.overlay.addFloater(pBall.x, pBall.y, 0);
             }
@@ -324,9 +324,9 @@ public final class BallTrack {
     }
 
     public final void releaseBalls() {
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.tag;
+            Frog pBall = (Frog) ln.key;
             ln = ln.prev;
             if(pBall.state == 0) {
                 pBall.state = 1;
@@ -339,9 +339,9 @@ public final class BallTrack {
         if(aBall.state > 0) return;
         view.trackBallColor(aBall, false);
         view.stats[1]++;
-        view.pendingTicks++;
-        view.hitCount += aBall.x;
-        view.missCount += aBall.y;
+        view.chainShotCount++;
+        view.chainAccum += aBall.x;
+        view.comboTimer += aBall.y;
         this.lastPosition = aBall.angle;
         Frog.activate(aBall);
         if(Frog.currentAnim(aBall) != 4) {
@@ -356,13 +356,13 @@ public final class BallTrack {
         }
         int points = aCount * 10 + aSpawn + aCombo * 100;
         boolean streakBonus = false;
-        if(view.streak > 4 && aCombo == 0) {
+        if(view.switchGap > 4 && aCombo == 0) {
             streakBonus = true;
-            int streakPoints = 100 + 10 * (view.streak - 5);
+            int streakPoints = 100 + 10 * (view.switchGap - 5);
             points += streakPoints;
-            view.streakStart += streakPoints;
+            view.intAngle += streakPoints;
         }
-        view.lastHitDistance += points;
+        view.comboAccum += points;
         view.addScore(points, true);
         if(aCombo > 0) {
             view.stats[4]++;
@@ -381,7 +381,7 @@ public final class BallTrack {
             view.overlay.addText(pMsg);
         }
         if(streakBonus) {
-            pMsg = StringTable.streakText + view.streak;
+            pMsg = StringTable.streakText + view.switchGap;
             view.overlay.addText(pMsg);
         }
         if(this.seenFlags[1]) {
@@ -394,8 +394,8 @@ public final class BallTrack {
             view.overlay.addText(StringTable.accuracyText);
         }
         int alpha = GameScreen2.ballColors[aBall.colorRow];
-        int x = view.hitCount / aCount;
-        int y = view.missCount / aCount;
+        int x = view.chainAccum / aCount;
+        int y = view.comboTimer / aCount;
         view.overlay.addLabels(x, y, alpha, 0, 0, 100);
 
         if(!suppressSound)	{
@@ -403,7 +403,7 @@ public final class BallTrack {
             if(aSpawn > 0) {
                 sound = 37;
             } else {
-                if(!streakBonus || view.streak < 5) {
+                if(!streakBonus || view.switchGap < 5) {
                     return;
                 }
                 sound = 27;
@@ -421,11 +421,11 @@ public final class BallTrack {
         Frog left = range[0];
         Frog right = range[1];
         if(count >= 3) {
-            view.pendingTicks = 0;
-            view.hitCount = 0;
-            view.missCount = 0;
+            view.chainShotCount = 0;
+            view.chainAccum = 0;
+            view.comboTimer = 0;
             view.comboCount = comboCount;
-            view.lastHitDistance = aShot.shotY;
+            view.comboAccum = aShot.shotY;
             view.ballsSpawned = 0;
             for(int i = 0; i < 4; i++) {
                 this.seenFlags[i] = false;
@@ -437,7 +437,7 @@ public final class BallTrack {
             while(temp != next) {
                 if(temp.armed[1]) {
                     temp.armed[1] = false;
-                    view.streak++;
+                    view.switchGap++;
                 }
                 collectBall(temp);
                 collectedBalls += temp.shotColor;
@@ -447,23 +447,23 @@ public final class BallTrack {
                 Frog.setColor(temp, 0, (byte)0);
                 temp = Frog.neighbourB(temp, false);
             }
-            this.awardScore(aShot, view.hitCount, comboCount, collectedBalls, colorText);
-            if(view.comboCount > view.stats[5] || view.comboCount == view.stats[5] && view.lastHitDistance >= view.stats[6]) {
+            this.awardScore(aShot, view.chainShotCount, comboCount, collectedBalls, colorText);
+            if(view.comboCount > view.stats[5] || view.comboCount == view.stats[5] && view.comboAccum >= view.stats[6]) {
                 view.stats[5] = view.comboCount;
-                view.stats[6] = view.lastHitDistance;
+                view.stats[6] = view.comboAccum;
             }
             temp = right;
             while(temp != next) {
-                Frog.setTarget(temp, comboCount, view.lastHitDistance);
+                Frog.setTarget(temp, comboCount, view.comboAccum);
                 temp = Frog.neighbourB(temp, false);
             }
             for(int i = 0; i < view.ballsSpawned; i++) {
-                temp = view.balls[i];
-                Frog.setTarget(temp, comboCount, view.lastHitDistance);
+                temp = view.frogs[i];
+                Frog.setTarget(temp, comboCount, view.comboAccum);
             }
             view.ballsSpawned = 0;
             view.comboCount = 0;
-            view.lastHitDistance = 0;
+            view.comboAccum = 0;
             release = true;
         }
         return release;
@@ -474,9 +474,9 @@ public final class BallTrack {
         int lastColor = -1;
         int singles = 0;
         int runLength = 0;
-        ListNode ln = this.queue.tail;
+        ListNode ln = this.queue.last;
         while(ln != null && runs <= aMaxRuns) {
-            Frog pBall = (Frog) ln.tag;
+            Frog pBall = (Frog) ln.key;
             ln = ln.next;
             int color;
             if((color = pBall.colorRow) != lastColor) {
@@ -490,9 +490,9 @@ public final class BallTrack {
             }
             runLength++;
         }
-        ln = this.balls.head;
+        ln = this.balls.first;
         while(ln != null && runs <= aMaxRuns) {
-            Frog pBall = (Frog) ln.tag;
+            Frog pBall = (Frog) ln.key;
             ln = ln.prev;
             int color;
             if((color = pBall.colorRow) != lastColor) {
@@ -514,18 +514,18 @@ public final class BallTrack {
         if((pBall = game.acquireSprite()) != null) {
             int colorCount = this.levelConfig[7];
             int lastColor;
-            if((lastColor = this.queue.size > 0 ? ((Frog) this.queue.tail.tag).colorRow : this.balls.size > 0 ? ((Frog) this.balls.head.tag).colorRow : colorCount)
+            if((lastColor = this.queue.size > 0 ? ((Frog) this.queue.last.key).colorRow : this.balls.size > 0 ? ((Frog) this.balls.first.key).colorRow : colorCount)
                     >= colorCount) {
-                lastColor = GameScreen2.randomInt(colorCount);
+                lastColor = GameScreen2.random(colorCount);
             }
             int maxSingles = this.levelConfig[6];
             int color;
-            if(GameScreen2.randomInt(100) <= this.levelConfig[5]) {
+            if(GameScreen2.random(100) <= this.levelConfig[5]) {
                 color = lastColor;
             } else if(maxSingles < 10 && this.countSingleRuns(1) == 1 && (maxSingles == 0 || this.countSingleRuns(10) > maxSingles)) {
                 color = lastColor;
             } else {
-                while((color = GameScreen2.randomInt(colorCount)) == lastColor) {
+                while((color = GameScreen2.random(colorCount)) == lastColor) {
                 }
             }
             pBall.colorRow = color;
@@ -541,14 +541,14 @@ public final class BallTrack {
             this.spawnBall();
         }
         ListNode ln;
-        if((ln = this.queue.head) == null) {
+        if((ln = this.queue.first) == null) {
             return;
         }
-        Frog pBall = (Frog) ln.tag;
+        Frog pBall = (Frog) ln.key;
         this.setBallPosition(pBall, 1024);
         if(this.balls.size > 0) {
-            Frog pFirst = (Frog) this.balls.head.tag;
-            if(pBall.angle > pFirst.angle || Frog.blocks(pBall, pFirst, 0)) {
+            Frog pFirst = (Frog) this.balls.first.key;
+            if(pBall.angle > pFirst.angle || Frog.nearby(pBall, pFirst, 0)) {
                 return;
             }
         }
@@ -586,15 +586,15 @@ public final class BallTrack {
     // balls with a pending pull roll backwards together with the balls linked behind them
     private void pushBackBalls(int v) {
         Frog pBall = null;
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog hit = (Frog) ln.tag;
+            Frog hit = (Frog) ln.key;
             int count = hit.pauseTimer;
             if(count <= 0) {
                 ln = ln.prev;
             } else {
                 while(ln != null) {
-                    pBall = (Frog) ln.tag;
+                    pBall = (Frog) ln.key;
                     ln = ln.prev;
                     pBall.pauseTimer = 0;
                     int pos = pBall.angle - (count << 7);
@@ -602,10 +602,10 @@ public final class BallTrack {
                     Bubble shot = pBall.bubble;
                     if(shot != null) {
                         Frog target;
-                        if((target = Bubble.frogOf(shot)) != null) {
+                        if((target = Bubble.takeTarget(shot)) != null) {
                             this.advanceBall(target, shot, false, 0);
                         }
-                        Bubble.settle(shot);
+                        Bubble.syncStart(shot);
                     }
                     if(!pBall.armed[0]) {
                         break;
@@ -623,7 +623,7 @@ public final class BallTrack {
                     }
                     if(merged) {
                         pLeft.armed[0] = true;
-                        view.playSoundThrottled(8);
+                        view.playThrottledSound(8);
                         hit.pauseTimer = 0;
                         if(!this.resolveMatch(hit)) {
                             Frog.setTarget(hit, 0, 0);
@@ -648,9 +648,9 @@ public final class BallTrack {
     private void stepBallStates(int aDelta) {
         Frog pBall = null;
         this.chainActive = false;
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog temp = (Frog) ln.tag;
+            Frog temp = (Frog) ln.key;
             ln = ln.prev;
             if(pBall == null) {
                 pBall = temp;
@@ -681,9 +681,9 @@ public final class BallTrack {
         }
     }
     private void returnBallsToQueue() {
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pFrog = (Frog) ln.tag;
+            Frog pFrog = (Frog) ln.key;
             ln = ln.prev;
             if(pFrog.angle >= 1024) {
                 break;
@@ -704,17 +704,17 @@ public final class BallTrack {
         if(aBubble == null) {
             return;
         }
-        Bubble.advance(aBubble);
-        Frog orbit = aBubble.frog;
+        Bubble.updateAttachment(aBubble);
+        Frog orbit = aBubble.target;
         this.setBallPosition(aBubble, orbit.angle);
-        this.advanceBall(orbit, aBubble, aBubble.hitFlag, 0);
-        Bubble.setCoords(aBubble, aBubble.x, aBubble.y);
-        Bubble.markHit(aBubble);
+        this.advanceBall(orbit, aBubble, aBubble.followTarget, 0);
+        Bubble.setTarget(aBubble, aBubble.x, aBubble.y);
+        Bubble.stepMotion(aBubble);
         Frog target;
-        if((target = Bubble.frogOf(aBubble)) != null) {
-            int offset = MathUtil.toAngle(-(5632 * (1024 - aBubble.grow) >> 10) >> 1);
+        if((target = Bubble.takeTarget(aBubble)) != null) {
+            int offset = MathUtil.clearLowBits(-(5632 * (1024 - aBubble.progress) >> 10) >> 1);
             int lastPos = target.angle;
-            int maxDist = (aBubble.grow * aBubble.grow >> 10) * 11264 >> 10;
+            int maxDist = (aBubble.progress * aBubble.progress >> 10) * 11264 >> 10;
             this.advanceBall(aBubble, target, true, offset);
             if(target.angle - aBubble.angle > maxDist) {
                 int a = aBubble.angle + maxDist;
@@ -725,17 +725,17 @@ public final class BallTrack {
             }
         }
         // fully grown: the shot becomes a ball of the chain
-        if(aBubble.grow >= 1024) {
-            boolean isFront = aBubble.hitFlag;
+        if(aBubble.progress >= 1024) {
+            boolean isFront = aBubble.followTarget;
             Frog p;
             if((p = game.acquireSprite()) != null) {
                 p.colorRow = aBubble.colorRow;
-                Frog.setAnimFrame(p, aBubble.anim[0], false);
+                Frog.queueAnim(p, aBubble.anim[0], false);
                 this.setBallPosition(p, aBubble.angle);
                 Frog.link(p, this.balls, orbit, isFront);
                 view.trackBallColor(p, true);
-                int val = Bubble.getValue(aBubble);
-                byte multiplier = (byte) aBubble.multiplier;
+                int val = Bubble.minSlotTime(aBubble);
+                byte multiplier = (byte) aBubble.slotCount;
                 this.shotsFired++;
                 Frog pPrev = Frog.neighbourA(p, false);
                 Frog next = Frog.neighbourB(p, false);
@@ -756,9 +756,9 @@ public final class BallTrack {
                         Frog.setColor(p, newVal, multiplier);
                     }
                 }
-                view.streak++;
+                view.switchGap++;
                 if(!this.resolveMatch(p)) {
-                    view.streak--;
+                    view.switchGap--;
                     if(pPrev == null || pPrev.armed[0] || pPrev.colorRow != p.colorRow || pPrev.bubble != null || pPrev.state != 0) {
                         if(next == null || p.armed[0] || next.colorRow != p.colorRow || next.bubble != null || next.state != 0) {
                             view.endStreak();
@@ -782,26 +782,26 @@ public final class BallTrack {
     public final boolean tryAttachShot(Bubble aShot) {
         Frog pTarget = null;
         boolean state = false;
-        ListNode pLinkNode = this.shots.head;
+        ListNode pLinkNode = this.shots.first;
         while(pLinkNode != null) {
-            Bubble pBullet = (Bubble) pLinkNode.tag;
+            Bubble pBullet = (Bubble) pLinkNode.key;
             pLinkNode = pLinkNode.prev;
             if(Frog.overlaps(aShot, pBullet, 0)) {
-                Bubble.markHit(pBullet);
+                Bubble.stepMotion(pBullet);
                 this.updateShot(pBullet);
                 break;
             }
         }
-        pLinkNode = this.balls.head;
+        pLinkNode = this.balls.first;
         while(pLinkNode != null) {
-            Frog _target = (Frog) pLinkNode.tag;
+            Frog _target = (Frog) pLinkNode.key;
             pLinkNode = pLinkNode.prev;
             if(!Frog.overlaps(_target, aShot, 0) || _target.bubble != null || _target.state != 0) {
                 continue;
             }
             MathUtil.setVector(this.offsetVec, aShot.x - _target.x, aShot.y - _target.y, 0);
             computePathNormal(this.normalVec, _target.angle);
-            MathUtil.reflect(this.reflectVec, this.offsetVec, this.normalVec);
+            MathUtil.cross(this.reflectVec, this.offsetVec, this.normalVec);
             // which side of the path the shot came from
             state = this.reflectVec[2] < 0;
             if(state) {
@@ -822,12 +822,12 @@ public final class BallTrack {
         if(pTarget != null) {
             Frog pNextBall = Frog.neighbourB(pTarget, false);
             Bubble.attachTo(aShot, pTarget, state);
-            aShot.delay = this.levelConfig[3];
+            aShot.speed = this.levelConfig[3];
             if(!state) {
-                Bubble.setPathIndex(aShot, pTarget.targetIndex);
+                Bubble.removeSlot(aShot, pTarget.targetIndex);
             } else {
                 if(pNextBall != null) {
-                    Bubble.setPathIndex(aShot, pNextBall.targetIndex);
+                    Bubble.removeSlot(aShot, pNextBall.targetIndex);
                 }
             }
             GameMIDletZUMA.playSound(9);
@@ -843,7 +843,7 @@ public final class BallTrack {
         int[] path = this.pathPoints;
         int pathLen = this.pointCount;
         int bestIdx;
-        if((bestIdx = Bubble.nearestIndex(bubble, levelIndex)) > 0 && bestIdx < pathLen) {
+        if((bestIdx = Bubble.getValue(bubble, levelIndex)) > 0 && bestIdx < pathLen) {
             int dx = path[bestIdx << 1] - bx;
             int dy = path[(bestIdx << 1) + 1] - by;
             if(Math.abs(dx) < 5632 && Math.abs(dy) < 5632) {
@@ -854,7 +854,7 @@ public final class BallTrack {
                     return false;
                 }
             }
-            Bubble.pointAt(bubble, levelIndex, 0);
+            Bubble.setValue(bubble, levelIndex, 0);
         }
         int interval = 11;
         for(int i = 1; i < pathLen; i += interval) {
@@ -867,10 +867,10 @@ public final class BallTrack {
                 if(r < 30976) {
                     int bestGap = 0;
                     int bestAnchor = 0;
-                    Bubble.pointAt(bubble, levelIndex, i);
-                    ListNode ln = this.balls.head;
+                    Bubble.setValue(bubble, levelIndex, i);
+                    ListNode ln = this.balls.first;
                     while(ln != null) {
-                        Frog ball = (Frog) ln.tag;
+                        Frog ball = (Frog) ln.key;
                         ln = ln.prev;
                         if(ball.angle <= (i << 10)) {
                             continue;
@@ -883,7 +883,7 @@ public final class BallTrack {
                         break;
                     }
                     if(bestGap > 0) {
-                        return Bubble.tryRedirect(bubble, levelIndex, bestGap, bestAnchor);
+                        return Bubble.addSlot(bubble, levelIndex, bestGap, bestAnchor);
                     }
                     return false;
                 }
@@ -896,7 +896,7 @@ public final class BallTrack {
         if(this.chainActive || (this.balls.size == 0 || (this.shots.size > 0 || this.bonusTimer > 0))) {
             return false;
         }
-        Frog pBall = (Frog)this.balls.tail.tag;
+        Frog pBall = (Frog)this.balls.last.key;
         if(pBall.angle < this.endThreshold) {
             return false;
         }
@@ -926,9 +926,9 @@ public final class BallTrack {
     }
 
     public final void moveShots() {
-        ListNode ln = this.shots.head;
+        ListNode ln = this.shots.first;
         while(ln != null) {
-            Bubble pBullet = (Bubble) ln.tag;
+            Bubble pBullet = (Bubble) ln.key;
             ln = ln.prev;
             this.updateShot(pBullet);
         }
@@ -941,7 +941,7 @@ public final class BallTrack {
         int t = view.elapsedTime;
         for(int i = 0; i < 4; i++) {
             int r = this.levelConfig[22 + i];
-            if(r > 0 && GameScreen2.randomInt(r) < aStep && t - this.spawnTimers[i] > r) {
+            if(r > 0 && GameScreen2.random(r) < aStep && t - this.spawnTimers[i] > r) {
                 this.insertBallNear((byte)i);
                 this.spawnTimers[i] = t;
             }
@@ -949,14 +949,14 @@ public final class BallTrack {
     }
     // puts the power-up on a random ball of the chain
     private void insertBallNear(byte aColor) {
-        int x = GameScreen2.randomInt(this.balls.size);
-        ListNode pNode = this.balls.head;
+        int x = GameScreen2.random(this.balls.size);
+        ListNode pNode = this.balls.first;
         Frog _tail;
         while(x > 0) {
             x--;
             pNode = pNode.prev;
         }
-        _tail = (Frog)pNode.tag;
+        _tail = (Frog)pNode.key;
         int anim = _tail.anim[0];
         if(anim == 4 && _tail.anim[1] == 4) {
             Frog.queueAnim(_tail, aColor, true);
@@ -993,24 +993,24 @@ public final class BallTrack {
         this.pushBackBalls(aDelta);
         this.stepBallStates(aDelta);
         this.fireRandomShots(aDelta);
-        ListNode tNode = this.balls.tail;
+        ListNode tNode = this.balls.last;
         int i = 0;
         if(tNode != null) {
-            i = ((Frog) tNode.tag).angle;
+            i = ((Frog) tNode.key).angle;
         }
         this.updateProgress(i);
     }
 
     private void tickBalls(int aStep) {
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.tag;
+            Frog pBall = (Frog) ln.key;
             ln = ln.prev;
             Frog.tick(pBall, aStep);
         }
-        ln = this.shots.head;
+        ln = this.shots.first;
         while(ln != null) {
-            Bubble pShot = (Bubble) ln.tag;
+            Bubble pShot = (Bubble) ln.key;
             ln = ln.prev;
             Frog.tick(pShot, aStep);
         }
@@ -1086,22 +1086,22 @@ public final class BallTrack {
             }
         }
         speed = this.speed;
-        ListNode ln = this.balls.head;
-        Frog pBall = (Frog)ln.tag;
+        ListNode ln = this.balls.first;
+        Frog pBall = (Frog)ln.key;
         int n = pBall.angle;
         if(!this.advancing && this.comboTimer == 0) {
             this.setBallPosition(pBall, n + speed);
         }
         Frog pFrog = null;
-        ln = this.balls.head;
+        ln = this.balls.first;
         while(ln != null) {
-            pBall = (Frog)ln.tag;
+            pBall = (Frog)ln.key;
 
             ln = ln.prev;
             if(ln == null) {
                 break;
             }
-            Frog o = (Frog)ln.tag;
+            Frog o = (Frog)ln.key;
             int pos2 = o.angle;
             int pos1;
             if((pos1 = pBall.angle) > pos2 - 11264) { //外接圆直径
@@ -1109,7 +1109,7 @@ public final class BallTrack {
 
                 if(!pBall.armed[0]) {
                     pBall.armed[0] = true;
-                    view.playSoundThrottled(8);
+                    view.playThrottledSound(8);
                 }
             }
             if(pFrog == null) {
@@ -1124,7 +1124,7 @@ public final class BallTrack {
         }
 
         if(pFrog == null) {
-            pFrog = (Frog)this.balls.tail.tag;
+            pFrog = (Frog)this.balls.last.key;
         }
         this.frontPosition = pFrog.angle;
         if(this.frontPosition >= dangerLine) {
@@ -1141,14 +1141,14 @@ public final class BallTrack {
     // pushes the chain back from its far end while balls still have hold time left
     public final void shiftChain() {
         this.advancing = false;
-        ListNode pNode = this.balls.tail;
+        ListNode pNode = this.balls.last;
 
         if(pNode == null) {
             return;
         }
 
         int n = 0;
-        Frog pBall = (Frog)pNode.tag;
+        Frog pBall = (Frog)pNode.key;
 
         if(this.bonusTimer != 0) {
             pBall.holdTimer = spawnPush;
@@ -1157,7 +1157,7 @@ public final class BallTrack {
 
         boolean lField = false;
         while(true) {
-            pBall = (Frog)pNode.tag;
+            pBall = (Frog)pNode.key;
             pNode = pNode.next;
             if(pBall.waitTimer > 0)	{
                 n = pBall.holdTimer;
@@ -1171,7 +1171,7 @@ public final class BallTrack {
             if(!lField) {
                 continue;
             }
-            Frog o = (Frog)pNode.tag;
+            Frog o = (Frog)pNode.key;
             if(o.armed[0]) {
                 this.setBallPosition(o, o.angle - n);
             } else {
@@ -1183,7 +1183,7 @@ public final class BallTrack {
                     lField = true;
                     if(!o.armed[0]) {
                         o.armed[0] = true;
-                        view.playSoundThrottled(8);
+                        view.playThrottledSound(8);
                     }
                     n = o.angle - X;
                     o.angle = X;
@@ -1202,9 +1202,9 @@ public final class BallTrack {
     // rolls the chain forward off the end of the path
     public final void slideChain(int aDelta) {
         int limit = this.endThreshold;
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pFrog = (Frog) ln.tag;
+            Frog pFrog = (Frog) ln.key;
             ln = ln.prev;
             if(pFrog.angle >= limit) {
                 if(pFrog.pauseTimer < 0) {
@@ -1220,9 +1220,9 @@ public final class BallTrack {
                 }
             }
         }
-        ln = this.balls.tail;
+        ln = this.balls.last;
         if(ln != null) {
-            this.updateProgress(((Frog) ln.tag).angle);
+            this.updateProgress(((Frog) ln.key).angle);
         }
     }
     private void updateProgress(int posB) {
@@ -1245,9 +1245,9 @@ public final class BallTrack {
     public final Frog findNearestBall(int[] aStart, int[] aDir, int[] aOutTime) {
         int[] temp = this.tmpResult;
         Frog bestMatch = null;
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.tag;
+            Frog pBall = (Frog) ln.key;
             ln = ln.prev;
             if(Frog.intersectRay(pBall, aStart, aDir, temp) && this.tmpResult[0] < aOutTime[0] && this.tmpResult[0] > 0) {
                 bestMatch = pBall;
@@ -1259,17 +1259,17 @@ public final class BallTrack {
 
     public final void draw(Graphics g) {
         view.overlay.paintLayer(g, 0);
-        ListNode ln = this.balls.head;
+        ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.tag;
+            Frog pBall = (Frog) ln.key;
             ln = ln.prev;
             Frog.drawState(g, pBall, view.viewport);
         }
-        ln = this.shots.head;
+        ln = this.shots.first;
         while(ln != null) {
-            Bubble shot = (Bubble) ln.tag;
+            Bubble shot = (Bubble) ln.key;
             ln = ln.prev;
-            Bubble.drawShot(g, shot, view.viewport);
+            Bubble.drawChild(g, shot, view.viewport);
         }
     }
     private void setPath(int[] aPoints, int aCount)	{

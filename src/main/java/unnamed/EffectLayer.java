@@ -61,10 +61,10 @@ public final class EffectLayer {
 
 	private void releaseLayerSprites() {
 		for (int i = 0; i < 3; i++) {
-			DataNode node = this.layers[i].head;
+			DataNode node = this.layers[i].firstChild;
 			while (node != null) {
-				int[] data = node.data;// get current data
-				node = node.prev; // go to the previous data
+				int[] data = node.values;// get current data
+				node = node.previous; // go to the previous data
 				this.engine.releaseStat(data); // release the current entry
 			}
 			DataNode.reset(this.layers[i]); // clear the layer list
@@ -73,10 +73,10 @@ public final class EffectLayer {
 
 	// Release all floaters and clear the list
 	private void releaseFloaters() {
-		DataNode node = this.floaters.head;
+		DataNode node = this.floaters.firstChild;
 		while (node != null) {
-			int[] data = node.data; // get current data
-			node = node.prev; // go to the previous data
+			int[] data = node.values; // get current data
+			node = node.previous; // go to the previous data
 			this.engine.releaseCurve(data); // release the current entry
 		}
 		DataNode.reset(this.floaters); // clear the floater list
@@ -84,10 +84,10 @@ public final class EffectLayer {
 
 	// Release all labels and clear the list
 	private void releaseLabels() {
-		DataNode node = this.labels.head;
+		DataNode node = this.labels.firstChild;
 		while (node != null) {
-			int[] data = node.data; // get the current data
-			node = node.prev; // go to the previous data
+			int[] data = node.values; // get the current data
+			node = node.previous; // go to the previous data
 			this.engine.releaseShape(data); // release the current entry
 		}
 		DataNode.reset(this.labels); // clear the label list
@@ -105,7 +105,7 @@ public final class EffectLayer {
 		if ((data = this.engine.acquireStat()) == null) { // no free slot, return out
 			return;
 		}
-		DataNode.addLast(this.layers[i], this.engine.levelSlots[data[7]], data);
+		DataNode.insertLast(this.layers[i], this.engine.levelSlots[data[7]], data);
 		data[0] = pX;
 		data[1] = pY;
 		data[2] = pVx;
@@ -124,7 +124,7 @@ public final class EffectLayer {
 		if ((data = this.engine.acquireCurve()) == null) {
 			return;
 		}
-		DataNode.addLast(this.floaters, this.engine.curveSlots[data[4]], data);
+		DataNode.insertLast(this.floaters, this.engine.curveSlots[data[4]], data);
 		data[0] = pX;
 		data[1] = pY;
 		data[2] = (-pVy);
@@ -170,7 +170,7 @@ public final class EffectLayer {
 			if ((data = this.engine.acquireShape()) == null) { // no free slot, skip this text
 				continue;
 			}
-			DataNode.addLast(this.labels, this.engine.shapeSlots[data[7]], data);
+			DataNode.insertLast(this.labels, this.engine.shapeSlots[data[7]], data);
 			data[0] = (pX + (((pLineH - this.textWidths[i]) >> 1) << 10)); 
 			data[1] = tmpH;
 			data[2] = (-pVy);
@@ -185,10 +185,10 @@ public final class EffectLayer {
 
 	private void advanceLayers(int pTime) {
 		for (int i = 0; i < 3; i++) {
-			DataNode node = this.layers[i].head;
+			DataNode node = this.layers[i].firstChild;
 			while (node != null) {
-				int[] data = node.data;
-				node = node.prev;
+				int[] data = node.values;
+				node = node.previous;
 				data[4] += pTime;
 				if (data[4] < 0) { // still delayed, keep going
 					continue;
@@ -205,10 +205,10 @@ public final class EffectLayer {
 	}
 
 	private void advanceFloaters(int pTime) {
-		DataNode node = this.floaters.head;
+		DataNode node = this.floaters.firstChild;
 		while (node != null) {
-			int[] data = node.data;
-			node = node.prev;
+			int[] data = node.values;
+			node = node.previous;
 			data[2] += pTime;
 			if (data[2] < 0) { // still delayed, keep going
 				continue;
@@ -222,10 +222,10 @@ public final class EffectLayer {
 	}
 
 	private void advanceLabels(int pTime) {
-		DataNode node = this.labels.head;
+		DataNode node = this.labels.firstChild;
 		while (node != null) {
-			int[] data = node.data;
-			node = node.prev;
+			int[] data = node.values;
+			node = node.previous;
 			data[2] += pTime;
 			if ((data[2] > 0) && (data[5] > 0)) {
 				this.viewport.addScore(data[5], true);
@@ -249,10 +249,10 @@ public final class EffectLayer {
 	}
 
 	private void drawLayer(int i, Graphics g) {
-		DataNode node = this.layers[i].head;
+		DataNode node = this.layers[i].firstChild;
 		while (node != null) {
-			int[] data = node.data;
-			node = node.prev;
+			int[] data = node.values;
+			node = node.previous;
 			if (data[4] < 0) { // still delayed, keep going
 				continue;
 			}
@@ -269,10 +269,10 @@ public final class EffectLayer {
 	private void drawFloaters(Graphics g) {
 		int pX = this.engine.imageWidths[4];
 		int pY = this.engine.imageHeights[4];
-		DataNode node = this.floaters.head;
+		DataNode node = this.floaters.firstChild;
 		while (node != null) {
-			int[] data = node.data;
-			node = node.prev;
+			int[] data = node.values;
+			node = node.previous;
 			if (data[2] >= 0) {
 				g.drawImage(this.engine.shotImages[data[3]],
 						(data[0] >> 10) - (pX >> 1)
@@ -287,10 +287,10 @@ public final class EffectLayer {
 
 	/* Draw the floating text labels */
 	private void drawLabels(Graphics g){
-		DataNode node = this.labels.head;
+		DataNode node = this.labels.firstChild;
 		 while (node != null) {
-		      int[] data = node.data;
-		      node = node.prev;
+		      int[] data = node.values;
+		      node = node.previous;
 		      int tmpH;
 		      int tmpW;
 		      int tmpY1;

@@ -42,7 +42,7 @@ public class Frog
 	public static final void bind(GameScreen2 screen)
 	{
 		frames = screen.tileImages;
-		anchor = screen.board.anchor;
+		anchor = screen.board.viewport;
 	}
 
 	public static final void setTarget(Frog frog, int targetX, int targetY)
@@ -59,7 +59,7 @@ public class Frog
 
 	public static final void reset(Frog frog)
 	{
-		ListNode.detach(frog.node);
+		ListNode.reset(frog.node);
 		frog.targetIndex = -1;
 		frog.y = frog.x = 0;
 		frog.colorRow = frog.blink = 0;
@@ -150,12 +150,12 @@ public class Frog
 
 	public static final Frog neighbourA(Frog frog, boolean flag)
 	{
-		if (frog.node.parent == null)
+		if (frog.node.owner == null)
 			return null;
 		ListNode nextNode = frog.node.next;
 		if (nextNode == null)
 			return null;
-		Frog nextFrog = nextNode.tag;
+		Frog nextFrog = nextNode.key;
 		if (flag && !nextFrog.armed[0])
 			return null;
 		else
@@ -164,12 +164,12 @@ public class Frog
 
 	public static final Frog neighbourB(Frog frog, boolean flag)
 	{
-		if (frog.node.parent == null)
+		if (frog.node.owner == null)
 			return null;
 		ListNode prevNode = frog.node.prev;
 		if (prevNode == null)
 			return null;
-		Frog prevFrog = prevNode.tag;
+		Frog prevFrog = prevNode.key;
 		if (flag && !frog.armed[0])
 			return null;
 		else
@@ -274,7 +274,7 @@ public class Frog
 
 	public static final boolean nearby(Frog a, Frog b, int contactRadius)
 	{
-		int dangle = MathUtil.angleKey(a.angle) - MathUtil.angleKey(b.angle);
+		int dangle = MathUtil.clearLowBits(a.angle) - MathUtil.clearLowBits(b.angle);
 		if (Math.abs(dangle) < ((5632 + contactRadius) << 1))
 			return true;
 		else
@@ -295,7 +295,7 @@ public class Frog
 		int c = (bScaled * bScaled - (((a >> 5) * (((cx * cx + cy * cy) - rr) >> 5)) << 2));
 		if (c < 0)
 			return false;
-		int sq = MathUtil.sqrt(c);
+		int sq = MathUtil.isqrt(c);
 		int rnum = ((-b - (sq << 5)) << 10) / (a << 1);
 		out[0] = rnum;
 		return true;

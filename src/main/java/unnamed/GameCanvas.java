@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Created and set up by the caller; only startGame() assigns it, and only when a non-null
 	 * engine is passed.
 	 */
-	private GameCanvas2 engine;
+	private GameScreen2 engine;
 	private static GameMIDletZUMA midlet;
 	private static MessageScreen screen;
 
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Initialize the canvas resources and bind it to the game and message screen.
 	 */
-	public final void startGame(GameCanvas2 ge, GameMIDletZUMA app, MessageScreen ms) {
+	public final void startGame(GameScreen2 ge, GameMIDletZUMA app, MessageScreen ms) {
 		screen = ms;
 
 		setFullScreenMode(true);
@@ -77,23 +77,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		hud = new BitmapFont();
 		// The font data is freed as soon as it is loaded; the font keeps only what load() took
 		// from it.
-		hud.load(GameMIDletZUMA.gameEngine.loadData(7, 1));
+		hud.load(GameMIDletZUMA.gameEngine.getData(7, 1));
 		GameMIDletZUMA.gameEngine.freeResource(7, 1);
 		sprites = new Image[SPRITE_COUNT];
 		for (int i = 0, j; i < SPRITE_COUNT; i++) {
 			// Sprite 0 comes from resource 0 and sprite i from resource i + SPRITE_BASE, so 7
 			// sprites use resources 0, 6, 7, 8, 9, 10 and 11.
 			j = i > 0 ? i + SPRITE_BASE : 0;
-			sprites[i] = GameMIDletZUMA.gameEngine.loadImage(63, j);
+			sprites[i] = GameMIDletZUMA.gameEngine.getImage(63, j);
 			GameMIDletZUMA.gameEngine.freeResource(6, j);
 		}
 		hud.image = sprites[0];
 		GameMIDletZUMA.gameEngine.freeResource(1, 63);
 
 		fullWidth = getWidth();
-		// fullHeight adds GameMIDletZUMA.heightAdjust to the canvas height, so it can differ from
+		// fullHeight adds GameMIDletZUMA.canvasVariance to the canvas height, so it can differ from
 		// getHeight().
-		fullHeight = getHeight() + GameMIDletZUMA.heightAdjust;
+		fullHeight = getHeight() + GameMIDletZUMA.canvasVariance;
 
 		viewWidth = ms.width;
 		viewHeight = ms.height;
@@ -145,8 +145,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Restart game.
 	 */
 	public final void restartGame() {
-		engine.reset(true);
-		engine.attach(this);
+		engine.reset();
+		engine.setDisplay(this);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final synchronized void advanceLoading() {
 		if (midlet.tickCount == 0) {
-			splashImage = GameMIDletZUMA.gameEngine.loadImage(2);
+			splashImage = GameMIDletZUMA.gameEngine.getImage(2);
 
 			midlet.tickCount++;
 			startLoading(-1, 3000);
@@ -218,10 +218,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				engine.frameCount++;
 
 				// Pause instead of updating after a frame gap of 2.5 seconds or more in phase 1
-				if (engine.frameDelta >= 2500L && engine.session.phase == 1) {
+				if (engine.frameDelta >= 2500L && engine.board.state == 1) {
 					midlet.pauseApp();
 				} else {
 					engine.tick();
+					// The demo's time limit counts only the frames of a level in play.
+					if (engine.board.state == 1 && DemoTimer.addTime(engine.frameDelta)) {
+						GameMIDletZUMA.demoLockActive = true;
+						stopThread();
+						midlet.showScreen(20);
+					}
 				}
 				// Frames are paced to about 55 ms. For example, a delta of 20 ms sleeps 35 ms, and
 				// a delta of 55 ms or more does not sleep.
@@ -319,7 +325,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The game draws only inside the view, and the clip is then widened so the command
 				// bar can draw below it.
 				g.setClip(0, 0, viewWidth, viewHeight);
-				engine.draw(g);
+				engine.paint(g);
 				g.setClip(0, 0, fullWidth, fullHeight);
 				if (screen.fullSize) {
 					drawCommandBar(g, true);
@@ -358,7 +364,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (engine == null || engine.screenId == 12 || engine.inputBlocked) {
+		if (engine == null || engine.state == 12 || engine.showingOverlay) {
 			return;
 		}
 		try {
@@ -376,12 +382,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (mode != 1 && mode != 0) {
 				// The masks are shared with the engine thread, so they are updated only under
 				// inputLock.
-				synchronized (engine.inputLock) {
+				synchronized (engine.lock) {
 					int keyCode2 = getGameAction(keyCode);
 
 					if (keyCode == 35)// toggle sound
 					{
-						GameMIDletZUMA.soundManager.stopAll(); // stop all sounds first
+						GameMIDletZUMA.soundManager.stopMusic(); // stop all sounds first
 						midlet.toggleSound(true);
 					}
 
@@ -487,7 +493,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			synchronized (engine.inputLock) {
+			synchronized (engine.lock) {
 				switch (getGameAction(keyCode)) {
 					case 6: // DOWN
 						engine.releasedKeys |= 2;
@@ -783,21 +789,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			int[] aimVec = new int[2];
 			// The offset from the shooter is in 10-bit fixed point, so a screen offset of 3 pixels
 			// becomes 3072.
-			aimVec[0] = (screenX - GameMIDletZUMA.instance.gameState.shooter.points[0][0] << 10) - GameMIDletZUMA.instance.gameState.shooter.cannon.x;
-			aimVec[1] = (screenY - GameMIDletZUMA.instance.gameState.shooter.points[0][1] << 10) - GameMIDletZUMA.instance.gameState.shooter.cannon.y;
+			aimVec[0] = (screenX - GameMIDletZUMA.instance.gameState.board.viewport[0][0] << 10) - GameMIDletZUMA.instance.gameState.board.shooter.posX;
+			aimVec[1] = (screenY - GameMIDletZUMA.instance.gameState.board.viewport[0][1] << 10) - GameMIDletZUMA.instance.gameState.board.shooter.posY;
 			// A touch closer than 0x7800, which is 30 pixels in this fixed point, returns key code
 			// 50 instead of aiming.
 			if (FixedMath.length(aimVec) < 0x7800) {
 				return 50;
 			}
-			int angle = FixedMath.angle(aimVec);
+			int angle = FixedMath.heading(aimVec);
 			// The result lies in 1 to 360. For example, FixedMath.angle 0 gives 90 and 90 gives
 			// 360.
 			angle += 270;
 			angle %= 360;
 			angle = 360 - angle;
-			GameMIDletZUMA.instance.gameState.shooter.aimAngle = angle << 10;
-			GameMIDletZUMA.instance.gameState.shooter.cannon.setAngle(angle);
+			GameMIDletZUMA.instance.gameState.board.shootAngle = angle << 10;
+			GameMIDletZUMA.instance.gameState.board.shooter.setAngle(angle);
 		}
 		catch (Exception _ex) {
 		}
@@ -870,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& pressedKey == -1) {
 			if (GameMIDletZUMA.instance.gameCanvas.mode == 2
 					&& aimAt(x, y) == -1) {
-				GameMIDletZUMA.instance.gameState.shooter.handleKey(53);
+				GameMIDletZUMA.instance.gameState.board.handleKey(53);
 			}
 			return -1;
 		}

@@ -56,7 +56,7 @@ public final class GameScreen extends Canvas implements Runnable
 		this.midlet = midlet;
 		loading = true;
 		this.setFullScreenMode(true);
-		GameMIDletZUMA.setCurrentDisplayable(this);
+		GameMIDletZUMA.display.setCurrent(this);
 	}
 	
 	public final void attach(GameScreen2 gameScreen, GameMIDletZUMA gameMidlet, Fonts fonts)
@@ -67,9 +67,9 @@ public final class GameScreen extends Canvas implements Runnable
 		labelFont = arial;
 		canvasWidth = this.getWidth();
 		canvasHeight = this.getHeight() + 0;
-		viewWidth = levelData.viewWidth;
-		viewHeight = levelData.viewHeight;
-		levelData.screen = this;
+		viewWidth = levelData.width;
+		viewHeight = levelData.height;
+		levelData.view = this;
 		midlet = gameMidlet;
 		if (gameScreen != null)
 		{
@@ -81,7 +81,7 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		
 		gameState.reset();
-		gameState.setDisplay(this);
+		gameState.setDisplay(midlet.gameCanvas);
 	}
 	
 	private void advanceFrame()
@@ -109,11 +109,11 @@ public final class GameScreen extends Canvas implements Runnable
 			switch (this.stage)
 			{
 			case 0:
-				frameImage = GameMIDletZUMA.gameEngine.loadImage(3);
-				midlet.frameCounter = 1;
+				frameImage = GameMIDletZUMA.gameEngine.getImage(3);
+				midlet.tickCount = 1;
 				break;
 			case 1:
-				frameImage = GameMIDletZUMA.gameEngine.loadImage(2);
+				frameImage = GameMIDletZUMA.gameEngine.getImage(2);
 				break;
 			}
 			stageTicks++;
@@ -125,10 +125,10 @@ public final class GameScreen extends Canvas implements Runnable
 					this.stage += 1;
 					if (this.stage >= (this.stageDelays.length - 1))
 					{
-						GameMIDletZUMA.gameEngine.preload(1, 2);
-						GameMIDletZUMA.gameEngine.preload(1, 3);
+						GameMIDletZUMA.gameEngine.freeResource(1, 2);
+						GameMIDletZUMA.gameEngine.freeResource(1, 3);
 						System.gc();
-						midlet.resetGame();
+						midlet.startGame();
 						repaint();
 						serviceRepaints();
 						synchronized (this)
@@ -141,7 +141,7 @@ public final class GameScreen extends Canvas implements Runnable
 							{
 							}
 						}
-						GameMIDletZUMA.musicOn = true;
+						GameMIDletZUMA.sfxEnabled[0] = true;
 					}
 				}
 			}
@@ -177,11 +177,11 @@ public final class GameScreen extends Canvas implements Runnable
 			while (t == thread)
 			{
 				long time = System.currentTimeMillis();
-				gameState.elapsedTicks = time - gameState.frameStart;
-				gameState.frameStart = time;
-				gameState.pendingAction++;
+				gameState.frameDelta = time - gameState.lastFrameTime;
+				gameState.lastFrameTime = time;
+				gameState.frameCount++;
 				gameState.tick();
-				if (gameState.elapsedTicks < 50L) try
+				if (gameState.frameDelta < 50L) try
 				{
 					Thread.sleep(50L);
 				}
@@ -209,9 +209,9 @@ public final class GameScreen extends Canvas implements Runnable
 		System.out.println("pause()");
 		if (gameState != null)
 		{
-			gameState.pointerX = 0;
-			gameState.pointerY = 0;
-			gameState.pointerState = 0;
+			gameState.pressedKeys = 0;
+			gameState.heldKeys = 0;
+			gameState.releasedKeys = 0;
 		}
 		paused = true;
 		if (thread != null) thread = null;
@@ -222,7 +222,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if (paused)
 		{
 			System.out.println("resume() paused = true");
-			gameState.frameStart = System.currentTimeMillis();
+			gameState.lastFrameTime = System.currentTimeMillis();
 			startThread();
 		}
 		else
@@ -257,20 +257,20 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight() + 0);
-				if (GameEngine.splashImage != null)
+				if (GameEngine.logo != null)
 				{
-					g.drawImage(GameEngine.splashImage, this.getWidth() >> 1, (this.getHeight() >> 1)
-						- (GameEngine.splashImage.getHeight() >> 1), 1 | 2);
+					g.drawImage(GameEngine.logo, this.getWidth() >> 1, (this.getHeight() >> 1)
+						- (GameEngine.logo.getHeight() >> 1), 1 | 2);
 				}
 				if (GameEngine.progressBar != null)
 					GameEngine.progressBar.draw(g, 16, (this.getHeight() >> 1)
-						+ (GameEngine.splashImage.getHeight() >> 2), this.getWidth() - 32, 12);
+						+ (GameEngine.logo.getHeight() >> 2), this.getWidth() - 32, 12);
 				return;
 			}
 			
 			if (this.mode == 1)
 			{
-				g.setColor(midlet.frameCounter == 0 ? 0 : 0xCD0000);
+				g.setColor(midlet.tickCount == 0 ? 0 : 0xCD0000);
 				g.fillRect(0, 0, canvasWidth, canvasHeight + 0);
 				if (frameImage != null)
 				{
@@ -316,14 +316,14 @@ public final class GameScreen extends Canvas implements Runnable
 	{
 		
 		System.err.println("GameCanvas.hideNotify()");
-		midlet.handleHide();
+		midlet.pauseApp();
 	}
 	
 	public final void showNotify()
 	{
 		
 		System.err.println("GameCanvas.showNotify()");
-		midlet.handlePause2();
+		midlet.startApp();
 	}
 	
 	public final void keyPressed(int keyCode)
@@ -340,75 +340,75 @@ public final class GameScreen extends Canvas implements Runnable
 			switch (getGameAction(keyCode))
 			{
 			case UP:
-				gameState.pointerX |= 0x0001;
-				gameState.pointerY |= 0x0001;
+				gameState.pressedKeys |= 0x0001;
+				gameState.heldKeys |= 0x0001;
 				break;
 			case DOWN:
-				gameState.pointerX |= 0x0002;
-				gameState.pointerY |= 0x0002;
+				gameState.pressedKeys |= 0x0002;
+				gameState.heldKeys |= 0x0002;
 				break;
 			case RIGHT:
-				gameState.pointerX |= 0x0008;
-				gameState.pointerY |= 0x0008;
+				gameState.pressedKeys |= 0x0008;
+				gameState.heldKeys |= 0x0008;
 				break;
 			case LEFT:
-				gameState.pointerX |= 0x0004;
-				gameState.pointerY |= 0x0004;
+				gameState.pressedKeys |= 0x0004;
+				gameState.heldKeys |= 0x0004;
 				break;
 			case FIRE:
-				gameState.pointerX |= 0x0010;
-				gameState.pointerY |= 0x0010;
+				gameState.pressedKeys |= 0x0010;
+				gameState.heldKeys |= 0x0010;
 				break;
 			}
 			switch (keyCode)
 			{
 			case KEY_NUM0:
-				gameState.pointerX |= 0x4000;
-				gameState.pointerY |= 0x4000;
+				gameState.pressedKeys |= 0x4000;
+				gameState.heldKeys |= 0x4000;
 				break;
 			case KEY_NUM1:
-				gameState.pointerX |= 0x0020;
-				gameState.pointerY |= 0x0020;
+				gameState.pressedKeys |= 0x0020;
+				gameState.heldKeys |= 0x0020;
 				break;
 			case KEY_NUM2:
-				gameState.pointerX |= 0x0040;
-				gameState.pointerY |= 0x0040;
+				gameState.pressedKeys |= 0x0040;
+				gameState.heldKeys |= 0x0040;
 				break;
 			case KEY_NUM3:
-				gameState.pointerX |= 0x0080;
-				gameState.pointerY |= 0x0080;
+				gameState.pressedKeys |= 0x0080;
+				gameState.heldKeys |= 0x0080;
 				break;
 			case KEY_NUM4:
-				gameState.pointerX |= 0x0100;
-				gameState.pointerY |= 0x0100;
+				gameState.pressedKeys |= 0x0100;
+				gameState.heldKeys |= 0x0100;
 				break;
 			case KEY_NUM5:
-				gameState.pointerX |= 0x0200;
-				gameState.pointerY |= 0x0200;
+				gameState.pressedKeys |= 0x0200;
+				gameState.heldKeys |= 0x0200;
 				break;
 			case KEY_NUM6:
-				gameState.pointerX |= 0x0400;
-				gameState.pointerY |= 0x0400;
+				gameState.pressedKeys |= 0x0400;
+				gameState.heldKeys |= 0x0400;
 				break;
 			case KEY_NUM7:
-				gameState.pointerX |= 0x0800;
-				gameState.pointerY |= 0x0800;
+				gameState.pressedKeys |= 0x0800;
+				gameState.heldKeys |= 0x0800;
 				break;
 			case KEY_NUM8:
-				gameState.pointerX |= 0x1000;
-				gameState.pointerY |= 0x1000;
+				gameState.pressedKeys |= 0x1000;
+				gameState.heldKeys |= 0x1000;
 				break;
 			case KEY_NUM9:
-				gameState.pointerX |= 0x2000;
-				gameState.pointerY |= 0x2000;
+				gameState.pressedKeys |= 0x2000;
+				gameState.heldKeys |= 0x2000;
 				break;
 			case KEY_POUND:
-				gameState.pointerX |= 0x8000;
-				gameState.pointerY |= 0x8000;
+				gameState.pressedKeys |= 0x8000;
+				gameState.heldKeys |= 0x8000;
 				break;
 			case KEY_STAR:
-				gameState.pointerX |= 0x10000;
-				gameState.pointerY |= 0x10000;
+				gameState.pressedKeys |= 0x10000;
+				gameState.heldKeys |= 0x10000;
 				break;
 			}
 		}
@@ -428,75 +428,75 @@ public final class GameScreen extends Canvas implements Runnable
 			switch (getGameAction(keyCode))
 			{
 			case UP:
-				gameState.pointerState |= 0x0001;
-				gameState.pointerY &= ~0x0001;
+				gameState.releasedKeys |= 0x0001;
+				gameState.heldKeys &= ~0x0001;
 				break;
 			case DOWN:
-				gameState.pointerState |= 0x0002;
-				gameState.pointerY &= ~0x0002;
+				gameState.releasedKeys |= 0x0002;
+				gameState.heldKeys &= ~0x0002;
 				break;
 			case RIGHT:
-				gameState.pointerState |= 0x0008;
-				gameState.pointerY &= ~0x0008;
+				gameState.releasedKeys |= 0x0008;
+				gameState.heldKeys &= ~0x0008;
 				break;
 			case LEFT:
-				gameState.pointerState |= 0x0004;
-				gameState.pointerY &= ~0x0004;
+				gameState.releasedKeys |= 0x0004;
+				gameState.heldKeys &= ~0x0004;
 				break;
 			case FIRE:
-				gameState.pointerState |= 0x0010;
-				gameState.pointerY &= ~0x0010;
+				gameState.releasedKeys |= 0x0010;
+				gameState.heldKeys &= ~0x0010;
 				break;
 			}
 			switch (keyCode)
 			{
 			case KEY_NUM0:
-				gameState.pointerState |= 0x4000;
-				gameState.pointerY &= ~0x4000;
+				gameState.releasedKeys |= 0x4000;
+				gameState.heldKeys &= ~0x4000;
 				break;
 			case KEY_NUM1:
-				gameState.pointerState |= 0x0020;
-				gameState.pointerY &= ~0x0020;
+				gameState.releasedKeys |= 0x0020;
+				gameState.heldKeys &= ~0x0020;
 				break;
 			case KEY_NUM2:
-				gameState.pointerState |= 0x0040;
-				gameState.pointerY &= ~0x0040;
+				gameState.releasedKeys |= 0x0040;
+				gameState.heldKeys &= ~0x0040;
 				break;
 			case KEY_NUM3:
-				gameState.pointerState |= 0x0080;
-				gameState.pointerY &= ~0x0080;
+				gameState.releasedKeys |= 0x0080;
+				gameState.heldKeys &= ~0x0080;
 				break;
 			case KEY_NUM4:
-				gameState.pointerState |= 0x0100;
-				gameState.pointerY &= ~0x0100;
+				gameState.releasedKeys |= 0x0100;
+				gameState.heldKeys &= ~0x0100;
 				break;
 			case KEY_NUM5:
-				gameState.pointerState |= 0x0200;
-				gameState.pointerY &= ~0x0200;
+				gameState.releasedKeys |= 0x0200;
+				gameState.heldKeys &= ~0x0200;
 				break;
 			case KEY_NUM6:
-				gameState.pointerState |= 0x0400;
-				gameState.pointerY &= ~0x0400;
+				gameState.releasedKeys |= 0x0400;
+				gameState.heldKeys &= ~0x0400;
 				break;
 			case KEY_NUM7:
-				gameState.pointerState |= 0x0800;
-				gameState.pointerY &= ~0x0800;
+				gameState.releasedKeys |= 0x0800;
+				gameState.heldKeys &= ~0x0800;
 				break;
 			case KEY_NUM8:
-				gameState.pointerState |= 0x1000;
-				gameState.pointerY &= ~0x1000;
+				gameState.releasedKeys |= 0x1000;
+				gameState.heldKeys &= ~0x1000;
 				break;
 			case KEY_NUM9:
-				gameState.pointerState |= 0x2000;
-				gameState.pointerY &= ~0x2000;
+				gameState.releasedKeys |= 0x2000;
+				gameState.heldKeys &= ~0x2000;
 				break;
 			case KEY_POUND:
-				gameState.pointerState |= 0x8000;
-				gameState.pointerY &= ~0x8000;
+				gameState.releasedKeys |= 0x8000;
+				gameState.heldKeys &= ~0x8000;
 				break;
 			case KEY_STAR:
-				gameState.pointerState |= 0x10000;
-				gameState.pointerY &= ~0x10000;
+				gameState.releasedKeys |= 0x10000;
+				gameState.heldKeys &= ~0x10000;
 				break;
 			}
 		}
@@ -514,7 +514,7 @@ public final class GameScreen extends Canvas implements Runnable
 		stageTicks = 0;
 		this.tick = 0;
 		pendingLevel = currentLevel;
-		GameMIDletZUMA.setCurrentDisplayable(this);
+		GameMIDletZUMA.display.setCurrent(this);
 		mode = 1;
 		unpause();
 		repaint();

@@ -21,28 +21,36 @@ import javax.microedition.rms.RecordStore;
  * Game session controller: state machine, rendering, save data, curve loading and object pools.
  */
 public final class GameScreen2 {
-    private long frameStart;
-    private long elapsedTicks;
-    private int pendingAction;
+    public long lastFrameTime;
+    public long frameDelta;
+    public int frameCount;
     private int savedProgress;
     private int savedCombo;
-    private int savedLevel;
+    public int savedLevel;
     private int savedLives;
-    private boolean savedFlag;
-    private int livesLeft;
+    public boolean savedFlag;
+    public int livesLeft;
     public int levelsCompleted;  // highest level cleared
     public Level board;
     private boolean needsInit = true;
     public int hintCount;         // level shown in the level text
     public int selectedLevel;
+    // Menu state kept for the MIDlet: level-select mode, back allowed, high-score table and rows.
+    public boolean selectionMode;
+    public boolean allowBack;
+    public int row;
+    public int savedRow;
+    public int levelIndex;
+    public int selectedRow;
+    public int progress;
     public boolean showingOverlay = false;
     public boolean repaintPending = false;
     public boolean fadeOut = false;
-    private GameScreen display;
+    public GameCanvas display;
     public static final int groupSizes[] = {5, 5, 5, 6, 6, 6, 7, 7, 7, 7, 7, 7, 1};
     public int clipRect[][];
-    private GameMIDletZUMA midlet;
-    private Object lock = new Object();
+    public GameMIDletZUMA midlet;
+    public Object lock = new Object();
     public static Image levelImage;
     public int curvePoints[][] = new int[14][];
     public int pointBuffer[] = new int[160];
@@ -50,11 +58,11 @@ public final class GameScreen2 {
     public static boolean firstLoad = true;
     public int loadedLevelImage = 0;
     private int previousState;
-    private int state;             // Current Game State/FSM
+    public int state;             // Current Game State/FSM
     private boolean stateChanged; // True if state changed this turn
-    private int pointerX;
-    private int pointerY;
-    private int pointerState;
+    public int pressedKeys;
+    public int heldKeys;
+    public int releasedKeys;
     private int subMode;
 
     // Temp arrays for curve sampling
@@ -152,10 +160,10 @@ public final class GameScreen2 {
             for (int c = 0; c < 6; c++) {
                 tileImages[c][r] = assets.getImage(26 + r, c);
             }
-            assets.releaseResource(1, 26 + r);
+            assets.freeResource(1, 26 + r);
         }
         for (int r = 0; r < 6; r++) {
-            assets.releaseResource(6, r);
+            assets.freeResource(6, r);
         }
         imageWidths[0] = backgroundImage.getWidth();
         imageHeights[0] = backgroundImage.getHeight();
@@ -185,34 +193,34 @@ public final class GameScreen2 {
     /**
      * Set display and compute clip bounds.
      */
-    public final void setDisplay(GameScreen surface) {
+    public final void setDisplay(GameCanvas surface) {
         display = surface;
         clipRect[0][0] = 0;
         clipRect[0][1] = 0;
-        clipRect[1][0] = GameScreen.viewWidth;
-        clipRect[1][1] = (GameScreen.viewHeight - 14);
+        clipRect[1][0] = GameCanvas.viewWidth;
+        clipRect[1][1] = (GameCanvas.viewHeight - 14);
     }
 
     /**
      * Clears the pending action, tick counter and pointer input.
      */
     public final void reset() {
-        pendingAction = 0;
-        elapsedTicks = 0L;
-        pointerX = 0;
-        pointerY = 0;
-        pointerState = 0;
+        frameCount = 0;
+        frameDelta = 0L;
+        pressedKeys = 0;
+        heldKeys = 0;
+        releasedKeys = 0;
     }
 
     /**
      * Run one game frame and react to the level's result.
      */
     private void updateGame() {
-        int wallClock = (int) elapsedTicks;
+        int wallClock = (int) frameDelta;
         try {
             board.tick(wallClock);
-            board.handleKeyInput(pointerX, pointerY, pointerState, (int) elapsedTicks);
-            int i = board.result;
+            board.handleKeyInput(pressedKeys, heldKeys, releasedKeys, (int) frameDelta);
+            int i = board.pendingFlag;
             switch (i) {
             case 1: // level complete
             {
@@ -242,7 +250,7 @@ public final class GameScreen2 {
             case 5:
             {
                 midlet.saveGame(false);
-                board.clearPendingFlag();
+                board.unlockValuables();
                 return;
             }
             default:
@@ -257,8 +265,8 @@ public final class GameScreen2 {
      * Display a message screen with the given body and title.
      */
     private void showMessage(String body, boolean closeFirst, String title) {
-        display.pause2();
-        midlet.showMenuWithOptions(44, body, closeFirst, title);
+        display.reset();
+        midlet.showDialogDetailed(44, body, closeFirst, title);
     }
 
     /**
@@ -274,8 +282,8 @@ public final class GameScreen2 {
         case 2:
             synchronized (lock) {
                 updateGame();
-                pointerX = 0;
-                pointerState = 0;
+                pressedKeys = 0;
+                releasedKeys = 0;
             }
             ((Canvas) display).repaint();
             ((Canvas) display).serviceRepaints();
@@ -294,17 +302,17 @@ public final class GameScreen2 {
      */
     private void goToScreen(int action) {
         subMode = action;
-        display.endGame();
+        display.stopThread();
         switch (subMode) {
           case 1:
-            midlet.showMenu(1);
+            midlet.showScreen(1);
             break;
           default:
             selectedLevel = 0;
             if (midlet.isHighScore(savedLevel)) {
-                midlet.showMenu(29);
+                midlet.showScreen(29);
             } else {
-                midlet.showMenu(30);
+                midlet.showScreen(30);
             }
             break;
         }
@@ -322,25 +330,24 @@ public final class GameScreen2 {
             break;
         case 8:
             showingOverlay = true;
-            GameMIDletZUMA.loader.start();
             // fall through
         case 11:
-            board.clearPendingFlag();
+            board.unlockValuables();
             setState(2);
             retval = 24;
             break;
         case 9:
-            board.clearPendingFlag();
+            board.unlockValuables();
             setState(5);
             break;
         case 10:
         {
-            boolean chapterDone = board.chapter / 3 < 3;
+            boolean chapterDone = board.chapterSeq / 3 < 3;
             if (chapterDone) {
                 setState(11);
                 break;
             }
-            board.clearPendingFlag();
+            board.unlockValuables();
             setState(2);
             retval = 24;
             break;
@@ -374,12 +381,12 @@ public final class GameScreen2 {
 
         switch (state) {
         case 2:
-            pointerX = 0;
-            pointerY = 0;
-            pointerState = 0;
-            if (GameMIDletZUMA.pauseRequested) {
-                GameMIDletZUMA.pauseRequested = false;
-                midlet.commandAction(midlet.menuCommand, display);
+            pressedKeys = 0;
+            heldKeys = 0;
+            releasedKeys = 0;
+            if (GameMIDletZUMA.exitRequested) {
+                GameMIDletZUMA.exitRequested = false;
+                midlet.commandAction(midlet.buyCommand, display);
                 return;
             }
             break;
@@ -412,7 +419,7 @@ public final class GameScreen2 {
             break;
         case 11:
             if (changed) {
-                showMessage(StringTable.bonusTexts[board.chapter / 3], false, StringTable.bonusTitle);
+                showMessage(StringTable.bonusTexts[board.chapterSeq / 3], false, StringTable.bonusTitle);
                 return;
             }
             break;
@@ -421,7 +428,7 @@ public final class GameScreen2 {
                 loadImages();
                 needsInit = false;
             }
-            midlet.resumeGame();
+            midlet.resumeSavedGame();
             return;
         default:
             break;
@@ -489,7 +496,7 @@ public final class GameScreen2 {
                 } catch (Exception ex2) {
                 }
                 computeCurve(curvePoints[idx], pointBuffer, i);
-                GameMIDletZUMA.gameEngine.releaseResource(5, curveId);
+                GameMIDletZUMA.gameEngine.freeResource(5, curveId);
             }
         } else {
             curvePointCount = curvePoints[idx].length / 2;
@@ -504,36 +511,36 @@ public final class GameScreen2 {
     public final void paint(Graphics g) {
         if (state == 12) {
             g.setColor(0);
-            g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
+            g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(StringTable.appTitle, GameScreen.viewWidth >> 1, GameScreen.viewHeight >> 1, 0x11);
+            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, 0x11);
             return;
         }
         if (showingOverlay) {
             g.setColor(0);
-            g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
+            g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             if (previousState == 11 || previousState == 10 || repaintPending) {
-                g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
+                g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
                 repaintPending = false;
             }
             board.paint(g);
             Fonts.font.stringWidth(StringTable.appTitle);
             int titleH = Fonts.font.getHeight();
             g.setColor(0);
-            g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
+            g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(StringTable.appTitle, GameScreen.viewWidth >> 1, (GameScreen.viewHeight >> 1) - titleH / 2, 0x11);
+            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, (GameCanvas.viewHeight >> 1) - titleH / 2, 0x11);
             return;
         }
         if (state != 2 && state != 9 && state != 8) {
             if (state == 10 || state == 11) {
                 g.setColor(0);
-                g.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight + 0);
+                g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             }
         } else {
             board.paint(g);
             if (fadeOut) {
-                board.dirtyFlags = 0xFF;
+                board.hudDirty = 0xFF;
                 fadeOut = false;
                 return;
             }
@@ -549,7 +556,7 @@ public final class GameScreen2 {
             firstLoad = false;
             int resId = 12 + levelIndex;
             if (loadedLevelImage > 0 && loadedLevelImage != resId) {
-                GameMIDletZUMA.gameEngine.releaseResource(1, loadedLevelImage);
+                GameMIDletZUMA.gameEngine.freeResource(1, loadedLevelImage);
             }
             loadedLevelImage = resId;
             System.err.println("Attempting to load level image: " + resId);
@@ -573,7 +580,7 @@ public final class GameScreen2 {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream ds = new DataOutputStream(bo);
         try {
-            savedProgress = board.chapter;
+            savedProgress = board.chapterSeq;
             if (levelCompleteSuccess && board.isLastLevel() && savedProgress + 1 > levelsCompleted) {
                 levelsCompleted++;
             }
@@ -585,7 +592,7 @@ public final class GameScreen2 {
 
             ds.writeInt(livesLeft);
 
-            if (!levelCompleteSuccess && (livesLeft <= 0 || board.shotsLeft <= 0)) {
+            if (!levelCompleteSuccess && (livesLeft <= 0 || board.lives <= 0)) {
                 isLevelComplete = true;
             }
 
@@ -595,7 +602,7 @@ public final class GameScreen2 {
                 ds.writeInt(42);
                 savedCombo = board.level;
                 savedLevel = board.score;
-                savedLives = board.shotsLeft;
+                savedLives = board.lives;
                 savedFlag = levelCompleteSuccess;
                 ds.writeInt(savedLevel);
                 int[] stats = board.savedStats;
@@ -655,10 +662,10 @@ public final class GameScreen2 {
                     savedCombo = in.readInt();
                     savedLives = in.readInt();
                     savedFlag = in.readBoolean();
-                    board.chapter = savedProgress;
+                    board.chapterSeq = savedProgress;
                     board.level = savedCombo;
                     board.addScore(savedLevel, false);
-                    board.shotsLeft = savedLives;
+                    board.lives = savedLives;
                     board.setSavedStats(stats);
                 }
                 success = true;
@@ -687,7 +694,7 @@ public final class GameScreen2 {
         int dst = 0;
         if (controlPoints != null && segments >= 4) {
             int start = 0xC00;
-            sampleCurve(previous, count, controlPoints, 3, 0xC00 - FixedMath.floor(0xC00));
+            sampleCurve(previous, count, controlPoints, 3, 0xC00 - FixedMath.floorTo1024(0xC00));
             int end;
             for (; start < segments << 10; start = end) {
                 int dist = 0;
@@ -698,7 +705,7 @@ public final class GameScreen2 {
                     if (end > segments << 10) {
                         end = segments << 10;
                     }
-                    sampleCurve(current, count, controlPoints, end >> 10, end - FixedMath.floor(end));
+                    sampleCurve(current, count, controlPoints, end >> 10, end - FixedMath.floorTo1024(end));
                     FixedMath.subtract(delta, current, previous);
                 }
                 if (dist >= 1024) {
@@ -711,7 +718,7 @@ public final class GameScreen2 {
                             int pos = probe;
                             if (step > 0) {
                                 step >>= 1;
-                                sampleCurve(current, count, controlPoints, pos >> 10, pos - FixedMath.floor(pos));
+                                sampleCurve(current, count, controlPoints, pos >> 10, pos - FixedMath.floorTo1024(pos));
                                 FixedMath.subtract(delta, current, previous);
                                 int len = FixedMath.length(delta);
                                 if (len <= 1024 || len - 1024 >= 256) {
@@ -723,7 +730,7 @@ public final class GameScreen2 {
                                     break;
                                 }
                             }
-                            sampleCurve(current, count, controlPoints, pos >> 10, pos - FixedMath.floor(pos));
+                            sampleCurve(current, count, controlPoints, pos >> 10, pos - FixedMath.floorTo1024(pos));
                             output[dst << 1] = current[0];
                             output[(dst << 1) + 1] = current[1];
                             dst++;
@@ -849,7 +856,7 @@ public final class GameScreen2 {
      */
     private String buildRewardText() {
         String text = "";
-        int chapter = board.chapter / 3;
+        int chapter = board.chapterSeq / 3;
 
         text = text + StringTable.rewardHeader + "\n";
         text = text + StringTable.rewardTitles[chapter] + "\n\n";
@@ -945,9 +952,9 @@ public final class GameScreen2 {
 
     public final Frog acquireSprite() {
         Frog sprite = null;
-        ListNode node = ListNode.removeFirst(spriteList);
+        ListNode node = ListNode.popFirst(spriteList);
         if (node != null) {
-            sprite = node.tag;
+            sprite = node.key;
         }
         Frog.setTargetIndex(sprite, ++spriteCounter);
         return sprite;
@@ -963,9 +970,9 @@ public final class GameScreen2 {
 
     public final Bubble acquireEffect() {
         Bubble effect = null;
-        ListNode node = ListNode.removeFirst(effectList);
+        ListNode node = ListNode.popFirst(effectList);
         if (node != null) {
-            effect = (Bubble) node.tag;
+            effect = (Bubble) node.key;
         }
         return effect;
     }
@@ -973,84 +980,84 @@ public final class GameScreen2 {
     public final void releaseEffect(Bubble bubble) {
         if (bubble != null) {
             Frog.detachNode(bubble);
-            Bubble.reset(bubble);
+            Bubble.resetAll(bubble);
             Frog.attach(bubble, effectList);
         }
     }
 
     public final int[] acquireStat() {
         int[] stat = null;
-        DataNode node = DataNode.take(statList);
+        DataNode node = DataNode.removeFirst(statList);
         if (node != null) {
-            stat = (int[]) node.data;
+            stat = (int[]) node.values;
         }
         return stat;
     }
 
     public final void releaseStat(int[] data) {
         if (data != null) {
-            DataNode.release(levelSlots[data[7]]);
+            DataNode.unlink(levelSlots[data[7]]);
             for (int i = 0; i < 8; i++) {
                 if (i != 7) data[i] = 0;
             }
-            DataNode.add(statList, levelSlots[data[7]], data);
+            DataNode.insertFirst(statList, levelSlots[data[7]], data);
         }
     }
 
     public final int[] acquireCurve() {
         int[] curve = null;
-        DataNode node = DataNode.take(curveList);
+        DataNode node = DataNode.removeFirst(curveList);
         if (node != null) {
-            curve = (int[]) node.data;
+            curve = (int[]) node.values;
         }
         return curve;
     }
 
     public final void releaseCurve(int[] data) {
         if (data != null) {
-            DataNode.release(curveSlots[data[4]]);
+            DataNode.unlink(curveSlots[data[4]]);
             for (int i = 0; i < 5; i++) {
                 if (i != 4) data[i] = 0;
             }
-            DataNode.add(curveList, curveSlots[data[4]], data);
+            DataNode.insertFirst(curveList, curveSlots[data[4]], data);
         }
     }
 
     public final int[] acquireShape() {
         int[] shape = null;
-        DataNode node = DataNode.take(shapeList);
+        DataNode node = DataNode.removeFirst(shapeList);
         if (node != null) {
-            shape = (int[]) node.data;
+            shape = (int[]) node.values;
         }
         return shape;
     }
 
     public final void releaseShape(int[] data) {
         if (data != null) {
-            DataNode.release(shapeSlots[data[7]]);
+            DataNode.unlink(shapeSlots[data[7]]);
             for (int i = 0; i < 8; i++) {
                 if (i != 7) data[i] = 0;
             }
-            DataNode.add(shapeList, shapeSlots[data[7]], data);
+            DataNode.insertFirst(shapeList, shapeSlots[data[7]], data);
         }
     }
 
     public final int[] acquireToken() {
         int[] token = null;
-        DataNode node = DataNode.take(tokenList);
+        DataNode node = DataNode.removeFirst(tokenList);
         if (node != null) {
-            token = (int[]) node.data;
+            token = (int[]) node.values;
         }
         return token;
     }
 
     public final void releaseToken(int[] data) {
         if (data != null) {
-            DataNode.release(tokenSlots[data[5]]);
+            DataNode.unlink(tokenSlots[data[5]]);
             for (int i = 0; i < 6; i++) {
                 if (i != 5) data[i] = 0;
             }
-            DataNode.add(tokenList, tokenSlots[data[5]], data);
+            DataNode.insertFirst(tokenList, tokenSlots[data[5]], data);
         }
     }
 
@@ -1065,7 +1072,7 @@ public final class GameScreen2 {
         }
         // Effects
         for (int i = 0; i < 10; i++) {
-            Bubble.reset(effectPool[i]);
+            Bubble.resetAll(effectPool[i]);
         }
         // Records: zeroed, last field holds the pool index
         for (int i = 0; i < 175; i++) {
@@ -1089,12 +1096,12 @@ public final class GameScreen2 {
             }
         }
         // List heads
-        ListNode.reset(spriteList);
-        ListNode.reset(effectList);
-        DataNode.init(statList);
-        DataNode.init(curveList);
-        DataNode.init(shapeList);
-        DataNode.init(tokenList);
+        ListNode.clear(spriteList);
+        ListNode.clear(effectList);
+        DataNode.reset(statList);
+        DataNode.reset(curveList);
+        DataNode.reset(shapeList);
+        DataNode.reset(tokenList);
         // Populate pools with entries linked
         for (int i = 0; i < 150; i++) {
             Frog.attach(spritePool[i], spriteList);
@@ -1103,16 +1110,16 @@ public final class GameScreen2 {
             Frog.attach(effectPool[i], effectList);
         }
         for (int i = 0; i < 175; i++) {
-            DataNode.add(statList, levelSlots[i], bubbleData[i]);
+            DataNode.insertFirst(statList, levelSlots[i], bubbleData[i]);
         }
         for (int i = 0; i < 100; i++) {
-            DataNode.add(curveList, curveSlots[i], curveData[i]);
+            DataNode.insertFirst(curveList, curveSlots[i], curveData[i]);
         }
         for (int i = 0; i < 50; i++) {
-            DataNode.add(shapeList, shapeSlots[i], shapeData[i]);
+            DataNode.insertFirst(shapeList, shapeSlots[i], shapeData[i]);
         }
         for (int i = 0; i < 50; i++) {
-            DataNode.add(tokenList, tokenSlots[i], tokenData[i]);
+            DataNode.insertFirst(tokenList, tokenSlots[i], tokenData[i]);
         }
     }
 

@@ -220,8 +220,8 @@ public final class Level
 			launchers[i] = new BallTrack(game);
 		}
 
-		TransitionScreen.font = GameScreen.defaultFont;
-		EffectLayer.font      = GameScreen.defaultFont;
+		TransitionScreen.font = GameScreen.arial;
+		EffectLayer.font      = GameScreen.arial;
 
 		overlay    = new EffectLayer(game);
 		transition = new TransitionScreen(game);
@@ -229,6 +229,17 @@ public final class Level
 		resetComponents();
 		initPositions();
 		BallTrack.bindView(this);
+	}
+
+	public final void clear()
+	{
+		score        = 0;
+		displayScore = 0;
+		startScore   = 0;
+		chapterSeq   = 0;
+		level        = 0;
+		savedChapter = 0;
+		savedLevel   = 0;
 	}
 
 	private void initPositions()
@@ -248,9 +259,9 @@ public final class Level
 		viewHeight = viewport[1][1] << 10;
 
 		// ratio of an 800-pixel reference diagonal to the play area diagonal
-		scale = ((MathUtil.sqrt(640000) << 10)
+		scale = ((MathUtil.isqrt(640000) << 10)
 
-		         / MathUtil.sqrt(
+		         / MathUtil.isqrt(
 		                 ((viewport[1][0] * viewport[1][0]) +
 		                  (viewport[1][1] * viewport[1][1]))) * 100) / 110;
 
@@ -268,7 +279,7 @@ public final class Level
 		boardActive        = false;
 		bonusActive        = false;
 
-		MathUtil.clearVec(colorPalette);
+		MathUtil.zeroVector(colorPalette);
 		removeAllBalls();
 
 		for (int i = 0; i < 2; i++) {
@@ -481,16 +492,16 @@ public final class Level
 
 	private void removeAllBalls()
 	{
-		ListNode cur = frogList.head;
+		ListNode cur = frogList.first;
 
 		while (cur != null) {
-			Bubble p = ((Bubble) cur.tag);
+			Bubble p = ((Bubble) cur.key);
 			cur
 			        = cur.prev;
 			game.releaseEffect(p);
 		}
 
-		ListNode.reset(frogList);
+		ListNode.clear(frogList);
 	}
 
 	private void loadLevelAndLimit()
@@ -512,10 +523,10 @@ public final class Level
 		boardActive = active;
 
 		if (active) {
-			shooter.launchSpeed = (10485760 / scale);
+			shooter.speed = (10485760 / scale);
 		} else {
 			aimTimer = 0;
-			shooter.launchSpeed = shotParams[17];
+			shooter.speed = shotParams[17];
 		}
 	}
 
@@ -525,7 +536,7 @@ public final class Level
 
 		((Canvas) game.display).repaint();
 		((Canvas) game.display).serviceRepaints();
-		GameScreen2.firstFrame = true;
+		GameScreen2.firstLoad = true;
 
 		elapsedTime = 0;
 		frameDelta         = 0;
@@ -543,7 +554,7 @@ public final class Level
 			level        = savedLevel;
 			lives        = (hardMode ? 1 : 3);
 
-			shooter.restart();
+			shooter.clearBalls();
 		}
 
 		clearStats(stats);
@@ -551,7 +562,7 @@ public final class Level
 		boardActive = false;
 		bonusActive = false;
 
-		MathUtil.clearVec(colorPalette);
+		MathUtil.zeroVector(colorPalette);
 
 		if (!keepProgress && !fullReset) {
 			if (isLastLevel()) {
@@ -569,7 +580,7 @@ public final class Level
 
 		shooter.setPosition(levelData[2] << 10,
 		                          levelData[3] << 10);
-		shooter.restart();
+		shooter.clearBalls();
 		resetColorCounts();
 
 		overlay.viewport = this;
@@ -617,10 +628,15 @@ public final class Level
 
 		transition.level = this;
 
-		transition.start(fullReset);
+		transition.showLevelTitle(fullReset);
 
 		game.showingOverlay = false;
-		game.display.addCommand(game.midlet.menuCommand);
+		game.display.addCommand(game.midlet.buyCommand);
+	}
+
+	public final void selectLevel(int chapter)
+	{
+		savedChapter = chapter;
 	}
 
 	public final void beginWaitingForPremium()
@@ -630,9 +646,9 @@ public final class Level
 		frameDelta         = 0;
 
 		overlay.releaseAll();
-		transition.hide();
+		transition.clearAll();
 
-		shooter.launchSpeed  = shotParams[17];
+		shooter.speed  = shotParams[17];
 
 		shooter.setPosition(levelData[2] << 10,
 		                          levelData[3] << 10);
@@ -701,11 +717,11 @@ public final class Level
 		removeAllBalls();
 
 		if (!shooter.fire(false)) {
-			shooter.restart();
+			shooter.clearBalls();
 		}
 
 		for (int i = 0; i < launcherCount; i++) {
-			launchers[i].applyTrackSpeed();
+			launchers[i].refreshSpeed();
 		}
 
 		state        = 2;
@@ -714,7 +730,7 @@ public final class Level
 
 		lives--;
 
-		transition.begin();
+		transition.startCountdown();
 	}
 
 	private void endLevel()
@@ -729,13 +745,13 @@ public final class Level
 		setBonusMode(false);
 
 		for (int i = 0; i < launcherCount; i++) {
-			launchers[i].clear();
+			launchers[i].clearBalls();
 		}
 
 		removeAllBalls();
 
 		if (!shooter.fire(false)) {
-			shooter.restart();
+			shooter.clearBalls();
 		}
 
 		GameMIDletZUMA.resetCounter++;
@@ -761,7 +777,7 @@ public final class Level
 				}
 			}
 
-			GameScreen.paused    = true;
+			GameCanvas.paused    = true;
 			this.game.display.thread = null;
 
 			GameMIDletZUMA.instance.showMenu(99);
@@ -770,7 +786,7 @@ public final class Level
 		}
 
 		state        = 3;
-		transition.beginComplete();
+		transition.startRoundSetup();
 		elapsedTime = 0;
 		frameDelta         = 0;
 	}
@@ -783,20 +799,20 @@ public final class Level
 
 		Bubble curT;
 
-		if (((curT = shooter.loaded) != null)
+		if (((curT = shooter.currentBall) != null)
 
 		                && (!hasColorOnBoard(curT))) {
-			shooter.setLoadedColor(pickColorIndex());
+			shooter.setCurrentColor(pickColorIndex());
 		}
 
-		if (((curT = shooter.next)
+		if (((curT = shooter.nextBall)
 
 		                != null) && (!hasColorOnBoard(curT))) {
 			shooter.setNextColor(pickColorIndex());
 		}
 
-		while (shooter.isIdle()) {
-			shooter.shoot(pickColorIndex(), true, (byte) 4);
+		while (shooter.canSwap()) {
+			shooter.loadNextBall(pickColorIndex(), true, (byte) 4);
 		}
 	}
 
@@ -807,7 +823,7 @@ public final class Level
 			return;
 		}
 
-		Bubble.update(p);
+		Bubble.stepMotion(p);
 
 		if (targetIndex >= 0) {
 			int dx
@@ -865,7 +881,7 @@ public final class Level
 						        + (dy << 4), dx
 						        << 1,
 						        dy
-						        << 1, 2, 0, (GameScreen2.randomInt(5)
+						        << 1, 2, 0, (GameScreen2.random(5)
 
 						                             * scale)
 
@@ -902,10 +918,10 @@ public final class Level
 
 	private void processAllBalls()
 	{
-		ListNode cur = frogList.head;
+		ListNode cur = frogList.first;
 
 		while (cur != null) {
-			Bubble p = ((Bubble) cur.tag);
+			Bubble p = ((Bubble) cur.key);
 			cur
 			        = cur.prev;
 			processBall(p);
@@ -949,29 +965,29 @@ public final class Level
 		if (boardActive && bonusActive) {
 			Frog target    = null;
 			int    dirAngle = shooter.angle - 90;
-			int    dx      = shooter.cachedTrig(true, dirAngle);
-			int    dy      = shooter.cachedTrig(false, dirAngle);
+			int    dx      = shooter.getTrig(true, dirAngle);
+			int    dy      = shooter.getTrig(false, dirAngle);
 			int    offX    = dx << 3;
 			int    offY    = dy << 3;
 
 			int centerOffset = (game.imageWidths[1] >> 1) << 10;
 
-			MathUtil.setVec(
-			        projectedPoint, (shooter.x
+			MathUtil.setVector(
+			        projectedPoint, (shooter.posX
 			                                 + ((centerOffset
 			                                     * dy)
 			                                    >> 10)),
-			        (shooter.y - ((centerOffset * dx)
+			        (shooter.posY - ((centerOffset * dx)
 
 			                      >> 10)), 0);
 
-			MathUtil.setVec(leftPoint, projectedPoint[0] - offX,
+			MathUtil.setVector(leftPoint, projectedPoint[0] - offX,
 			                       projectedPoint[1] - offY, 0);
 
-			MathUtil.setVec(rightPoint, projectedPoint[0] + offX,
+			MathUtil.setVector(rightPoint, projectedPoint[0] + offX,
 			                        projectedPoint[1] + offY, 0);
 
-			MathUtil.setVec(aimDirection, dy, -dx, 0);
+			MathUtil.setVector(aimDirection, dy, -dx, 0);
 
 			aimDistance[0] = (100
 			                                 * 1024
@@ -1007,7 +1023,7 @@ public final class Level
 				aimDistance[0] = ((102400
 				                                 * 1024)
 
-				                  / MathUtil.vecLength(aimDirection));
+				                  / MathUtil.magnitude(aimDirection));
 			}
 
 			targetPoint[0] = projectedPoint[0]
@@ -1072,12 +1088,12 @@ public final class Level
 		           && (levelData[4] > 0)
 		                && ((elapsedTime - nextBonusTime)
 		                    > shotParams[20])) {
-			if (GameScreen2.randomInt(shotParams[20]) == 0) {
+			if (GameScreen2.random(shotParams[20]) == 0) {
 				int k     = levelData[4]
 				               << 1;
 
 				for (int i = 0; i < k; i++) {
-					targetSlot = GameScreen2.randomInt(levelData[4]);
+					targetSlot = GameScreen2.random(levelData[4]);
 					targetIndex       = targetSlot;
 
 					for (int j = 0; j < launcherCount; j++) {
@@ -1121,7 +1137,7 @@ public final class Level
 							        0, 256, 2, 0,
 
 							        (GameScreen2
-							         .randomInt(5)
+							         .random(5)
 							         * scale)
 							        >> 10);
 						}
@@ -1137,7 +1153,7 @@ public final class Level
 	{
 		Bubble curT;
 
-		if ((curT = shooter.takeLoaded()) != null) {
+		if ((curT = shooter.collectBall()) != null) {
 			Frog.detach(curT, frogList);
 			resolveBallHits();
 		}
@@ -1146,7 +1162,7 @@ public final class Level
 			processAllBalls();
 
 			for (int j = 0; j < launcherCount; j++) {
-				launchers[j].feedChain();
+				launchers[j].refillBalls();
 				launchers[j].moveShots();
 				launchers[j].moveChain();
 				launchers[j].shiftChain();
@@ -1234,17 +1250,17 @@ public final class Level
 
 	private void updateMenuTransition()
 	{
-		transition.advance(frameDelta);
+		transition.update(frameDelta);
 	}
 
 	private void updateOverTransition()
 	{
-		transition.advance(frameDelta);
+		transition.update(frameDelta);
 	}
 
 	private void updateClearTransition()
 	{
-		transition.advance(frameDelta);
+		transition.update(frameDelta);
 	}
 
 	private void updateAnimations()
@@ -1509,13 +1525,13 @@ public final class Level
 
 	public final void drawBalls(Graphics g)
 	{
-		ListNode cur = frogList.head;
+		ListNode cur = frogList.first;
 
 		while (cur != null) {
-			Bubble p = ((Bubble) cur.tag);
+			Bubble p = ((Bubble) cur.key);
 			cur
 			        = cur.prev;
-			Bubble.draw(g, p, viewport);
+			Bubble.drawChild(g, p, viewport);
 		}
 	}
 
@@ -1598,14 +1614,14 @@ public final class Level
 			           outlinePoints[i][1] + clipT);
 		}
 
-		if (!GameScreen.paused) {
+		if (!GameCanvas.paused) {
 			for (int i = 0; i < launcherCount; i++) {
 				launchers[i].draw(g);
 			}
 		}
 
 		drawTargetHighlight(g);
-		shooter.draw(g, viewport, !boardActive);
+		shooter.paint(g, viewport, !boardActive);
 		drawBalls(g);
 	}
 
@@ -1625,7 +1641,7 @@ public final class Level
 			case 2:
 			case 3:
 			case 4:
-				transition.paint(g);
+				transition.draw(g);
 				break;
 
 			default:
@@ -1659,7 +1675,7 @@ public final class Level
 					overlay.releaseAll();
 				}
 
-				transition.handleKey(16);
+				transition.handleInput(16);
 				endLevel();
 				return;
 			}
@@ -1671,7 +1687,7 @@ public final class Level
 				}
 
 				level = levelHeader[1] - 1;
-				transition.handleKey(16);
+				transition.handleInput(16);
 				endLevel();
 				return;
 			}
@@ -1681,7 +1697,7 @@ public final class Level
 			if ((keysHit
 			                & 0x41)
 			                != 0) {
-				shooter.swap(true);
+				shooter.swapBalls(true);
 				return;
 			}
 
@@ -1700,7 +1716,7 @@ public final class Level
 				return;
 			}
 		} else {
-			transition.handleKey(keysHit);
+			transition.handleInput(keysHit);
 		}
 
 		// angle is kept in 22.10 fixed-point degrees
@@ -1763,6 +1779,11 @@ public final class Level
 		}
 	}
 
+	public final void handleKey(int key)
+	{
+		handleKeyInput(0x200, 0, 0, 0);
+	}
+
 	public final void trackBallColor(Frog b, boolean add)
 	{
 		int sb = b.colorRow;
@@ -1808,7 +1829,7 @@ public final class Level
 		int i = 0;
 
 		if (colorsOnBoard > 0) {
-			int j = GameScreen2.randomInt(colorsOnBoard);
+			int j = GameScreen2.random(colorsOnBoard);
 
 			while ((i < 5)
 			                && (((liveSlotCount[i] == 0)) || (j > 0))

@@ -10,7 +10,7 @@ public class ListNode {
 	public ListNode last; // list tail
 	public int size = 0; // node count
 	public ListNode owner; // owning list
-	public NodeKey key; // lookup key
+	public Frog key; // lookup key
 	public ListNode prev; // previous sibling
 	public ListNode next;
 
@@ -31,14 +31,14 @@ public class ListNode {
 		return result;
 	}
 
-	public static final void addFirst(ListNode node, ListNode newNode, NodeKey key) {
+	public static final void addFirst(ListNode node, ListNode newNode, Frog key) {
 		insertAfter(node, node.first, newNode, key);
 	}
 
 	/**
 	 * Insert a new node after the specified reference node.
 	 */
-	public static final void insertAfter(ListNode node, ListNode ref, ListNode newNode, NodeKey key) {
+	public static final void insertAfter(ListNode node, ListNode ref, ListNode newNode, Frog key) {
 		newNode.key = key;
 
 		if (ref != null) {
@@ -71,14 +71,14 @@ public class ListNode {
 	/**
 	 * Add a node to the end of a doubly-linked list with the given key.
 	 */
-	public static final void addLast(ListNode node, ListNode newNode, NodeKey key) {
+	public static final void addLast(ListNode node, ListNode newNode, Frog key) {
 		insertBefore(node, node.last, newNode, key);
 	}
 
 	/**
 	 * Insert a new node before the specified reference node in a doubly-linked list with key.
 	 */
-	public static final void insertBefore(ListNode node, ListNode ref, ListNode newNode, NodeKey key) {
+	public static final void insertBefore(ListNode node, ListNode ref, ListNode newNode, Frog key) {
 		newNode.key = key;
 
 		if (ref != null) {
@@ -109,7 +109,7 @@ public class ListNode {
 	/**
 	 * Find a node in a linked list by its key.
 	 */
-	public static final ListNode findNode(ListNode list, ListNode startNode, NodeKey key, NodeKey targetKey) {
+	public static final ListNode findNode(ListNode list, ListNode startNode, Frog key, Frog targetKey) {
 		ListNode nullRef = null;
 
 		// Start searching from provided start node, or from list head if null

@@ -56,13 +56,13 @@ public class MessageScreen extends Canvas
 		// initialize the font
 		font = new BitmapFont();
 		font.image = GameMIDletZUMA.gameEngine.getImage(64);
-		font.setMetrics(GameMIDletZUMA.gameEngine.getData(7, 2));
+		font.load(GameMIDletZUMA.gameEngine.getData(7, 2));
 		// The metrics are read before the data is released.
-		GameMIDletZUMA.gameEngine.releaseData(7, 2);
+		GameMIDletZUMA.gameEngine.freeResource(7, 2);
 
 		lineHeight = font.height;
 		width = getWidth();
-		height = getHeight() + GameMIDletZUMA.heightOffset;
+		height = getHeight() + GameMIDletZUMA.canvasVariance;
 		margin = 8;
 		// Needs lineHeight, width and height set first, because visibleLines divides by
 		// lineHeight.
@@ -107,7 +107,7 @@ public class MessageScreen extends Canvas
 				needsRedraw = false;
 
 				if (!fullSize) {
-					midlet.gameState.commandBar.X = 255;	// draw the command bar opaque
+					midlet.gameState.board.hudDirty = 255;	// draw the command bar opaque
 					softKeys.paint(g);
 					// In windowed mode this clip keeps the overlay inside the window box, which is
 					// 20 px taller to include the command bar.
@@ -141,7 +141,7 @@ public class MessageScreen extends Canvas
 	 */
 	public final void hideNotify() {
 		if (GameMIDletZUMA.soundManager != null)
-			GameMIDletZUMA.soundManager.stopSound();
+			GameMIDletZUMA.soundManager.stopMusic();
 	}
 
 	public final void sizeChanged(int w, int h) {
@@ -301,13 +301,13 @@ public class MessageScreen extends Canvas
 				}
 				break;
 			case Canvas.RIGHT:
-				handler = midlet.rightKeyCommand;
+				handler = midlet.nextItemCommand;
 				break;
 			case Canvas.LEFT:
-				handler = midlet.leftKeyCommand;
+				handler = midlet.previousItemCommand;
 				break;
 			case Canvas.FIRE:
-				handler = midlet.fireKeyCommand;
+				handler = midlet.selectCommand;
 				// The command still runs, but without demo mode keyPressed does not repaint.
 				if (!GameMIDletZUMA.demoEnabled) {
 					didSomething = false;

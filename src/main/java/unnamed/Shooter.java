@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Shooter {
-    public GameEngine game;
+    public GameScreen2 game;
     public Image marker;
     public Image[] ballImages;
     public int angleIndex;
@@ -26,8 +26,8 @@ public final class Shooter {
     public int moveTimer;
     public int ballWidth;
     public int ballHeight;
-    public Ball currentBall;
-    public Ball nextBall;
+    public Bubble currentBall;
+    public Bubble nextBall;
     public int state;
     public int progress;
     public int cooldown;
@@ -37,7 +37,7 @@ public final class Shooter {
     public int[] cachedValues = new int[8];
     public int[] tmpPoint = new int[2];
 
-    public Shooter(GameEngine host) {
+    public Shooter(GameScreen2 host) {
         // game must be set before reset, which reads image sizes and recycles balls through it.
         game = host;
         reset();
@@ -54,8 +54,8 @@ public final class Shooter {
             // so the oldest of the four angles is replaced first.
             i = cacheCursor;
             cachedKeys[cacheCursor] = angle;
-            cachedValues[cacheCursor] = Trig.sin(angle);
-            cachedValues[cacheCursor + 4] = Trig.cos(angle);
+            cachedValues[cacheCursor] = MathUtil.sin(angle);
+            cachedValues[cacheCursor + 4] = MathUtil.cos(angle);
             cacheCursor = cacheCursor == 3 ? 0 : cacheCursor + 1;
         }
         return cachedValues[i + (sine ? 0 : 4)];
@@ -86,13 +86,13 @@ public final class Shooter {
 
     public final void setCurrentColor(int color) {
         if (currentBall != null) {
-            currentBall.color = color;
+            currentBall.colorRow = color;
         }
     }
 
     public final void setNextColor(int color) {
         if (nextBall != null) {
-            nextBall.color = color;
+            nextBall.colorRow = color;
         }
     }
 
@@ -102,12 +102,12 @@ public final class Shooter {
      * false places it at once.
      */
     public final void loadNextBall(int color, boolean atPlayer, byte arrangement) {
-        Ball newBall;
-        if ((newBall = game.obtainBall()) == null) {
+        Bubble newBall;
+        if ((newBall = game.acquireEffect()) == null) {
             return;
         } else {
-            newBall.color = color; 
-            BallSetup.apply(newBall, arrangement, false); 
+            newBall.colorRow = color; 
+            Frog.queueAnim(newBall, arrangement, false); 
             promoteNextBall(); 
             nextBall = newBall;
             state = 2; 
@@ -127,11 +127,11 @@ public final class Shooter {
         if (currentBall == null || nextBall == null) {
             return;
         }
-        if (currentBall.color != nextBall.color) {
+        if (currentBall.colorRow != nextBall.colorRow) {
             if (playSfx) {
                 GameMIDletZUMA.playSound(38);
             }
-            Ball tmp = currentBall; currentBall = nextBall; nextBall = tmp; updatePositions();
+            Bubble tmp = currentBall; currentBall = nextBall; nextBall = tmp; updatePositions();
         }
     }
 
@@ -145,7 +145,7 @@ public final class Shooter {
 
     public final void promoteNextBall() {
         if (currentBall != null) {
-            game.recycleBall(currentBall);
+            game.releaseEffect(currentBall);
         }
         currentBall = nextBall;
         nextBall = null;
@@ -153,7 +153,7 @@ public final class Shooter {
 
     public final void discardNextBall() {
         if (nextBall != null) {
-            game.recycleBall(nextBall);
+            game.releaseEffect(nextBall);
             nextBall = null;
         }
     }
@@ -186,11 +186,11 @@ public final class Shooter {
         posX = homeX;
         posY = homeY;
         
-        Ball b = currentBall;
+        Bubble b = currentBall;
         int deg = angle - 90;
-        int c = Trig.cos(deg);
-        int s = -Trig.sin(deg);
-        Ball.setVelocity(b, (speed * c) >> 10, (speed * s) >> 10);
+        int c = MathUtil.cos(deg);
+        int s = -MathUtil.sin(deg);
+        Bubble.setPosition(b, (speed * c) >> 10, (speed * s) >> 10);
         
         b.x -= ((ballWidth >> 1) * c) >> 10;
         b.y -= ((ballHeight >> 1) * s) >> 10;
@@ -215,9 +215,9 @@ public final class Shooter {
      * Once a fired ball reaches progress 1024 it is handed to the caller, which then owns it, and
      * the shooter goes idle with no current ball.
      */
-    public final Ball collectBall() {
+    public final Bubble collectBall() {
         if (state == 1 && progress >= 1024) {
-            Ball b = currentBall;
+            Bubble b = currentBall;
             currentBall = null;
             state = 0;
             return b;
@@ -252,19 +252,19 @@ public final class Shooter {
         // Firing adds 153 progress per delta unit and other states add 71, so delta 4 gives 612,
         // still short of 614. Ball.launch is called on every update while a fired ball is past
         // 614. Progress stops at 1024, where a loading ball (state 2) becomes ready.
-        if (cooldown > 0) { cooldown -= delta; } if (state == 1) { progress += 15300 * delta / 100; if (progress > 614) { Ball.launch(currentBall); } } else { progress += 7100 * delta / 100; } if (progress > 1024) { progress = 1024; if (state == 2) { state = 0; } } updatePositions(); }
+        if (cooldown > 0) { cooldown -= delta; } if (state == 1) { progress += 15300 * delta / 100; if (progress > 614) { Bubble.stepMotion(currentBall); } } else { progress += 7100 * delta / 100; } if (progress > 1024) { progress = 1024; if (state == 2) { state = 0; } } updatePositions(); }
 
     /**
      * The current ball is drawn under the shooter, except while it is being fired, when it is
      * drawn over it. The - 2 centres the 4x4 marker.
      */
-    public final void paint(Graphics g, int[][] cameras, boolean drawMarker) { int dx = 0; int dy = 0; paintNextBall(g, cameras); if (state != 1) { if (currentBall != null) { Ball.paint(g, currentBall, cameras); } } g.drawImage(game.shooterImages[angleIndex], ((posX - (ballWidth >> 1)) >> 10) + cameras[0][0], ((posY - (ballHeight >> 1)) >> 10) + cameras[0][1], Graphics.TOP | Graphics.LEFT); if (state == 1) { if (currentBall != null) { Ball.paint(g, currentBall, cameras); } } if (!drawMarker) { return; } int mx = (markerX >> 10) + cameras[0][0] - 2; int my = (markerY >> 10) + cameras[0][1] - 2; g.drawImage(marker, mx, my, Graphics.TOP | Graphics.LEFT); }
+    public final void paint(Graphics g, int[][] cameras, boolean drawMarker) { int dx = 0; int dy = 0; paintNextBall(g, cameras); if (state != 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, cameras); } } g.drawImage(game.bubbleImages[angleIndex], ((posX - (ballWidth >> 1)) >> 10) + cameras[0][0], ((posY - (ballHeight >> 1)) >> 10) + cameras[0][1], Graphics.TOP | Graphics.LEFT); if (state == 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, cameras); } } if (!drawMarker) { return; } int mx = (markerX >> 10) + cameras[0][0] - 2; int my = (markerY >> 10) + cameras[0][1] - 2; g.drawImage(marker, mx, my, Graphics.TOP | Graphics.LEFT); }
 
     private void paintNextBall(Graphics g, int[][] cameras) {
-        // The colour indexes ballImages, so it must lie within GameEngine.ballColors.
-        if (nextBall == null) { return; } int color = nextBall.color; int localX = (nextBall.x) >> 10; int localY = (nextBall.y) >> 10; int screenX = localX + cameras[0][0]; int screenY = localY + cameras[0][1]; g.drawImage(this.ballImages[color], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER); }
+        // The colour indexes ballImages, so it must lie within GameScreen2.ballColors.
+        if (nextBall == null) { return; } int color = nextBall.colorRow; int localX = (nextBall.x) >> 10; int localY = (nextBall.y) >> 10; int screenX = localX + cameras[0][0]; int screenY = localY + cameras[0][1]; g.drawImage(this.ballImages[color], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER); }
 
     private Image[] createBallImages() {
-        Image[] images = new Image[GameEngine.ballColors.length]; for (int i = 0; i < images.length; ++i) { Image image = Image.createImage(13, 13); Graphics graphics = image.getGraphics(); graphics.setColor(GameEngine.ballColors[i]); graphics.fillRect(0, 0, 13, 13); images[i] = image; } return images;
+        Image[] images = new Image[GameScreen2.ballColors.length]; for (int i = 0; i < images.length; ++i) { Image image = Image.createImage(13, 13); Graphics graphics = image.getGraphics(); graphics.setColor(GameScreen2.ballColors[i]); graphics.fillRect(0, 0, 13, 13); images[i] = image; } return images;
     }
 }

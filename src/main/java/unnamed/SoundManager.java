@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 
 public final class SoundManager implements PlayerListener {
 	private final GameMIDletZUMA midlet;
-	public boolean soundEnabled = true;
+	public boolean enabled = true;
 	private Player[] players;
 	private int[] soundIds;
 	private int[] soundPriorities;
@@ -22,8 +22,9 @@ public final class SoundManager implements PlayerListener {
 	public final String[] mimeTypes = { "audio/x-wav", "audio/midi", "audio/mpeg" };
 	public final String[] fileExtensions = { ".wav", ".mid", ".mp3" };
 
-	public SoundManager(GameMIDletZUMA wspMIDlet) {
+	public SoundManager(GameMIDletZUMA wspMIDlet, GameEngine engine) {
 		this.midlet = wspMIDlet;
+		load(StringTable.soundIds, new int[StringTable.soundIds.length]); //All sounds share one priority, so a new sound stops the current one
 	}
 
 	//Loads our predefined sound Ids so we can play them later
@@ -104,7 +105,7 @@ public final class SoundManager implements PlayerListener {
 		if (this.currentPlayer == pSoundId) { //If sound is already playing, do nothing
 			return;
 		}
-		if (!this.soundEnabled) { //If sound is disabled, do nothing
+		if (!this.enabled) { //If sound is disabled, do nothing
 			return;
 		}
 
@@ -132,7 +133,6 @@ public final class SoundManager implements PlayerListener {
 	public final void playerUpdate(Player pPlayer, String pEvent, Object pData) {
 		synchronized (this) {
 			if ((pEvent == PlayerListener.STOPPED)
-					|| (pEvent == PlayerListener.STOPPED_AT_TIME)
 					|| (pEvent == PlayerListener.END_OF_MEDIA)) {
 				try {
 					if (this.resetMediaTime) { //Resets Player MediaTime
@@ -170,7 +170,7 @@ public final class SoundManager implements PlayerListener {
 		}
 	}
 
-	public final void stop2() {
+	public final void stopMusic() {
 		synchronized (this) {
 			if (this.currentPlayer > -1) {
 				try {

@@ -179,8 +179,8 @@ public final class TransitionScreen
         phaseLimit = 0;
         timer = 0;
         phase = 6;
-        spinBase = level.board.angle;
-        level.screenState = 5;
+        spinBase = level.shooter.angle;
+        level.pendingFlag = 5;
     }
 
     /**
@@ -207,7 +207,7 @@ public final class TransitionScreen
         bonusReady = level.isLastLevel();
         // bonusPossible also requires chapter + 1 to be a multiple of 3 or at least 13; it later
         // selects between starting the next level and the transition in phase 5.
-        bonusPossible = bonusReady && ((level.chapter + 1) % 3 == 0 || level.chapter + 1 >= 13);
+        bonusPossible = bonusReady && ((level.chapterSeq + 1) % 3 == 0 || level.chapterSeq + 1 >= 13);
     }
 
     private void startPause()
@@ -273,10 +273,10 @@ public final class TransitionScreen
     {
         timer = 0;
         phase = 7;
-        if(level.shotsLeft > 0)
-            level.screenState = 1;
+        if(level.lives > 0)
+            level.pendingFlag = 1;
         else
-            level.screenState = 4;
+            level.pendingFlag = 4;
     }
 
     /**
@@ -293,17 +293,17 @@ public final class TransitionScreen
         phase = 3;
         effectCount = 0;
         step = 0;
-        String s = new StringBuffer().append(StringTable.levelPrefix).append(level.chapter + 1).toString();
+        String s = new StringBuffer().append(StringTable.levelPrefix).append(level.chapterSeq + 1).toString();
 
         int fontHeight = TransitionScreen.font.getHeight();
         int size = TransitionScreen.font.stringWidth(s);
         int posX = (level.viewWidth >> 1) - (size << 9);
         // The board travels offsetY below where the characters are drawn; addLabel subtracts
         // offsetY back, so the text sits above the board's path.
-        int offsetY = (fontHeight << 10) + level.board.sizeH;
+        int offsetY = (fontHeight << 10) + level.shooter.ballHeight;
         int posY = (level.viewHeight >> 2) + offsetY;
-        int oldPosX = level.board.x;
-        int oldPosY = level.board.y;
+        int oldPosX = level.shooter.posX;
+        int oldPosY = level.shooter.posY;
         int delay = 20;
         int totalTime = 0;
         int len = s.length();
@@ -327,10 +327,10 @@ public final class TransitionScreen
                 {
                     for(int col = 0; col < width; col++)
                     {
-                        if(dropCount < dropLimit && GameScreen2.randomInt(50) == 0)
+                        if(dropCount < dropLimit && GameScreen2.random(50) == 0)
                         {
                             dropCount++;
-                            level.overlay.addSpriteSimple(posX + (col << 10), posY - offsetY + (row << 10), 0, totalTime + GameScreen2.randomInt(10));
+                            level.overlay.addSpriteSimple(posX + (col << 10), posY - offsetY + (row << 10), 0, totalTime + GameScreen2.random(10));
                         }
                     }
 
@@ -359,7 +359,7 @@ public final class TransitionScreen
         int stepWidth = (width2 << 10) / cnt;
         for(int i = 0; i < cnt; i++)
         {
-            level.overlay.addSprite(newX + ((i * width2) << 10) / cnt, newY, 0, 256 + ((GameScreen2.randomInt(5) << 20) / 10240), 0, 10 + GameScreen2.randomInt(cnt), endTime + ((i * stepWidth) >> 10) + GameScreen2.randomInt(10));
+            level.overlay.addSprite(newX + ((i * width2) << 10) / cnt, newY, 0, 256 + ((GameScreen2.random(5) << 20) / 10240), 0, 10 + GameScreen2.random(cnt), endTime + ((i * stepWidth) >> 10) + GameScreen2.random(10));
         }
 
     }
@@ -375,7 +375,7 @@ public final class TransitionScreen
         phase = 4;
         effectCount = 0;
         step = 0;
-        level.screenState = 2;
+        level.pendingFlag = 2;
     }
 
     /**
@@ -404,7 +404,7 @@ public final class TransitionScreen
                 newX = slot[4];
                 newY = slot[5];
             }
-            level.board.setPosition(newX, newY);
+            level.shooter.setPosition(newX, newY);
             if(slot[0] >= slot[1])
             {
                 int extra = slot[0] - slot[1];
@@ -415,10 +415,10 @@ public final class TransitionScreen
                     (next = effectSlots[step])[0] = next[0] + extra;
                 }
             }
-            level.dirtyFlags = 255;
+            level.hudDirty = 255;
         } else
         {
-            level.board.setPosition(level.levelData[2] << 10, level.levelData[3] << 10);
+            level.shooter.setPosition(level.levelData[2] << 10, level.levelData[3] << 10);
         }
     }
 
@@ -448,7 +448,7 @@ public final class TransitionScreen
     {
         if(timer > phaseLimit)
         {
-            level.beginWaiting();
+            level.beginWaitingForPremium();
             return;
         }
         if(level.shotParams[28] == 0)
@@ -487,30 +487,30 @@ public final class TransitionScreen
                 count = 5;
             for(int i = 0; i < count; i++)
             {
-                int angle = GameScreen2.randomInt(360);
-                int rnd = GameScreen2.randomInt(10);
+                int angle = GameScreen2.random(360);
+                int rnd = GameScreen2.random(10);
                 int sinJ = MathUtil.sin(angle);
                 int cosJ = MathUtil.cos(angle);
-                level.overlay.addSprite(level.board.x, level.board.y, (rnd + 1) * sinJ, (rnd + 1) * cosJ, 1, 20 + GameScreen2.randomInt(30), 0);
+                level.overlay.addSprite(level.shooter.posX, level.shooter.posY, (rnd + 1) * sinJ, (rnd + 1) * cosJ, 1, 20 + GameScreen2.random(30), 0);
             }
         }
         if(phaseLimit != 0)
         {
             if((timer - delta) < phaseLimit - 200 && timer >= phaseLimit - 200)
             {
-                if(level.shotsLeft > 0)
+                if(level.lives > 0)
                     GameMIDletZUMA.playSound(23);
                 else
                     GameMIDletZUMA.playSound(24);
                 return;
             }
             if((timer - delta) < phaseLimit && timer >= phaseLimit)
-                if(level.shotsLeft > 0)
+                if(level.lives > 0)
                 {
                     level.startLevel(false, true);
                     // The board is hidden 100 pixels off screen, then a 100-tick segment from that
                     // point (-102400 is -100 << 10) brings it back to the level's start position.
-                    level.board.setPosition(-100 << 10, -100 << 10);
+                    level.shooter.setPosition(-100 << 10, -100 << 10);
                     effectCount = 0;
                     step = 0;
                     addPathSegment(-102400, -102400, level.levelData[2] << 10, level.levelData[3] << 10, 100, 0);
@@ -532,20 +532,20 @@ public final class TransitionScreen
             if(!flag || timer <= 150)
                 return;
             phaseLimit = timer + 300;
-            if(level.shotsLeft <= 0)
+            if(level.lives <= 0)
             {
                 s = StringTable.noShotsText;
             } else
-            if(level.shotsLeft == 1)
+            if(level.lives == 1)
             {
                 s = StringTable.oneShotText;
             } else
             {
-                s = new StringBuffer().append("").append(level.shotsLeft).append(StringTable.shotsSuffix).toString();
+                s = new StringBuffer().append("").append(level.lives).append(StringTable.shotsSuffix).toString();
             }
             // Centred on screen, shown after 110 ticks and gone 160 ticks later.
             drawText(s, level.viewWidth >> 1, level.viewHeight >> 1, 0xffffff, 110, 0, 160);
-            level.board.setPosition(-100 << 10, -100 << 10);
+            level.shooter.setPosition(-100 << 10, -100 << 10);
             GameMIDletZUMA.playSound(7);
         }
     }
@@ -572,7 +572,7 @@ public final class TransitionScreen
             }
             if((timer - delta) < roundEnds[i] && timer >= roundEnds[i])
             {
-                GameMIDletZUMA.soundManager.play();
+                GameMIDletZUMA.soundManager.stopMusic();
                 return;
             }
         }
@@ -589,11 +589,11 @@ public final class TransitionScreen
         if((timer - timeOld) < 100 && timer >= 100)
         {
             clearLabels();
-            int oldPosX = level.board.x;
-            int oldPosY = level.board.y;
+            int oldPosX = level.shooter.posX;
+            int oldPosY = level.shooter.posY;
             if(!bonusPossible)
                 level.startLevel(false, false);
-            level.board.setPosition(oldPosX, oldPosY);
+            level.shooter.setPosition(oldPosX, oldPosY);
             effectCount = 0;
             step = 0;
         }
@@ -611,8 +611,8 @@ public final class TransitionScreen
         if((timer - delta) < revealTime && timer >= revealTime)
             for(int j = 0; j < 100; j++)
             {
-                level.overlay.addSprite(GameScreen2.randomInt(level.viewport[1][0]) << 10, GameScreen2.randomInt(level.viewport[1][1]) << 10, 0, 
-                        256 + ((GameScreen2.randomInt(5) << 10) / 10), 1, 10 + GameScreen2.randomInt(100), GameScreen2.randomInt(80) + 10);
+                level.overlay.addSprite(GameScreen2.random(level.viewport[1][0]) << 10, GameScreen2.random(level.viewport[1][1]) << 10, 0, 
+                        256 + ((GameScreen2.random(5) << 10) / 10), 1, 10 + GameScreen2.random(100), GameScreen2.random(80) + 10);
             }
 
         int revealEnd = endTime + 125;
@@ -630,14 +630,14 @@ public final class TransitionScreen
      */
     private void advanceLevel()
     {
-        if(level.chapter + 1 >= 13)
+        if(level.chapterSeq + 1 >= 13)
         {
-            level.screenState = 3;
+            level.pendingFlag = 3;
             return;
         } else
         {
             level.startLevel(false, false);
-            level.board.setPosition(level.levelData[2] << 10, level.levelData[3] << 10);
+            level.shooter.setPosition(level.levelData[2] << 10, level.levelData[3] << 10);
             return;
         }
     }
@@ -660,12 +660,12 @@ public final class TransitionScreen
 
     /**
      * Time and shared motion come first, so every phase handler sees the updated timer, board
-     * position and label ages; board.clear runs before the path moves the board.
+     * position and label ages; shooter.updatePositions runs before the path moves the board.
      */
     public final void update(int delta)
     {
         timer += delta;
-        level.board.clear();
+        level.shooter.updatePositions();
         updatePath(delta);
         advanceLabels(delta);
         switch(phase)
@@ -725,7 +725,7 @@ public final class TransitionScreen
 
     private void drawPath(Graphics g2d)
     {
-        level.board.draw(g2d, level.viewport, false);
+        level.shooter.paint(g2d, level.viewport, false);
     }
 
     /**
@@ -734,7 +734,7 @@ public final class TransitionScreen
      */
     private void drawPlayField(Graphics g2d)
     {
-        if(!bonusPossible || level.chapter + 1 >= 13 || timer < 100)
+        if(!bonusPossible || level.chapterSeq + 1 >= 13 || timer < 100)
         {
             level.drawBackground(g2d);
             level.drawLauncherIcons(g2d);
@@ -768,7 +768,7 @@ public final class TransitionScreen
                 return;
             if(timer - endTime < 100)
             {
-                int clipHalfWidth = level.board.x >> 10;
+                int clipHalfWidth = level.shooter.posX >> 10;
                 clipRect[1][0] = clipHalfWidth;
             }
         }
@@ -803,7 +803,7 @@ public final class TransitionScreen
     }
 
     /**
-     * Phase 6. Launchers are skipped while GameScreen.paused is set. The board's angle is spinBase
+     * Phase 6. Launchers are skipped while GameCanvas.paused is set. The board's angle is spinBase
      * plus timer squared, so it turns ever faster, and the board vanishes once 200 or fewer ticks
      * remain before phaseLimit.
      */
@@ -811,7 +811,7 @@ public final class TransitionScreen
     {
         level.drawBackground(g2d);
         level.drawLauncherIcons(g2d);
-        if(!GameScreen.paused)
+        if(!GameCanvas.paused)
         {
             for(int i = 0; i < level.launcherCount; i++)
                 level.launchers[i].draw(g2d);
@@ -820,8 +820,8 @@ public final class TransitionScreen
         level.drawBalls(g2d);
         if(phaseLimit == 0 || phaseLimit - timer > 200)
         {
-            level.board.setAngle((spinBase + timer * timer) % 360);
-            level.board.draw(g2d, level.viewport, false);
+            level.shooter.setAngle((spinBase + timer * timer) % 360);
+            level.shooter.paint(g2d, level.viewport, false);
         }
         level.overlay.paintLayer(g2d, 1);
         drawLabels(g2d);
@@ -834,7 +834,7 @@ public final class TransitionScreen
         for(int i = 0; i < 2; i++)
             level.overlay.paintLayer(g2d, i);
 
-        level.board.draw(g2d, level.viewport, false);
+        level.shooter.paint(g2d, level.viewport, false);
         drawLabels(g2d);
     }
 
@@ -870,7 +870,7 @@ public final class TransitionScreen
         case 4: // '\004'
         {
             g2d.setColor(0);
-            g2d.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+            g2d.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         }
         break;
 
@@ -895,7 +895,7 @@ public final class TransitionScreen
             if(phase == 1)
                 timer = phaseLimit + 1;
             else
-            if(phase == 6 && phaseLimit > 0 && level.shotsLeft > 0)
+            if(phase == 6 && phaseLimit > 0 && level.lives > 0)
                 timer = phaseLimit - 1;
     }
 }

@@ -21,7 +21,7 @@ import unnamed.MessageScreen;
 import unnamed.DemoTimer;
 import unnamed.SoundManager;
 import unnamed.StringTable;
-import unnamed.GameCanvas2;
+import unnamed.GameScreen2;
 
 /**
  * MIDlet entry point that routes screen numbers to menus and keeps progress in the s.dat record
@@ -49,7 +49,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   private TextField nameField;
   public static boolean[] sfxEnabled   = new boolean[1];
   public static boolean[] savedSfxEnabled = new boolean[sfxEnabled.length];
-  public GameCanvas2 gameState;
+  public GameScreen2 gameState;
   public int currentScreen = -4;
   public int nextScreen;
   public String dialogText;
@@ -209,7 +209,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   public final void pauseApp() {
     if (gameState != null) {
       // Touch state is cleared so a touch in progress does not carry over after the pause.
-      gameState.touchX = gameState.touchY = gameState.touchTime = 0;
+      gameState.pressedKeys = gameState.heldKeys = gameState.releasedKeys = 0;
     }
     if (gameCanvas != null && !GameCanvas.paused) {
       if (soundManager != null) {
@@ -264,7 +264,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         if (hasSavedGame) {
           screen = 11;
         } else {
-          gameState.selectedIndex = Math.min(gameState.optionCount, 11);
+          gameState.hintCount = Math.min(gameState.levelsCompleted, 11);
           screen = 14;
         }
       }
@@ -521,12 +521,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       case 24:
         if (gameCanvas.isPaused()) {
           // On resume, the buy command is offered only in phase 2 while input is not locked.
-          if (gameState.phase == 2 && !gameState.inputLocked) {
+          if (gameState.state == 2 && !gameState.showingOverlay) {
             withBuy = true;
           }
           gameCanvas.resume();
         } else {
-          gameState.setPhase(12);
+          gameState.setState(12);
           // The canvas is made current here directly, so the generic switch below is turned off.
           setDisplay(gameCanvas, screen);
           switchDisplay    = false;
@@ -534,7 +534,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
           gameCanvas.startThread();
         }
         customScreen         = gameCanvas;
-        gameState.board.fadeAlpha = 255;
+        gameState.board.hudDirty = 255;
         withBack   = false;
         break;
       case 25:
@@ -561,6 +561,15 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         formShown = true;
         break;
       }
+      case 30:
+        // Table 0 is the adventure and table n the chosen level n; left and right page through them.
+        title = StringTable.settingsLabel;
+        text  = "< " + (gameState.savedRow == 0 ? StringTable.playLabel : StringTable.levelNames[gameState.savedRow - 1]) + " >";
+        for(int rank = 0; rank < 5; ++rank) {
+          text += "\n" + (rank + 1) + ". " + highScoreNames[gameState.savedRow][rank] + "  " + highScores[gameState.savedRow][rank];
+        }
+        nextScreen = 1;
+        break;
       case 34:
         title  = StringTable.errorTitle;
         nextScreen = 1;
@@ -577,7 +586,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         title  = dialogSubtext;
         withSelect  = true;
         withBack  = false;
-        if (gameState.phase == 11) {
+        if (gameState.state == 11) {
           withExtra = true;
         }
         fullSize = false;
@@ -587,7 +596,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         title = StringTable.mainMenuTitle;
         withSelect = true;
         fullSize = currentScreen != 44;
-        gameState.setPhase(11);
+        gameState.setState(11);
         nextScreen = 44;
         break;
       case 53:
@@ -662,7 +671,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         }
         // The size is applied only on a real screen change or in phase 11, so refreshing the same
         // screen keeps its current size.
-        if (screen != currentScreen || gameState.phase == 11) {
+        if (screen != currentScreen || gameState.state == 11) {
           menuScreen.setFullSize(fullSize);
         }
         // Only one left soft key is shown, chosen in the order Back, extra, buy, then main menu.
@@ -687,7 +696,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       menuScreen.serviceRepaints();
     }
     if (gameState != null) {
-      gameState.repaintRequested = true;
+      gameState.repaintPending = true;
     }
   }
 
@@ -760,7 +769,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
                 restoreGame(true);
                 // With one life or fewer left, the quit confirmation is shown instead of the
                 // result screen.
-                if (gameState.lives <= 1) {
+                if (gameState.livesLeft <= 1) {
                   target = 13;
                 } else {
                   target = 22;
@@ -770,16 +779,16 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
                 if (hasSavedGame) {
                   target = 12;
                 } else {
-                  gameState.selectedIndex = Math.min(gameState.optionCount, 11);
+                  gameState.hintCount = Math.min(gameState.levelsCompleted, 11);
                   target = 14;
                 }
               }
               break;
             case 12:
-              gameState.lives = 3;
+              gameState.livesLeft = 3;
               saveGame(false);
-              gameState.reload();
-              gameState.selectedIndex = Math.min(gameState.optionCount, 11);
+              gameState.saveGame();
+              gameState.hintCount = Math.min(gameState.levelsCompleted, 11);
               target = 14;
               break;
             case 13:
@@ -831,7 +840,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
             case 44:
               // advance decides the next screen. Only the game (24) or pause (25) screens are
               // shown from here.
-              target = gameState.advance(-1);
+              target = gameState.processState();
               if (target != 24 && target != 25) {
                 skipShow = true;
               }
@@ -851,7 +860,28 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               skipShow = true;
               openDemoUrl();
               break;
-            case 29:
+            case 29: {
+              // The entered name takes the first place whose score it beats, and the entries below
+              // it move down one place.
+              int[] scores = highScores[gameState.row];
+              String[] names = highScoreNames[gameState.row];
+              playerName = nameField.getString();
+              for(int rank = 0; rank < 5; ++rank) {
+                if (gameState.savedLevel > scores[rank]) {
+                  for(int below = 4; below > rank; --below) {
+                    scores[below] = scores[below - 1];
+                    names[below]  = names[below - 1];
+                  }
+                  scores[rank] = gameState.savedLevel;
+                  names[rank]  = playerName;
+                  break;
+                }
+              }
+              saveHighScores();
+              gameState.savedRow = gameState.row;
+              target = 30;
+              break;
+            }
             case 30:
             case 56:
               break;
@@ -859,7 +889,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               if (selected == 0) {
                 command = backCommand;
               } else {
-                gameState.board.finish();
+                gameState.board.unlockValuables();
                 gameCanvas.stopThread();
                 target = 1;
               }
@@ -890,8 +920,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               toggleOption(selected);
               break;
             case 14:
-              if (gameState.selectedIndex > 0) {
-                gameState.selectedIndex--;
+              if (gameState.hintCount > 0) {
+                gameState.hintCount--;
               }
               break;
             case 30:
@@ -910,8 +940,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               break;
             case 14:
               // The option index stays within 0..min(optionCount, 11).
-              if (gameState.selectedIndex < Math.min(gameState.optionCount, 11)) {
-                gameState.selectedIndex++;
+              if (gameState.hintCount < Math.min(gameState.levelsCompleted, 11)) {
+                gameState.hintCount++;
               }
               break;
             case 30:
@@ -939,10 +969,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         } else if (command == buyCommand) {
           // Pausing is allowed only outside phase 12, with input unlocked and the board unlocked.
           // Otherwise the press only raises exitRequested.
-          if (gameState.phase != 12 && !gameState.inputLocked && gameState.board.lockState == 0) {
+          if (gameState.state != 12 && !gameState.showingOverlay && gameState.board.pendingFlag == 0) {
             soundManager.stopMusic();
             gameCanvas.reset();
-            gameState.board.fadeAlpha = 255;
+            gameState.board.hudDirty = 255;
             target       = 25;
           } else {
             exitRequested = true;
@@ -952,7 +982,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
           target = nextScreen;
           switch(currentScreen) {
             case 44:
-              if (gameState.phase == 11) {
+              if (gameState.state == 11) {
                 target = 46;
               }
             default:
@@ -977,41 +1007,46 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
   public final void resumeSavedGame() {
     try {
-      gameState.board.animations.stop();
-      gameState.board.effects.reset();
-      gameState.board.allowBack = gameState.allowBack;
+      gameState.board.transition.reset();
+      gameState.board.overlay.reset();
+      gameState.board.hardMode = gameState.allowBack;
       if (gameState.selectionMode) {
         gameState.board.selectLevel(gameState.levelIndex);
         // Each row scrolls by 7 units, so row 2 targets 14.
-        gameState.board.scrollTarget = gameState.selectedRow * 7;
+        gameState.board.savedLevel = gameState.selectedRow * 7;
       } else if (!newGame) {
-        gameState.board.scrollPos = gameState.selectedIndex;
-        gameState.board.scrollTarget  = 0;
+        gameState.board.savedChapter = gameState.hintCount;
+        gameState.board.savedLevel  = 0;
       }
-      gameState.board.repaint(true, false);
+      gameState.board.startLevel(true, false);
       if (!gameState.selectionMode) {
         if (newGame) {
           restoreGame(true);
-          gameState.board.repaint(false, !gameState.resumeFlag);
+          gameState.board.startLevel(false, !gameState.savedFlag);
           // Each resumed game costs a life, and the count is saved right away. Reaching 0 reloads
           // the game state.
-          --gameState.lives;
+          --gameState.livesLeft;
           saveGame(false);
-          if (gameState.lives <= 0) {
-            gameState.reload();
+          if (gameState.livesLeft <= 0) {
+            gameState.saveGame();
           }
         } else {
           // A fresh start resets lives to 3 and overwrites the saved game.
-          gameState.lives = 3;
+          gameState.livesLeft = 3;
           saveGame(false);
-          gameState.reload();
+          gameState.saveGame();
         }
       }
-      gameState.board.fadeAlpha = 255;
-      gameCanvas.start();
+      gameState.board.hudDirty = 255;
+      gameCanvas.restartGame();
       gameCanvas.addCommand(buyCommand);
     } catch (Exception e) {
     }
+  }
+
+  /** Whether the score enters the high-score table of the game just played (gameState.row). */
+  public final boolean isHighScore(int score) {
+    return score > highScores[gameState.row][4];
   }
 
   public final void toggleSound(boolean toggle) {
@@ -1025,7 +1060,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     try {
       DataInputStream stream;
       // If the record is missing or unreadable, the full playLimit is granted.
-      if ((stream = GameCanvas2.openRecordStream("s.dat", 5)) != null) {
+      if ((stream = GameScreen2.openRecordStream("s.dat", 5)) != null) {
         activationsLeft = stream.readInt();
         stream.close();
       } else {
@@ -1044,17 +1079,17 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       (output = new DataOutputStream(bytes)).writeInt(activationsLeft <= 0 ? 0 : activationsLeft - 1);
       byte[] data = bytes.toByteArray();
       output.close();
-      GameCanvas2.writeRecord("s.dat", 5, data);
+      GameScreen2.writeRecord("s.dat", 5, data);
     } catch (Exception e) {
     }
   }
 
   private boolean restoreGame(boolean resume) {
-    return gameState.restore(GameCanvas2.openRecordStream("s.dat", 4), resume);
+    return gameState.loadSaveData(GameScreen2.openRecordStream("s.dat", 4), resume);
   }
 
   public final boolean saveGame(boolean resume) {
-    return GameCanvas2.writeRecord("s.dat", 4, gameState.serialize(false, resume));
+    return GameScreen2.writeRecord("s.dat", 4, gameState.buildSaveData(false, resume));
   }
 
   private void toggleOption(int option) {
@@ -1077,12 +1112,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   public final void loadScreen(int code, String message) {
     switch(code) {
       case 0:
-        gameEngine.setState(1, 1);
+        gameEngine.freeResource(1, 1);
         // The game state and menu screen must exist before the canvas is given them.
-        gameState    = new GameCanvas2(this);
+        gameState    = new GameScreen2(this);
         menuScreen = new MessageScreen(this);
         gameCanvas.startGame(gameState, this, menuScreen);
-        gameState.attachCanvas(gameCanvas);
+        gameState.setDisplay(gameCanvas);
         // Stored flags are loaded before the sound manager takes its enabled state from them.
         loadSoundOptions();
         if (demoEnabled) {
@@ -1090,7 +1125,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         }
         initSound();
         soundManager.enabled = sfxEnabled[0];
-        gameCanvas.splashImage = gameEngine.loadImage(3);
+        gameCanvas.splashImage = gameEngine.getImage(3);
         // After this, only the error codes reach this method again. Each of them shows screen 35,
         // whose main-menu command exits.
         gameCanvas.startLoading(1, 3000);
@@ -1114,10 +1149,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   }
 
   public final void startGame() {
-    gameEngine.setState(1, 3);
+    gameEngine.freeResource(1, 3);
     // The splash image reference is dropped before the menu background is loaded.
     gameCanvas.splashImage = null;
-    menuScreen.backgroundImage = gameEngine.loadImage(2);
+    menuScreen.backgroundImage = gameEngine.getImage(2);
     showScreen(1);
   }
 
@@ -1133,7 +1168,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
     // Sound requests are silently dropped until initSound has run.
     if (soundIndex >= 0 && soundManager != null) {
-      soundManager.playClip(soundIndex, 0);
+      soundManager.play(soundIndex);
     }
   }
 
@@ -1178,11 +1213,11 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     byte[] marker;
     boolean initialized = false;
     // A first record of four 1-bytes marks an already initialized store.
-    if ((marker = GameCanvas2.readRecord("s.dat", 1)) != null && marker.length == 4 && marker[0] == 1 && marker[1] == 1 && marker[2] == 1 && marker[3] == 1) {
+    if ((marker = GameScreen2.readRecord("s.dat", 1)) != null && marker.length == 4 && marker[0] == 1 && marker[1] == 1 && marker[2] == 1 && marker[3] == 1) {
       initialized = true;
     } else {
       int emptyScore = 0;
-      GameCanvas2.deleteRecord("s.dat");
+      GameScreen2.deleteRecord("s.dat");
       for(int level = 0; level < 13; ++level) {
         for(int rank = 0; rank < 5; ++rank) {
           highScoreNames[level][rank] = new String("XXX");
@@ -1192,21 +1227,21 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       playerName    = "";
       // The && chain stops at the first failed write, so later records are not attempted. Record 4
       // starts as 16 * 5 = 80 zero bytes.
-      boolean written = saveHighScores() && saveSoundOptions() && GameCanvas2.writeRecord("s.dat", 4, new byte[16 * 5]);
+      boolean written = saveHighScores() && saveSoundOptions() && GameScreen2.writeRecord("s.dat", 4, new byte[16 * 5]);
       if (written) {
         marker = new byte[4];
         marker[3] = 1;
         marker[2] = 1;
         marker[1] = 1;
         marker[0] = 1;
-        if (GameCanvas2.writeRecord("s.dat", 1, marker)) {
+        if (GameScreen2.writeRecord("s.dat", 1, marker)) {
           initialized = true;
         }
       }
     }
     // Even with a valid marker, a store smaller than 1280 * 4 = 5120 bytes is reported as not
     // initialized.
-    if (initialized && GameCanvas2.recordSize("s.dat") < 1280 * 4) {
+    if (initialized && GameScreen2.getAvailableSize("s.dat") < 1280 * 4) {
       initialized = false;
     }
     return initialized;
@@ -1214,7 +1249,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
   private void loadHighScores() {
     try {
-      DataInputStream stream = GameCanvas2.openRecordStream("s.dat", 2);
+      DataInputStream stream = GameScreen2.openRecordStream("s.dat", 2);
       // The read order must match saveHighScores exactly: 13 levels of 5 entries, each a UTF name
       // then an int, then the player name. A missing record or a short read ends the loop, and any
       // remaining entries keep their current values.
@@ -1244,7 +1279,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       output.writeUTF(playerName);
       byte[] data = bytes.toByteArray();
       output.close();
-      saved = GameCanvas2.writeRecord("s.dat", 2, data);
+      saved = GameScreen2.writeRecord("s.dat", 2, data);
     } catch (Exception e) {
     }
     return saved;
@@ -1260,7 +1295,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       }
       byte[] data = bytes.toByteArray();
       output.close();
-      saved = GameCanvas2.writeRecord("s.dat", 3, data);
+      saved = GameScreen2.writeRecord("s.dat", 3, data);
     } catch (Exception e) {
     }
     return saved;
@@ -1269,7 +1304,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   private void loadSoundOptions() {
     try {
       DataInputStream stream;
-      if ((stream = GameCanvas2.openRecordStream("s.dat", 3)) != null) {
+      if ((stream = GameScreen2.openRecordStream("s.dat", 3)) != null) {
         for(int index = 0; index < sfxEnabled.length; ++index) {
           sfxEnabled[index] = stream.readBoolean();
         }
