@@ -1,6 +1,6 @@
 /*
  * Full-screen canvas that shows either a splash screen, with a logo and two soft-key labels while
- * GameMIDletZUMA.animationActive is set, or a titled panel of text lines. setMessage word-wraps
+ * GameCanvas.splash is set, or a titled panel of text lines. setMessage word-wraps
  * one string to the screen width. setItems installs selectable items, which setCompactLayout
  * splits at line breaks and records in lineIndex, so it must run after setItems for such items to
  * be split. Keys go first to the game canvas soft-key handler, then to handleAction, which moves
@@ -99,7 +99,7 @@ public final class Fonts extends Canvas {
 			// The splash branch reserves the bottom 14 pixels for a soft-key strip drawn 3 pixels
 			// taller. The labels are anchored at its left edge (20 = TOP|LEFT) and right edge (24
 			// = TOP|RIGHT).
-			if (GameMIDletZUMA.animationActive) {
+			if (GameCanvas.splash) {
 				try {
 					graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 14);
 					graphics.setColor(0);
@@ -135,8 +135,8 @@ public final class Fonts extends Canvas {
 		System.out.println("SCanvas.hideNotify()");
 		// Music is stopped whenever the canvas is hidden, if a sound manager exists and music is
 		// on.
-		if (GameMIDletZUMA.soundManager != null && GameMIDletZUMA.musicOn) {
-			GameMIDletZUMA.soundManager.stop();
+		if (GameMIDletZUMA.soundManager != null && GameMIDletZUMA.sfxEnabled[0]) {
+			GameMIDletZUMA.soundManager.stopMusic();
 		}
 
 	}
@@ -152,7 +152,7 @@ public final class Fonts extends Canvas {
 			byte handled;
 			// The soft-key handler has priority, and only unhandled keys become game actions. A
 			// repaint follows only when one reports handling, and any exception is swallowed.
-			if (this.midlet.gameCanvas.handleSoftKey(keyCode, this)) {
+			if (this.midlet.gameCanvas.dispatchSoftKey(keyCode, this)) {
 				handled = 1;
 			} else {
 				handled = 0;
@@ -275,10 +275,10 @@ public final class Fonts extends Canvas {
 				}
 				break;
 			case 2:
-				command = this.midlet.decreaseCommand;
+				command = this.midlet.previousItemCommand;
 				break;
 			case 5:
-				command = this.midlet.increaseCommand;
+				command = this.midlet.nextItemCommand;
 				break;
 			case 6:
 				// In list mode the last index excludes split lines. In wrapped mode selected is
@@ -302,9 +302,9 @@ public final class Fonts extends Canvas {
 				if (this.title != null && this.title.equals(StringTable.selectTitle)) {
 					command = List.SELECT_COMMAND;
 				} else {
-					// Other titles send okCommand but report the key unhandled, so keyPressed does
+					// Other titles send selectCommand but report the key unhandled, so keyPressed does
 					// not repaint.
-					command = this.midlet.okCommand;
+					command = this.midlet.selectCommand;
 					handled = false;
 				}
 				break;

@@ -756,16 +756,16 @@ public final class Level
 
 		GameMIDletZUMA.resetCounter++;
 
-		if ((GameMIDletZUMA.demoTimeLimit > 0)
+		if ((GameMIDletZUMA.gameLimit > 0)
 		                && (GameMIDletZUMA.resetCounter
-		                              >= GameMIDletZUMA.demoTimeLimit)) {
-			if (GameMIDletZUMA.soundEnabled) {
+		                              >= GameMIDletZUMA.gameLimit)) {
+			if (GameMIDletZUMA.demoEnabled) {
 				try {
 					ByteArrayOutputStream bytestrm
 					        = new ByteArrayOutputStream();
 					DataOutputStream dos;
 					(dos = new DataOutputStream(bytestrm))
-					.writeBoolean(false);
+					.writeInt(0);
 
 					byte[] bytes = bytestrm.toByteArray();
 					dos.close();
@@ -780,7 +780,8 @@ public final class Level
 			GameCanvas.paused    = true;
 			this.game.display.thread = null;
 
-			GameMIDletZUMA.instance.showMenu(99);
+			GameMIDletZUMA.demoLockActive = true;
+			GameMIDletZUMA.instance.showScreen(20);
 
 			return;
 		}

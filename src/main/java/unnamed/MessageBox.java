@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas listing text lines under an optional title. Commands are kept by gameScreen, which also
- * draws the soft-key bar.
+ * Canvas listing text lines under an optional title. Commands are kept by the midlet's gameCanvas;
+ * gameView draws the soft-key bar.
  */
 public final class MessageBox
   extends FullCanvas
@@ -67,7 +67,7 @@ public final class MessageBox
   
   public final void clearMenu()
   {
-    this.midlet.gameScreen.clearCommands();
+    this.midlet.gameCanvas.clearCommands();
   }
   
   public final void paint(Graphics g)
@@ -92,11 +92,11 @@ public final class MessageBox
   
   public final void hideNotify()
   {
-    GameMIDletZUMA.messageShowing = false;
+    messageShowing = false;
     
-    GameMIDletZUMA.activeMessage = null;
-    if (GameMIDletZUMA.audio != null) {
-      GameMIDletZUMA.audio.stop();
+    activeMessage = null;
+    if (GameMIDletZUMA.soundManager != null) {
+      GameMIDletZUMA.soundManager.stopMusic();
     }
   }
   
@@ -104,14 +104,14 @@ public final class MessageBox
   {
     // Keys are dropped while another message with a midlet is active or a showMessage is still
     // waiting for its paint.
-    if ((GameMIDletZUMA.activeMessage != null) && 
-      (GameMIDletZUMA.activeMessage.midlet != null)) {
+    if ((activeMessage != null) && 
+      (activeMessage.midlet != null)) {
       return;
     }
     if (yieldRequested) {
       return;
     }
-    if (this.midlet.gameScreen.dispatchSoftKey(keyCode, this))
+    if (this.midlet.gameCanvas.dispatchSoftKey(keyCode, this))
     {
       repaint();
       return;
@@ -267,13 +267,13 @@ public final class MessageBox
       }
       break;
     case 2: 
-      cmd = this.midlet.leftCommand;
+      cmd = this.midlet.previousItemCommand;
       break;
     case 5: 
-      cmd = this.midlet.rightCommand;
+      cmd = this.midlet.nextItemCommand;
       break;
     case 8: 
-      cmd = this.midlet.fireCommand;
+      cmd = this.midlet.selectCommand;
       scroll = false;
       break;
     default: 
@@ -440,13 +440,15 @@ public final class MessageBox
   
   public final void addCommand(Command cmd)
   {
-    this.midlet.gameScreen.addCommand(cmd);
+    this.midlet.gameCanvas.addCommand(cmd);
   }
   
   public final void removeCommand(Command cmd)
   {
-    this.midlet.gameScreen.removeCommand(cmd);
+    this.midlet.gameCanvas.removeCommand(cmd);
   }
   
   public static boolean yieldRequested = false;
+  public static boolean messageShowing;
+  public static MessageBox activeMessage;
 }

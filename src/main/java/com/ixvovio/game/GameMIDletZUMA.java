@@ -80,6 +80,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   public static boolean demoLockActive = false;
   public static int timeLimitSeconds   = 0;
   public static int gameLimit        = 0;
+  // Levels finished in this run; in the demo, play ends when it reaches gameLimit.
+  public static int resetCounter     = 0;
   public static String subscribeLabel;
   public static String unlimitedLabel;
   public static boolean demoEnabled;
