@@ -286,6 +286,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		screen.needsRedraw = true;
 		// Only one loop thread is started. A second call while it runs just clears paused.
 		if (thread == null) {
+			// As in resume(), the frame clock restarts so the first delta is not taken for a stall.
+			engine.lastFrameTime = System.currentTimeMillis();
 			thread = new Thread(this);
 
 			thread.start();

@@ -50,7 +50,7 @@ public class GameEngine implements Runnable {
 			for (int i = 0; i < RESOURCES.length; i++) {
 				for (int id = RESOURCES[i][1]; id <= RESOURCES[i][2]; id++) {
 					if (getData(RESOURCES[i][0], id) == null) {
-						midlet.loadScreen(3, null);
+						fail(3);
 						return;
 					}
 					progressBar.value++;
@@ -58,10 +58,21 @@ public class GameEngine implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			midlet.loadScreen(4, null);
+			fail(4);
 			return;
 		}
 		midlet.loadScreen(0, null);
+	}
+
+	/**
+	 * Reports a failed load. The error screen is drawn by the menu screen, which only a finished
+	 * load creates, so it is made here first.
+	 */
+	private void fail(int code) {
+		if (midlet.menuScreen == null) {
+			midlet.menuScreen = new MessageScreen(midlet);
+		}
+		midlet.loadScreen(code, null);
 	}
 
 	/**
