@@ -96,8 +96,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     demoEnabled = parseFlag(readPropertyOrDefault("Glu-Demo-Enabled", "false"));
     if (demoEnabled) {
       demoUrl = readPropertyOrDefault("Glu-Demo-URL", "http://store.example");
-      readPropertyOrDefault("Glu-Demo-Text", "Zuma demo expired! Buy Now?");
+      upgradeTitle = readPropertyOrDefault("Glu-Demo-Text", "Zuma demo expired! Buy Now?");
       upgradeMenuLabel = readPropertyOrDefault("Glu-Demo-Menu", "Upgrade");
+      demoTitle = upgradeMenuLabel;
       // Integer.parseInt throws on a non-numeric property value, and construction fails.
       playLimit = Integer.parseInt(readPropertyOrDefault("Glu-Demo-Play-Limit", "0"));
       DemoTimer.limitMillis = timeLimitSeconds = Integer.parseInt(readPropertyOrDefault("Glu-Demo-Time-Limit", "0"));
