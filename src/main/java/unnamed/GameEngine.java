@@ -65,12 +65,13 @@ public class GameEngine implements Runnable {
 	}
 
 	/**
-	 * Reports a failed load. The error screen is drawn by the menu screen, which only a finished
-	 * load creates, so it is made here first.
+	 * Reports a failed load. The error screen is drawn by the menu screen, and its exit command stops
+	 * the canvas; only a finished load creates the one and binds the other, so both are done here.
 	 */
 	private void fail(int code) {
 		if (midlet.menuScreen == null) {
 			midlet.menuScreen = new MessageScreen(midlet);
+			canvas.startGame(null, midlet, midlet.menuScreen);
 		}
 		midlet.loadScreen(code, null);
 	}

@@ -45,12 +45,10 @@ public class LevelRulesTest {
 
 	@Before
 	public void settle() {
-		int i = 0;
-		for (; i < 5000 && !settled(); i++) {
+		// lets removals finish and the queue refill the chain
+		for (int i = 0; i < 2000 && !settled(); i++) {
 			b.tick(20);
 		}
-		System.out.println("TICKS " + i + " balls " + t.balls.size);
-		if (!settled()) { System.out.println("UNSETTLED shots=" + t.shots.size + " q=" + t.queue.size); for (int j = 0; j < t.balls.size; j++) { Frog f = ball(j); System.out.println("DBG " + j + " a=" + f.angle + " c" + f.colorRow + " s" + f.state + " p" + f.pauseTimer + " arm" + f.armed[0] + f.armed[1]); } }
 		assertTrue(settled());
 	}
 

@@ -14,8 +14,12 @@ import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
 
+import unnamed.Bubble;
 import unnamed.DemoTimer;
+import unnamed.Level;
+import unnamed.ListNode;
 import unnamed.MessageScreen;
+import unnamed.Shooter;
 
 /**
  * Runs the real MIDlet headless in MicroEmulator, in this JVM. The record store is kept in files
@@ -104,7 +108,11 @@ public final class Emu {
 	/** Closes the running MIDlet the way its quit entry does, and resets the statics. */
 	public static void stop() throws Exception {
 		if (m() != null) {
-			m().destroyApp(true);
+			try {
+				m().destroyApp(true);
+			} catch (RuntimeException e) {
+				// A MIDlet that never finished loading may throw here; it is dropped all the same.
+			}
 		}
 		for (Map.Entry<Field, Object> e : initial.entrySet()) {
 			e.getKey().set(null, copy(e.getValue()));
@@ -120,6 +128,16 @@ public final class Emu {
 		waitFor("screen " + screen, new Callable<Boolean>() {
 			public Boolean call() {
 				return m() != null && m().currentScreen == screen;
+			}
+		});
+	}
+
+	/** Waits for screen 24 and then for the level to be in play (board.state 1, after its opening). */
+	public static void waitPlay() throws Exception {
+		waitScreen(24);
+		waitFor("play", new Callable<Boolean>() {
+			public Boolean call() {
+				return m().gameState.board.state == 1;
 			}
 		});
 	}
@@ -145,6 +163,59 @@ public final class Emu {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * While the game canvas is on display: aims and fires (aimAndFire) about once a second until
+	 * cond holds (up to millis); fails on timeout.
+	 */
+	public static void fireUntil(String what, Callable<Boolean> cond, long millis) throws Exception {
+		fireUntil(what, true, cond, millis);
+	}
+
+	/** fireUntil, aiming at a ball of the loaded colour (sameColour) or of another colour. */
+	public static void fireUntil(String what, boolean sameColour, Callable<Boolean> cond, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!Boolean.TRUE.equals(cond.call())) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out firing until " + what + "; screen " + m().currentScreen);
+			}
+			if (GameMIDletZUMA.display.getCurrent() == m().gameCanvas) {
+				aimAndFire(sameColour);
+			}
+			Thread.sleep(400);
+		}
+	}
+
+	/**
+	 * In play, as a player would: turns the shooter (LEFT/RIGHT) towards the nearest chain ball of
+	 * the loaded ball's colour (sameColour) or of another colour, then presses FIRE.
+	 */
+	public static void aimAndFire(boolean sameColour) throws Exception {
+		Level board = m().gameState.board;
+		Shooter s = board.shooter;
+		Bubble loaded = s.currentBall;
+		long best = Long.MAX_VALUE;
+		int target = s.angle;
+		for (int i = 0; loaded != null && i < board.launcherCount; i++) {
+			for (ListNode n = board.launchers[i].balls.first; n != null; n = n.prev) {
+				long dx = n.key.x - s.posX, dy = n.key.y - s.posY;
+				if ((n.key.colorRow == loaded.colorRow) == sameColour && dx * dx + dy * dy < best) {
+					best = dx * dx + dy * dy;
+					// Shooter.fire: the direction is (cos(angle - 90), -sin(angle - 90)).
+					target = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 90;
+				}
+			}
+		}
+		for (int i = 0; i < 80; i++) {
+			int diff = ((target - s.angle) % 360 + 540) % 360 - 180;
+			if (Math.abs(diff) <= 3) {
+				break;
+			}
+			key(diff > 0 ? LEFT : RIGHT);
+			Thread.sleep(30);
+		}
+		key(FIRE);
 	}
 
 	/** Presses and releases a key on the canvas that is current (menu or game). */
