@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import com.ixvovio.game.GameMIDletZUMA;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -271,7 +273,10 @@ public final class StringTable {
 			soundIds[i] = Integer.parseInt(ids[i].trim());
 		}
 
-		playItems = new String[] { playLabel, continueLabel, levelLabel, settingsLabel, soundLabel, helpLabel, aboutLabel, mainMenuLabel };
+		String[] items = { playLabel, continueLabel, levelLabel, settingsLabel, soundLabel, helpLabel, aboutLabel, mainMenuLabel, GameMIDletZUMA.upgradeMenuLabel };
+		// The demo's upgrade entry (screen 55) is listed only when the demo has set its label.
+		playItems = new String[GameMIDletZUMA.upgradeMenuLabel != null ? items.length : items.length - 1];
+		System.arraycopy(items, 0, playItems, 0, playItems.length);
 		pauseItems = new String[] { cancelLabel, soundLabel, resultTitle, menuLabel };
 		toggleMenuTitle = soundLabel;
 		lines = null;

@@ -57,6 +57,14 @@ public class DemoTest {
 	}
 
 	@Test
+	public void upgradeEntryOffersTheFullVersion() throws Exception {
+		Emu.start(DEMO);
+		Emu.select(GameMIDletZUMA.upgradeMenuLabel);
+		Emu.waitScreen(55);
+		assertEquals(GameMIDletZUMA.upgradePrompt.replaceAll("\\s", ""), Emu.text().replaceAll("\\s", ""));
+	}
+
+	@Test
 	public void levelsAndRowsBeyondTheLimitAreLocked() throws Exception {
 		Emu.start(DEMO, "Glu-Demo-Game-Limit: 2");
 		Emu.select(StringTable.continueLabel);
