@@ -66,11 +66,13 @@ public class GameEngine implements Runnable {
 
 	/**
 	 * Reports a failed load. The error screen is drawn by the menu screen, and its exit command stops
-	 * the canvas; only a finished load creates the one and binds the other, so both are done here.
+	 * the canvas; only a finished load creates the one, gives it a background and binds the other,
+	 * so all three are done here.
 	 */
 	private void fail(int code) {
 		if (midlet.menuScreen == null) {
 			midlet.menuScreen = new MessageScreen(midlet);
+			midlet.menuScreen.backgroundImage = Image.createImage(midlet.menuScreen.width, midlet.menuScreen.height);
 			canvas.startGame(null, midlet, midlet.menuScreen);
 		}
 		midlet.loadScreen(code, null);
