@@ -1782,7 +1782,8 @@ public final class Level
 
 	public final void handleKey(int key)
 	{
-		handleKeyInput(0x200, 0, 0, 0);
+		game.display.keyPressed(key);
+		game.display.keyReleased(key);
 	}
 
 	public final void trackBallColor(Frog b, boolean add)

@@ -20,6 +20,7 @@ import unnamed.Level;
 import unnamed.ListNode;
 import unnamed.MessageScreen;
 import unnamed.Shooter;
+import unnamed.StringTable;
 
 /**
  * Runs the real MIDlet headless in MicroEmulator, in this JVM. The record store is kept in files
@@ -140,6 +141,18 @@ public final class Emu {
 				return m().gameState.board.state == 1;
 			}
 		});
+	}
+
+	/** Starts the MIDlet, opens Adventure from the play menu and waits for the first level in play. */
+	public static GameMIDletZUMA playAdventure() throws Exception {
+		start();
+		select(StringTable.playLabel);
+		waitScreen(14);
+		key(FIRE);
+		waitScreen(22);
+		key(FIRE);
+		waitPlay();
+		return m();
 	}
 
 	/** Polls cond every 20 ms for up to 20 s; fails with what and the current screen. */

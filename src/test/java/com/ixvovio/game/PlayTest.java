@@ -16,13 +16,7 @@ import unnamed.StringTable;
 public class PlayTest {
 	@Test
 	public void playToLevelEndThenContinueAfterRestart() throws Exception {
-		final GameMIDletZUMA m = Emu.start();
-		Emu.select(StringTable.playLabel);
-		Emu.waitScreen(14);
-		Emu.key(Emu.FIRE);
-		Emu.waitScreen(22);
-		Emu.key(Emu.FIRE);
-		Emu.waitPlay();
+		final GameMIDletZUMA m = Emu.playAdventure();
 		final Level board = m.gameState.board;
 		assertEquals(0, board.score);
 		assertEquals(0, board.level);
