@@ -215,13 +215,12 @@ public final class Emu {
 				long dx = n.key.x - s.posX, dy = n.key.y - s.posY;
 				if ((n.key.colorRow == loaded.colorRow) == sameColour && dx * dx + dy * dy < best) {
 					best = dx * dx + dy * dy;
-					// Shooter.fire: the direction is (cos(angle - 90), -sin(angle - 90)).
-					target = (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 90;
+					target = angleTowards(dx, dy);
 				}
 			}
 		}
 		for (int i = 0; i < 80; i++) {
-			int diff = ((target - s.angle) % 360 + 540) % 360 - 180;
+			int diff = turn(s.angle, target);
 			if (Math.abs(diff) <= 3) {
 				break;
 			}
@@ -229,6 +228,19 @@ public final class Emu {
 			Thread.sleep(30);
 		}
 		key(FIRE);
+	}
+
+	/**
+	 * The shooter angle that points along (dx, dy), y down: Shooter.fire shoots along
+	 * (cos(angle - 90), -sin(angle - 90)).
+	 */
+	public static int angleTowards(double dx, double dy) {
+		return (int) Math.round(Math.toDegrees(Math.atan2(-dy, dx))) + 90;
+	}
+
+	/** The shortest turn from one angle to another, in degrees (-180..179; positive is a LEFT turn). */
+	public static int turn(int from, int to) {
+		return ((to - from) % 360 + 540) % 360 - 180;
 	}
 
 	/** Presses and releases a key on the canvas that is current (menu or game). */

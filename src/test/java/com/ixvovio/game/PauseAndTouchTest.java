@@ -41,8 +41,7 @@ public class PauseAndTouchTest {
 		int sx = m.gameState.board.viewport[0][0] + (s.posX >> 10), sy = m.gameState.board.viewport[0][1] + (s.posY >> 10);
 		int x = sx < GameCanvas.viewWidth / 2 ? GameCanvas.viewWidth - 25 : 25;
 		int y = sy < GameCanvas.viewHeight / 2 ? GameCanvas.viewHeight - 45 : 25;
-		// Shooter.fire: the direction is (cos(angle - 90), -sin(angle - 90)).
-		int target = ((int) Math.round(Math.toDegrees(Math.atan2(sy - y, x - sx))) + 90 + 360) % 360;
+		int target = Emu.angleTowards(x - sx, y - sy);
 		// Holding the game's lock: the tap only sets the key masks, and the game thread fires.
 		synchronized (m.gameState.lock) {
 			m.gameCanvas.pointerPressed(x, y);
@@ -51,7 +50,7 @@ public class PauseAndTouchTest {
 			assertEquals(0, s.state);
 			assertSame(loaded, s.currentBall);
 		}
-		assertTrue(s.angle + " towards " + target, Math.abs(((target - s.angle) % 360 + 540) % 360 - 180) <= 3);
+		assertTrue(s.angle + " towards " + target, Math.abs(Emu.turn(s.angle, target)) <= 3);
 		waitShot(s, loaded);
 
 		// The left half of the soft-key bar presses the left soft key: the pause menu.
