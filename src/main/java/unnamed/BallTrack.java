@@ -744,7 +744,7 @@ public final class BallTrack {
                     if((val -= shootThreshold) < 0) {
                         val = 0;
                     }
-                    int newVal = 500 * ((view.maxSpeed - val) / view.maxSpeed);
+                    int newVal = 500 * (view.maxSpeed - val) / view.maxSpeed;
                     newVal = (newVal / 10) * 10;
                     if(newVal < 10) {
                         newVal = 10;
@@ -1186,7 +1186,7 @@ public final class BallTrack {
                         view.playThrottledSound(8);
                     }
                     n = o.angle - X;
-                    o.angle = X;
+                    this.setBallPosition(o, X);
                 } else	{
                     lField = false;
                 }

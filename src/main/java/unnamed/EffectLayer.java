@@ -307,8 +307,8 @@ public final class EffectLayer {
 					g.setFont(font);
 					
 					g.setColor(data[3]);
-					g.drawString(this.engine.labels[data[7]], data[0] >> 10,
-							data[1] >> 10, Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.engine.labels[data[7]], (data[0] >> 10) + this.viewport.viewport[0][0],
+							(data[1] >> 10) + this.viewport.viewport[0][1], Graphics.TOP | Graphics.LEFT);
 					g.setClip(tmpW, tmpH, tmpY1, tmpY2);
 				}
 		      

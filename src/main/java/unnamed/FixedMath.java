@@ -440,7 +440,7 @@ public class FixedMath
 		y = (B[0]*V[1])>>10;
 		w = (B[1]*V[0])>>10;
 
-		a= x1-y1;
+		a= ((B[1]*V[2])>>10)-y1;
 		b= z1-x1;
 		c= y-w;
 

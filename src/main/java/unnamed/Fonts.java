@@ -247,12 +247,17 @@ public final class Fonts extends Canvas {
 	}
 
 	public final int getSelectedLine() {
-		// Maps the selected item to its first display line; past the 15-entry table it returns 0.
-		return this.selected < this.lineIndex.length ? this.selected + this.lineIndex[this.selected] : 0;
+		// Maps the selected item to its first display line, the first line whose line minus its
+		// lineIndex is the item; past the 15-entry table it returns 0.
+		int line = this.selected;
+		while (line < this.lineIndex.length - 1 && line - this.lineIndex[line] != this.selected) {
+			++line;
+		}
+		return this.selected < this.lineIndex.length ? line : 0;
 	}
 
 	public final String getSelectedText() {
-		return this.lines != null && this.selected < this.lineIndex.length ? this.lines[this.selected + this.lineIndex[this.selected]] : "";
+		return this.lines != null && this.selected < this.lineIndex.length ? this.lines[this.getSelectedLine()] : "";
 	}
 
 	private boolean handleAction(int gameAction) {
@@ -439,7 +444,8 @@ public final class Fonts extends Canvas {
 					--lineStart;
 				}
 
-				lineWidth = 0;
+				// The character carried over to the next line counts towards its width.
+				lineWidth = splitInWord != 0 ? textFont.charWidth(text.charAt(lineStart)) : 0;
 			}
 
 			String[] wrapped = new String[result.size()];

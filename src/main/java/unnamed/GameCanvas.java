@@ -252,9 +252,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Clearing the key masks keeps a key that was down at pause from staying held after
 		// resume.
 		if (engine != null) {
-			engine.pressedKeys = 0;
-			engine.heldKeys = 0;
-			engine.releasedKeys = 0;
+			synchronized (engine.lock) {
+				engine.pressedKeys = 0;
+				engine.heldKeys = 0;
+				engine.releasedKeys = 0;
+			}
 		}
 		paused = true;
 		if (thread != null) {

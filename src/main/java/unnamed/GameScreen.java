@@ -264,7 +264,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 				if (GameEngine.progressBar != null)
 					GameEngine.progressBar.draw(g, 16, (this.getHeight() >> 1)
-						+ (GameEngine.logo.getHeight() >> 2), this.getWidth() - 32, 12);
+						+ (GameEngine.logo != null ? GameEngine.logo.getHeight() >> 2 : 0), this.getWidth() - 32, 12);
 				return;
 			}
 			

@@ -1148,18 +1148,24 @@ public final class GameScreen2 {
     public static boolean writeRecord(String name, int recNum, byte[] data) {
         boolean success = true;
         System.out.println("Writing " + data.length + " bytes to record " + recNum);
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             byte[] padding = new byte[] { 0 };
             while (store.getNumRecords() < recNum) {
                 store.addRecord(padding, 0, padding.length);
             }
             store.setRecord(recNum, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("(_rmsWrite): " + ex);
             ex.printStackTrace();
             success = false;
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex) { }
         }
         return success;
     }

@@ -1229,7 +1229,7 @@ public final class Level
 					if (colorsOnBoard == 2) {
 						clearedAt = elapsedTime;
 					}
-				} else if ((elapsedTime - clearedAt) == 3000) {
+				} else if ((elapsedTime - clearedAt) >= 3000) {
 					shotParams[22]   = (500);
 					shotParams[23] = 0;
 					shotParams[24] = 0;

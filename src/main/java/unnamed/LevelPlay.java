@@ -467,7 +467,7 @@ public class LevelPlay {
             addGlyph(ch, bx + (cw >> 1 << 10), by + (h >> 1 << 10) - _y, 0xFFFF00, delayAccum, 0, 0);
             {
                 int gapCount = 0;
-                int maxGap = -25 / len;
+                int maxGap = 25 / len;
                 for (int row = 0; row < h; row++) {
                     for (int col = 0; col < cw; col++) {
                         if (gapCount < maxGap && GameCanvas2.random(50) == 0) {

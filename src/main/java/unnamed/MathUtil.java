@@ -248,9 +248,10 @@ public final class MathUtil {
 		int zy = left[2] * right[1] >> 10;
 		int zx = left[2] * right[0] >> 10;
 		int xz = left[0] * right[2] >> 10;
+		int yz = left[1] * right[2] >> 10;
 		int xy = left[0] * right[1] >> 10;
 		int yx = left[1] * right[0] >> 10;
-		result[0] = xz - zy;
+		result[0] = yz - zy;
 		result[1] = zx - xz;
 		result[2] = xy - yx;
 		return result;

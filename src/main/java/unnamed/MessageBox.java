@@ -217,16 +217,20 @@ public final class MessageBox
   
   public final int getSelectedIndex() {
     if (this.selectedIndex < this.lineToText.length) {
-      // Uses selectedIndex as a line index: with lineToText 0, 0, 1, 1, a selectedIndex of 2
-      // returns 3.
-      return this.selectedIndex + this.lineToText[this.selectedIndex];
+      // The item's first line is the first whose line minus lineToText is the item: with
+      // lineToText 0, 0, 1, 1, a selectedIndex of 2 returns 3.
+      int line = this.selectedIndex;
+      while ((line < this.lineToText.length - 1) && (line - this.lineToText[line] != this.selectedIndex)) {
+        line++;
+      }
+      return line;
     }
     return 0;
   }
   
   public final String getSelectedText() {
     if ((this.lines != null) && (this.selectedIndex < this.lineToText.length)) {
-      return this.lines[(this.selectedIndex + this.lineToText[this.selectedIndex])];
+      return this.lines[getSelectedIndex()];
     }
     return "";
   }
@@ -324,7 +328,8 @@ public final class MessageBox
     {
       // Maps a line back to its item, so both halves of a split item highlight together: with
       // lineToText 0, 0, 1, 1, line 2 gives item 1.
-      int y2 = i - this.lineToText[i];
+      // Lines past the 15-entry table (long messages) belong to no item.
+      int y2 = i < this.lineToText.length ? i - this.lineToText[i] : -1;
       if ((isSelectable()) && (y2 == this.selectedIndex))
       {
         graphics.setColor(3894016);
@@ -427,7 +432,8 @@ public final class MessageBox
         start--;
       }
       lines++;
-      curWidth = 0;
+      // The character carried over to the next line counts towards its width.
+      curWidth = newline ? font.charWidth(textString.charAt(start)) : 0;
     }
     s = new String[vec.size()];
     for (int i = 0; i < s.length; i++) {

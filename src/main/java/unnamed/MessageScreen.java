@@ -249,11 +249,16 @@ public class MessageScreen extends Canvas
 	}
 
 	/**
-	 * In that example, item 2 maps to line 2 + 1 = 3, which is "D".
+	 * The map is kept per line, and line - map is the line's item. In that example, item 2 maps to
+	 * line 3, which is "D".
 	 */
 	public final int getSelectedLineIndex() {
 		if (selectedIndex < lineIndexMap.length) {
-			return selectedIndex + lineIndexMap[selectedIndex];
+			int line = selectedIndex;
+			while (line < lineIndexMap.length - 1 && line - lineIndexMap[line] != selectedIndex) {
+				++line;
+			}
+			return line;
 		}
 
 		return 0;
@@ -261,7 +266,7 @@ public class MessageScreen extends Canvas
 
 	public final String getSelectedText() {
 		if (lines != null && selectedIndex < lineIndexMap.length) {
-			return lines[selectedIndex + lineIndexMap[selectedIndex]];
+			return lines[getSelectedLineIndex()];
 		}
 		else {
 			return "";
@@ -516,7 +521,7 @@ public class MessageScreen extends Canvas
 					int iIndex=(pY-listTop)/itemHeight+firstVisible;
 					pressedIndex=iIndex;
 					selectedIndex = iIndex;
-					highlightOffset=iIndex;
+					highlightOffset=iIndex-firstVisible;
 			}
 			
 		}

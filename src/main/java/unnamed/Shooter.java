@@ -34,7 +34,8 @@ public final class Shooter {
     public int speed;
     public int cacheCursor = 0;
     public int[] cachedKeys = new int[4];
-    public int[] cachedValues = new int[8];
+    // The keys start at angle 0, so the values start as its sine (0) and cosine (1024).
+    public int[] cachedValues = { 0, 0, 0, 0, 1024, 1024, 1024, 1024 };
     public int[] tmpPoint = new int[2];
 
     public Shooter(GameScreen2 host) {

@@ -18,9 +18,9 @@ public final class SoundManager implements PlayerListener {
 	private int currentPlayer;
 	private boolean resetMediaTime = true;
 
-	public final int[] formatPriorities = { 10, 2, 9 }; //Give a number to each acceptable sound format
-	public final String[] mimeTypes = { "audio/x-wav", "audio/midi", "audio/mpeg" };
-	public final String[] fileExtensions = { ".wav", ".mid", ".mp3" };
+	public final int[] formatPriorities = { 2, 9, 10 }; //Give a number to each acceptable sound format; lowest first, as createPlayer tries them from the end
+	public final String[] mimeTypes = { "audio/midi", "audio/mpeg", "audio/x-wav" };
+	public final String[] fileExtensions = { ".mid", ".mp3", ".wav" };
 
 	public SoundManager(GameMIDletZUMA wspMIDlet, GameEngine engine) {
 		this.midlet = wspMIDlet;
@@ -64,8 +64,8 @@ public final class SoundManager implements PlayerListener {
 
 				String mediaFilename = "/" + id + this.fileExtensions[i];
 
+				InputStream is = null;
 				try {
-					InputStream is;
 					if ((is = getClass().getResourceAsStream(mediaFilename)) != null) {
 						System.out.println("CreateMIDI: File found: " + mediaFilename);
 						player = Manager.createPlayer(is, this.mimeTypes[i]);
@@ -80,6 +80,16 @@ public final class SoundManager implements PlayerListener {
 					System.out.println("CreateMIDI: Exception in creating sound" + id);
 					System.out.println(e.getMessage());
 					e.printStackTrace();
+					//A player that failed to realize and its stream are released before the next format
+					if (player != null) {
+						player.close();
+					}
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception e2) {
+					}
 					player = null;
 				}
 			}
@@ -162,6 +172,7 @@ public final class SoundManager implements PlayerListener {
 					}
 					this.currentPlayer = -1;
 					if (i > -1) {
+						pPlayer.close(); //The failed player is released before it is replaced
 						this.players[i] = createPlayer(i);
 					}
 					notifyAll();

@@ -322,7 +322,7 @@ public final class TransitionScreen
                 totalTime += 30;
                 addLabel(c, posX + ((width >> 1) << 10), posY + ((fontHeight >> 1) << 10) - offsetY, 0xffff00, totalTime, 0);
                 int dropCount = 0;
-                int dropLimit = -25 / len;
+                int dropLimit = 25 / len;
                 for(int row = 0; row < fontHeight; row++)
                 {
                     for(int col = 0; col < width; col++)

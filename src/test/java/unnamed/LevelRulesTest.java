@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,7 +14,7 @@ import org.junit.Test;
 import com.ixvovio.game.Emu;
 import com.ixvovio.game.GameMIDletZUMA;
 
-/** Chain matching and scoring in a running level, and the resampled level curves. */
+/** Chain matching and scoring in a running level, its shooter and labels, and the resampled level curves. */
 public class LevelRulesTest {
 	static GameMIDletZUMA m;
 	static Level b;
@@ -129,6 +132,58 @@ public class LevelRulesTest {
 		int score = b.score;
 		assertEquals(3, shoot(2, BallTrack.shootThreshold / 2, 1, 0, 2, 2, 0));
 		assertEquals(score + 30 + 500, b.score);
+		// past the threshold the bonus falls in proportion: half of maxSpeed later gives half
+		settle();
+		score = b.score;
+		assertEquals(3, shoot(2, BallTrack.shootThreshold + b.maxSpeed / 2, 1, 0, 2, 2, 0));
+		assertEquals(score + 30 + 250, b.score);
+	}
+
+	@Test
+	public void shotsChange3000StepsAfterTheTargetIsPassed() {
+		int[] params = b.shotParams.clone();
+		int score = b.score, target = b.destroyTarget;
+		b.destroyTarget = b.startScore + 1;
+		b.score = b.startScore + 2;
+		b.clearedAt = b.elapsedTime - 2998;
+		// one tick of 6 steps passes the 3000th step without landing on it
+		b.tick(60);
+		int changed = b.shotParams[11];
+		System.arraycopy(params, 0, b.shotParams, 0, params.length);
+		b.score = score;
+		b.destroyTarget = target;
+		b.clearedAt = 0;
+		assertEquals(1, changed);
+	}
+
+	@Test
+	public void shooterAtAngleZeroPlacesItsMarker40PxOut() {
+		Shooter s = new Shooter(m.gameState);
+		s.setPosition(50 << 10, 60 << 10);
+		assertEquals(50 << 10, s.markerX);
+		assertEquals(100 << 10, s.markerY);
+	}
+
+	@Test
+	public void labelsAreDrawnOnTheBoardBelowTheHud() {
+		EffectLayer o = b.overlay;
+		o.releaseAll();
+		o.addText("+100");
+		o.addLabels(80 << 10, 80 << 10, 0xFFFFFF, 0, 0, 100);
+		int top = (o.labels.firstChild.values[1] >> 10) + b.viewport[0][1];
+		int w = GameCanvas.viewWidth, h = GameCanvas.viewHeight;
+		Image shot = Image.createImage(w, h);
+		Graphics g = shot.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, w, h);
+		o.paint(g);
+		int[] rgb = new int[w * h];
+		shot.getRGB(rgb, 0, w, 0, 0, w, h);
+		int first = -1;
+		for (int i = 0; i < rgb.length && first < 0; i++) {
+			first = (rgb[i] & 0xFFFFFF) == 0xFFFFFF ? i / w : -1;
+		}
+		assertTrue("text from row " + first + ", label top " + top, first >= top && top > 20);
 	}
 
 	@Test

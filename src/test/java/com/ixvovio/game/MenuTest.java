@@ -2,12 +2,18 @@ package com.ixvovio.game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import unnamed.MessageScreen;
 import unnamed.StringTable;
 
-/** The play menu's entries open their screens with their texts; the main menu's quit entry closes the MIDlet. */
+/**
+ * The play menu's entries open their screens with their texts; the main menu's quit entry closes the
+ * MIDlet; list selection by key and by tap.
+ */
 public class MenuTest {
 	private static String squeeze(String s) {
 		return s.replace("\\n", "").replaceAll("\\s", "");
@@ -74,5 +80,38 @@ public class MenuTest {
 			assertEquals(on, GameMIDletZUMA.sfxEnabled[0]);
 			assertEquals(on, GameMIDletZUMA.soundManager.enabled);
 		}
+	}
+
+	@Test
+	public void listSelectionByKeyAndTap() throws Exception {
+		Emu.start();
+		MessageScreen s = Emu.m().menuScreen;
+		// An item with a line break takes two lines; the selected item's text is its first line.
+		s.showList("T", new String[] {"A", "B\nC", "D\nE", "F"}, null, false);
+		s.setFullSize(true);
+		for (int i = 0; i < 3; i++) {
+			s.keyPressed(Emu.DOWN);
+		}
+		assertEquals("F", s.getSelectedText());
+		assertEquals(5, s.getSelectedLineIndex());
+
+		// A tap on a list scrolled past its first page selects the tapped row and keeps the window.
+		String[] items = new String[14];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = "Item " + i;
+		}
+		s.showList("T", items, null, false);
+		s.setFullSize(true);
+		for (int i = 0; i < 13; i++) {
+			s.keyPressed(Emu.DOWN);
+		}
+		Image shot = Image.createImage(s.width, s.height);
+		s.paint(shot.getGraphics());
+		int first = MessageScreen.firstVisible;
+		assertTrue(first > 0);
+		s.pointerPressed(MessageScreen.listLeft + 10, MessageScreen.listTop + MessageScreen.itemHeight + 2);
+		s.paint(shot.getGraphics());
+		assertEquals(first + 1, s.selectedIndex);
+		assertEquals(first, MessageScreen.firstVisible);
 	}
 }
