@@ -18,11 +18,11 @@ public final class TransitionScreen
 {
     public GameScreen2 game;
 	/**
-	 * Queued board path segments, at most 20; rows below effectCount are in use and step indexes
+	 * Queued board path segments, at most 20; rows below segmentCount are in use and step indexes
 	 * the one currently advancing.
 	 */
-	public int [][] effectSlots = new int[20][6];
-    public int effectCount;
+	public int [][] pathSegments = new int[20][6];
+    public int segmentCount;
     /**
      * Head of the character-label list; each node's values array comes from game's token pool and
      * goes back to it through clearLabels, or when its lifetime runs out.
@@ -88,10 +88,10 @@ public final class TransitionScreen
     private void clearLabels()
     {
         int entry[];
-        for(DataNode nodo = labels.firstChild; nodo != null;)
+        for(DataNode node = labels.firstChild; node != null;)
         {
-            entry = nodo.values;
-            nodo = nodo.previous;
+            entry = node.values;
+            node = node.previous;
             game.releaseToken(entry);
         }
 
@@ -105,7 +105,7 @@ public final class TransitionScreen
      */
     public final void clearAll()
     {
-        effectCount = 0;
+        segmentCount = 0;
         clearLabels();
         phaseLimit = 0;
         timer = 0;
@@ -114,24 +114,24 @@ public final class TransitionScreen
     }
 
     // Slot layout: [0] elapsed time (starts at minus the delay), [1] duration, [2..3] start, [4..5] end
-    private void addPathSegment(int x1, int y1, int x2, int y2, int time1, int time2)
+    private void addPathSegment(int x1, int y1, int x2, int y2, int duration, int delay)
     {
         int slot[];
-        (slot = effectSlots[effectCount])[0] = -time2;
+        (slot = pathSegments[segmentCount])[0] = -delay;
         slot[2] = x1;
         slot[3] = y1;
         slot[4] = x2;
         slot[5] = y2;
-        slot[1] = time1;
-        effectCount++;
+        slot[1] = duration;
+        segmentCount++;
     }
 
     /**
      * Lays out s centred on x: penX starts half the string width left of x (width << 9 is half a
      * pixel width in fixed point), each character is centred in its own cell, and the pen then
-     * moves a full width on. All characters share time as delay and timeNew as lifetime.
+     * moves a full width on. All characters share the same delay and lifetime.
      */
-    private void drawText(String s, int x, int y, int color, int time, int timeOld, int timeNew)
+    private void drawText(String s, int x, int y, int color, int delay, int unused, int lifetime)
     {
         int l = 0;
 
@@ -142,7 +142,7 @@ public final class TransitionScreen
         {
             char c;
             int width = TransitionScreen.font.charWidth(c = s.charAt(i));
-            addLabel(c, penX + (width << 9), y, color, time, timeNew);
+            addLabel(c, penX + (width << 9), y, color, delay, lifetime);
             penX += width << 10;
         }
     }
@@ -171,7 +171,7 @@ public final class TransitionScreen
 
     /**
      * Enters phase 6 with phaseLimit 0, meaning no end time yet; the current board angle becomes
-     * the base of the spin drawn by drawMapScreen.
+     * the base of the spin drawn by drawCountdown.
      */
     public final void startCountdown()
     {
@@ -222,7 +222,7 @@ public final class TransitionScreen
      * phase is just 100 long. phaseLimit is at least 300, and the message and level title expire
      * 50 and 0 ticks before phaseLimit - 40.
      */
-    public final void showLevelTitle(boolean flag)
+    public final void showLevelTitle(boolean announce)
     {
         clearLabels();
 
@@ -242,7 +242,7 @@ public final class TransitionScreen
         {
             limit = 100;
         }
-        if(flag)
+        if(announce)
             GameMIDletZUMA.playSound(21);
         phaseLimit = limit;
         if(phaseLimit < 300)
@@ -253,21 +253,21 @@ public final class TransitionScreen
         limit = phaseLimit - 40;
 
         int fontHeight = TransitionScreen.font.getHeight();
-        int blank = TransitionScreen.font.stringWidth(game.message) + 3;
+        int messageWidth = TransitionScreen.font.stringWidth(game.message) + 3;
         // viewWidth is in fixed point; stepping back half of the padded width centres the text so
         // that it ends about a pixel and a half from the right edge, with its bottom on the view's
         // bottom and the title one line above.
-        int messageStartX = level.viewWidth - (blank << 9);
+        int messageStartX = level.viewWidth - (messageWidth << 9);
         int messageStartY = level.viewHeight - (fontHeight << 9);
         drawText(game.message, messageStartX, messageStartY, 0xffffff, 60, 0, limit - 50);
-        int blank2 = TransitionScreen.font.stringWidth(level.title) + 3;
-        int levelTitleX = level.viewWidth - (blank2 << 9);
+        int titleWidth = TransitionScreen.font.stringWidth(level.title) + 3;
+        int levelTitleX = level.viewWidth - (titleWidth << 9);
         drawText(level.title, levelTitleX, messageStartY - (fontHeight << 10), 0xffffff, 20, 0, limit);
     }
 
     /**
-     * Enters phase 7, whose next update hands over to checkBonusState; screenState records whether
-     * shots remain.
+     * Enters phase 7, whose next update hands over to checkBonusState; level.pendingFlag records
+     * whether shots remain.
      */
     private void chooseNextScreen()
     {
@@ -291,13 +291,13 @@ public final class TransitionScreen
         GameMIDletZUMA.playSound(25);
         timer = 0;
         phase = 3;
-        effectCount = 0;
+        segmentCount = 0;
         step = 0;
         String s = new StringBuffer().append(StringTable.levelPrefix).append(level.chapterSeq + 1).toString();
 
         int fontHeight = TransitionScreen.font.getHeight();
-        int size = TransitionScreen.font.stringWidth(s);
-        int posX = (level.viewWidth >> 1) - (size << 9);
+        int textWidth = TransitionScreen.font.stringWidth(s);
+        int posX = (level.viewWidth >> 1) - (textWidth << 9);
         // The board travels offsetY below where the characters are drawn; addLabel subtracts
         // offsetY back, so the text sits above the board's path.
         int offsetY = (fontHeight << 10) + level.shooter.ballHeight;
@@ -342,24 +342,24 @@ public final class TransitionScreen
             posX += width << 10;
         }
 
-        String s1 = StringTable.levelCaption;
-        int width2 = TransitionScreen.font.stringWidth(s1);
+        String caption = StringTable.levelCaption;
+        int captionWidth = TransitionScreen.font.stringWidth(caption);
         // The last three segments go to the caption's left end one line lower (20 ticks), across
         // to its right end (100), then to the centre one more line down (30).
-        addPathSegment(oldPosX, oldPosY, (level.viewWidth >> 1) - ((width2 >> 1) << 10), oldPosY + (fontHeight << 10), 20, 0);
+        addPathSegment(oldPosX, oldPosY, (level.viewWidth >> 1) - ((captionWidth >> 1) << 10), oldPosY + (fontHeight << 10), 20, 0);
         endTime = totalTime + 20;
-        addPathSegment((level.viewWidth >> 1) - ((width2 >> 1) << 10), oldPosY + (fontHeight << 10), (level.viewWidth >> 1) + ((width2 >> 1) << 10), oldPosY + (fontHeight << 10), 100, 0);
-        addPathSegment((level.viewWidth >> 1) + ((width2 >> 1) << 10), oldPosY + (fontHeight << 10), level.viewWidth >> 1, oldPosY + (fontHeight << 1 << 10), 30, 0);
-        int newX = (level.viewWidth >> 1) - (width2 << 9);
-        int newY = (level.viewHeight >> 2) + (fontHeight << 10);
+        addPathSegment((level.viewWidth >> 1) - ((captionWidth >> 1) << 10), oldPosY + (fontHeight << 10), (level.viewWidth >> 1) + ((captionWidth >> 1) << 10), oldPosY + (fontHeight << 10), 100, 0);
+        addPathSegment((level.viewWidth >> 1) + ((captionWidth >> 1) << 10), oldPosY + (fontHeight << 10), level.viewWidth >> 1, oldPosY + (fontHeight << 1 << 10), 30, 0);
+        int captionX = (level.viewWidth >> 1) - (captionWidth << 9);
+        int captionY = (level.viewHeight >> 2) + (fontHeight << 10);
         // Sparkle i sits i/100 of the caption width from its left end and starts at endTime plus
-        // (i * stepWidth) >> 10, roughly i * width2 / 100 ticks, so they light up from left to
-        // right.
+        // (i * stepWidth) >> 10, roughly i * captionWidth / 100 ticks, so they light up from left
+        // to right.
         int cnt = 100;
-        int stepWidth = (width2 << 10) / cnt;
+        int stepWidth = (captionWidth << 10) / cnt;
         for(int i = 0; i < cnt; i++)
         {
-            level.overlay.addSprite(newX + ((i * width2) << 10) / cnt, newY, 0, 256 + ((GameScreen2.random(5) << 20) / 10240), 0, 10 + GameScreen2.random(cnt), endTime + ((i * stepWidth) >> 10) + GameScreen2.random(10));
+            level.overlay.addSprite(captionX + ((i * captionWidth) << 10) / cnt, captionY, 0, 256 + ((GameScreen2.random(5) << 20) / 10240), 0, 10 + GameScreen2.random(cnt), endTime + ((i * stepWidth) >> 10) + GameScreen2.random(10));
         }
 
     }
@@ -373,7 +373,7 @@ public final class TransitionScreen
         GameMIDletZUMA.playSound(26);
         timer = 0;
         phase = 4;
-        effectCount = 0;
+        segmentCount = 0;
         step = 0;
         level.pendingFlag = 2;
     }
@@ -386,10 +386,10 @@ public final class TransitionScreen
      */
     private void updatePath(int delta)
     {
-        if(effectCount != 0 && step < effectCount)
+        if(segmentCount != 0 && step < segmentCount)
         {
             int slot[];
-            (slot = effectSlots[step])[0] = slot[0] + delta;
+            (slot = pathSegments[step])[0] = slot[0] + delta;
             if(slot[0] < 0)
                 return;
             int ratio;
@@ -409,10 +409,10 @@ public final class TransitionScreen
             {
                 int extra = slot[0] - slot[1];
                 step++;
-                if(step < effectCount)
+                if(step < segmentCount)
                 {
                     int next[];
-                    (next = effectSlots[step])[0] = next[0] + extra;
+                    (next = pathSegments[step])[0] = next[0] + extra;
                 }
             }
             level.hudDirty = 255;
@@ -426,13 +426,13 @@ public final class TransitionScreen
      * Ages every label; labels still negative are in their delay and are not drawn, and one with a
      * positive lifetime is released once its age reaches it.
      */
-    private void advanceLabels(int time)
+    private void advanceLabels(int delta)
     {
-        for(DataNode nodo = labels.firstChild; nodo != null;)
+        for(DataNode node = labels.firstChild; node != null;)
         {
-            int entry[] = nodo.values;
-            nodo = nodo.previous;
-            entry[2] = entry[2] + time;
+            int entry[] = node.values;
+            node = node.previous;
+            entry[2] = entry[2] + delta;
             if(entry[4] > 0 && entry[2] >= entry[4])
                 game.releaseToken(entry);
         }
@@ -476,7 +476,7 @@ public final class TransitionScreen
      * appears. After that, a sound 200 before phaseLimit signals the result, and at phaseLimit the
      * level restarts if shots remain, otherwise chooseNextScreen runs.
      */
-    private void updatePlay(int delta)
+    private void updateCountdown(int delta)
     {
         if(timer > 75 && (phaseLimit == 0 || phaseLimit - timer > 220))
         {
@@ -489,9 +489,9 @@ public final class TransitionScreen
             {
                 int angle = GameScreen2.random(360);
                 int rnd = GameScreen2.random(10);
-                int sinJ = MathUtil.sin(angle);
-                int cosJ = MathUtil.cos(angle);
-                level.overlay.addSprite(level.shooter.posX, level.shooter.posY, (rnd + 1) * sinJ, (rnd + 1) * cosJ, 1, 20 + GameScreen2.random(30), 0);
+                int sin = MathUtil.sin(angle);
+                int cos = MathUtil.cos(angle);
+                level.overlay.addSprite(level.shooter.posX, level.shooter.posY, (rnd + 1) * sin, (rnd + 1) * cos, 1, 20 + GameScreen2.random(30), 0);
             }
         }
         if(phaseLimit != 0)
@@ -511,7 +511,7 @@ public final class TransitionScreen
                     // The board is hidden 100 pixels off screen, then a 100-tick segment from that
                     // point (-102400 is -100 << 10) brings it back to the level's start position.
                     level.shooter.setPosition(-100 << 10, -100 << 10);
-                    effectCount = 0;
+                    segmentCount = 0;
                     step = 0;
                     addPathSegment(-102400, -102400, level.levelData[2] << 10, level.levelData[3] << 10, 100, 0);
                 } else
@@ -520,16 +520,16 @@ public final class TransitionScreen
                 }
         } else
         {
-            boolean flag = true;
+            boolean chainsGone = true;
             for(int i = 0; i < level.launcherCount; i++)
             {
                 level.launchers[i].slideChain(delta);
                 if(!level.launchers[i].noChainLeft())
-                    flag = false;
+                    chainsGone = false;
             }
 
             String s = null;
-            if(!flag || timer <= 150)
+            if(!chainsGone || timer <= 150)
                 return;
             phaseLimit = timer + 300;
             if(level.lives <= 0)
@@ -580,13 +580,13 @@ public final class TransitionScreen
     }
 
     /**
-     * timeOld is the elapsed delta, like the other handlers' parameter. At 100 the labels are
-     * cleared and, without a bonus, the next level starts; the board position is saved and
-     * restored around that, and the path is emptied. With a bonus, the transition starts at 300.
+     * At 100 the labels are cleared and, without a bonus, the next level starts; the board
+     * position is saved and restored around that, and the path is emptied. With a bonus, the
+     * transition starts at 300.
      */
-    private void updateBonusCheck(int timeOld)
+    private void updatePause(int delta)
     {
-        if((timer - timeOld) < 100 && timer >= 100)
+        if((timer - delta) < 100 && timer >= 100)
         {
             clearLabels();
             int oldPosX = level.shooter.posX;
@@ -594,10 +594,10 @@ public final class TransitionScreen
             if(!bonusPossible)
                 level.startLevel(false, false);
             level.shooter.setPosition(oldPosX, oldPosY);
-            effectCount = 0;
+            segmentCount = 0;
             step = 0;
         }
-        if(bonusPossible && (timer - timeOld) < 300 && timer >= 300)
+        if(bonusPossible && (timer - delta) < 300 && timer >= 300)
             startTransition();
     }
 
@@ -605,7 +605,7 @@ public final class TransitionScreen
      * At endTime + 50, scatters 100 sprites at random points within the viewport size; after
      * endTime + 425 the overlay is shown and phase 5 begins.
      */
-    private void updateScoreReveal(int delta)
+    private void updateLevelNumber(int delta)
     {
         int revealTime = endTime + 50;
         if((timer - delta) < revealTime && timer >= revealTime)
@@ -625,8 +625,8 @@ public final class TransitionScreen
     }
 
     /**
-     * When chapter + 1 reaches 13, control passes out through screenState 3; otherwise the next
-     * level starts and the board is placed at its start point.
+     * When chapter + 1 reaches 13, control passes out through level.pendingFlag 3; otherwise the
+     * next level starts and the board is placed at its start point.
      */
     private void advanceLevel()
     {
@@ -675,7 +675,7 @@ public final class TransitionScreen
             break;
 
         case 6: // '\006'
-            updatePlay(delta);
+            updateCountdown(delta);
             break;
 
         case 2: // '\002'
@@ -683,11 +683,11 @@ public final class TransitionScreen
             break;
 
         case 5: // '\005'
-            updateBonusCheck(delta);
+            updatePause(delta);
             break;
 
         case 3: // '\003'
-            updateScoreReveal(delta);
+            updateLevelNumber(delta);
             break;
 
         case 4: // '\004'
@@ -707,44 +707,44 @@ public final class TransitionScreen
      * Positions convert from fixed point to pixels and are offset by the viewport origin; the
      * character comes from game.keys at the entry's slot index.
      */
-    private void drawLabels(Graphics g2d)
+    private void drawLabels(Graphics g)
     {
-        for(DataNode nodo = labels.firstChild; nodo != null;)
+        for(DataNode node = labels.firstChild; node != null;)
         {
-            int entry[] = nodo.values;
-            nodo = nodo.previous;
+            int entry[] = node.values;
+            node = node.previous;
             if(entry[2] < 0)
                 continue;
             int drawX = (entry[0] >> 10) + level.viewport[0][0];
             int drawY = (entry[1] >> 10) + level.viewport[0][1];
-            g2d.setColor(entry[3]);
-            g2d.drawString(String.valueOf(game.keys[entry[5]]), drawX, drawY, 20);
+            g.setColor(entry[3]);
+            g.drawString(String.valueOf(game.keys[entry[5]]), drawX, drawY, 20);
         }
 
     }
 
-    private void drawPath(Graphics g2d)
+    private void drawPath(Graphics g)
     {
-        level.shooter.paint(g2d, level.viewport, false);
+        level.shooter.paint(g, level.viewport, false);
     }
 
     /**
      * Phase 5. For a bonus before chapter 13, the background and launcher icons disappear from
      * timer 100; the caption shows until 100 when bonusReady holds.
      */
-    private void drawPlayField(Graphics g2d)
+    private void drawPlayField(Graphics g)
     {
         if(!bonusPossible || level.chapterSeq + 1 >= 13 || timer < 100)
         {
-            level.drawBackground(g2d);
-            level.drawLauncherIcons(g2d);
+            level.drawBackground(g);
+            level.drawLauncherIcons(g);
         }
         if(bonusReady && timer < 100)
-            drawTitleText(g2d);
-        drawLabels(g2d);
-        level.overlay.paintLayer(g2d, 0);
-        drawPath(g2d);
-        level.overlay.paintLayer(g2d, 1);
+            drawTitleText(g);
+        drawLabels(g);
+        level.overlay.paintLayer(g, 0);
+        drawPath(g);
+        level.overlay.paintLayer(g, 1);
     }
 
     /**
@@ -753,7 +753,7 @@ public final class TransitionScreen
      * clip width follows the board's x, so the caption is revealed as the board sweeps across. The
      * caller's clip is restored afterwards.
      */
-    private void drawTitleText(Graphics g2d)
+    private void drawTitleText(Graphics g)
     {
         for(int i = 0; i < 2; i++)
         {
@@ -781,25 +781,25 @@ public final class TransitionScreen
         // height.
         int x = (level.viewWidth >> 11) - (w >> 1) + level.viewport[0][0];
         int y = (level.viewHeight >> 12) + h + level.viewport[0][1];
-        int clipX = g2d.getClipX();
-        int clipY = g2d.getClipY();
-        int clipW = g2d.getClipWidth();
-        int clipH = g2d.getClipHeight();
-        g2d.setClip(clipRect[0][0], clipRect[0][1], clipRect[1][0], clipRect[1][1]);
-        g2d.setColor(0xffff00);
-        g2d.drawString(s, x, y, 20);
-        g2d.setClip(clipX, clipY, clipW, clipH);
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.setClip(clipRect[0][0], clipRect[0][1], clipRect[1][0], clipRect[1][1]);
+        g.setColor(0xffff00);
+        g.drawString(s, x, y, 20);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    private void drawBoardOnly(Graphics g2d)
+    private void drawLevelNumber(Graphics g)
     {
-        level.drawBackground(g2d);
-        level.drawLauncherIcons(g2d);
-        drawTitleText(g2d);
-        drawLabels(g2d);
-        level.overlay.paintLayer(g2d, 0);
-        drawPath(g2d);
-        level.overlay.paintLayer(g2d, 1);
+        level.drawBackground(g);
+        level.drawLauncherIcons(g);
+        drawTitleText(g);
+        drawLabels(g);
+        level.overlay.paintLayer(g, 0);
+        drawPath(g);
+        level.overlay.paintLayer(g, 1);
     }
 
     /**
@@ -807,79 +807,79 @@ public final class TransitionScreen
      * plus timer squared, so it turns ever faster, and the board vanishes once 200 or fewer ticks
      * remain before phaseLimit.
      */
-    private void drawMapScreen(Graphics g2d)
+    private void drawCountdown(Graphics g)
     {
-        level.drawBackground(g2d);
-        level.drawLauncherIcons(g2d);
+        level.drawBackground(g);
+        level.drawLauncherIcons(g);
         if(!GameCanvas.paused)
         {
             for(int i = 0; i < level.launcherCount; i++)
-                level.launchers[i].draw(g2d);
+                level.launchers[i].draw(g);
 
         }
-        level.drawBalls(g2d);
+        level.drawBalls(g);
         if(phaseLimit == 0 || phaseLimit - timer > 200)
         {
             level.shooter.setAngle((spinBase + timer * timer) % 360);
-            level.shooter.paint(g2d, level.viewport, false);
+            level.shooter.paint(g, level.viewport, false);
         }
-        level.overlay.paintLayer(g2d, 1);
-        drawLabels(g2d);
+        level.overlay.paintLayer(g, 1);
+        drawLabels(g);
     }
 
-    private void drawTransitionScreen(Graphics g2d)
+    private void drawRoundStart(Graphics g)
     {
-        level.drawBackground(g2d);
-        level.drawLauncherIcons(g2d);
+        level.drawBackground(g);
+        level.drawLauncherIcons(g);
         for(int i = 0; i < 2; i++)
-            level.overlay.paintLayer(g2d, i);
+            level.overlay.paintLayer(g, i);
 
-        level.shooter.paint(g2d, level.viewport, false);
-        drawLabels(g2d);
+        level.shooter.paint(g, level.viewport, false);
+        drawLabels(g);
     }
 
-    private void drawDefault(Graphics g2d)
+    private void drawDefault(Graphics g)
     {
-        level.drawBackground(g2d);
-        level.drawLauncherIcons(g2d);
-        drawLabels(g2d);
-        level.overlay.paintLayer(g2d, 0);
-        drawPath(g2d);
-        level.overlay.paintLayer(g2d, 1);
+        level.drawBackground(g);
+        level.drawLauncherIcons(g);
+        drawLabels(g);
+        level.overlay.paintLayer(g, 0);
+        drawPath(g);
+        level.overlay.paintLayer(g, 1);
     }
 
     /**
      * Phase 4 is a plain black screen; phases 0, 2 and 7 use drawDefault.
      */
-    public final void draw(Graphics g2d)
+    public final void draw(Graphics g)
     {
         switch(phase)
         {
         case 5: // '\005'
-            drawPlayField(g2d);
+            drawPlayField(g);
             break;
 
         case 3: // '\003'
-            drawBoardOnly(g2d);
+            drawLevelNumber(g);
             break;
 
         case 6: // '\006'
-            drawMapScreen(g2d);
+            drawCountdown(g);
             break;
 
         case 4: // '\004'
         {
-            g2d.setColor(0);
-            g2d.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
         }
         break;
 
         case 1: // '\001'
-            drawTransitionScreen(g2d);
+            drawRoundStart(g);
             break;
 
         default:
-            drawDefault(g2d);
+            drawDefault(g);
             break;
         }
     }
