@@ -133,8 +133,6 @@ public final class TransitionScreen
      */
     private void drawText(String s, int x, int y, int color, int delay, int unused, int lifetime)
     {
-        int l = 0;
-
         int penX = x - (TransitionScreen.font.stringWidth(s) << 9);
 
         int len = s.length();
@@ -718,7 +716,7 @@ public final class TransitionScreen
             int drawX = (entry[0] >> 10) + level.viewport[0][0];
             int drawY = (entry[1] >> 10) + level.viewport[0][1];
             g.setColor(entry[3]);
-            g.drawString(String.valueOf(game.keys[entry[5]]), drawX, drawY, 20);
+            g.drawString(String.valueOf(game.keys[entry[5]]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -768,12 +766,10 @@ public final class TransitionScreen
                 return;
             if(timer - endTime < 100)
             {
-                int clipHalfWidth = level.shooter.posX >> 10;
-                clipRect[1][0] = clipHalfWidth;
+                clipRect[1][0] = level.shooter.posX >> 10;
             }
         }
-        String s;
-        (s = StringTable.levelCaption).length();
+        String s = StringTable.levelCaption;
 
         int h = TransitionScreen.font.getHeight();
         int w = TransitionScreen.font.stringWidth(s);
@@ -787,7 +783,7 @@ public final class TransitionScreen
         int clipH = g.getClipHeight();
         g.setClip(clipRect[0][0], clipRect[0][1], clipRect[1][0], clipRect[1][1]);
         g.setColor(0xffff00);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
