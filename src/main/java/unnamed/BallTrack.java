@@ -74,7 +74,7 @@ public final class BallTrack {
         if(aFrozen) {
             ListNode pNode = queue.first;
             while(pNode != null) {
-                Frog pFrog = (Frog) pNode.key;
+                Frog pFrog = pNode.key;
                 pNode = pNode.prev;
                 game.releaseSprite(pFrog);
             }
@@ -112,13 +112,13 @@ public final class BallTrack {
     public final void clearBalls() {
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog frog = (Frog) ln.key;
+            Frog frog = ln.key;
             ln = ln.prev;
             this.removeBall(frog);
         }
         ln = this.queue.first;
         while(ln != null) {
-            Frog frog = (Frog) ln.key;
+            Frog frog = ln.key;
             ln = ln.prev;
             this.removeBall(frog);
         }
@@ -209,7 +209,7 @@ public final class BallTrack {
         }
         ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog)ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             pBall.pauseTimer = this.speed << 2 >> 10;
         }
@@ -290,7 +290,7 @@ public final class BallTrack {
 
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog)ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             if(pBall.state == 0 && Frog.overlaps(pBall, aBall, 16896)) {
                 Frog.setTarget(pBall, view.comboCount, view.comboAccum);
@@ -326,7 +326,7 @@ public final class BallTrack {
     public final void releaseBalls() {
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             if(pBall.state == 0) {
                 pBall.state = 1;
@@ -442,7 +442,7 @@ public final class BallTrack {
                 collectBall(temp);
                 collectedBalls += temp.shotColor;
                 if(temp.anim[3] > colorText) {
-                    colorText = (byte)temp.anim[3];
+                    colorText = temp.anim[3];
                 }
                 Frog.setColor(temp, 0, (byte)0);
                 temp = Frog.neighbourB(temp, false);
@@ -476,7 +476,7 @@ public final class BallTrack {
         int runLength = 0;
         ListNode ln = this.queue.last;
         while(ln != null && runs <= aMaxRuns) {
-            Frog pBall = (Frog) ln.key;
+            Frog pBall = ln.key;
             ln = ln.next;
             int color;
             if((color = pBall.colorRow) != lastColor) {
@@ -492,7 +492,7 @@ public final class BallTrack {
         }
         ln = this.balls.first;
         while(ln != null && runs <= aMaxRuns) {
-            Frog pBall = (Frog) ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             int color;
             if((color = pBall.colorRow) != lastColor) {
@@ -514,7 +514,7 @@ public final class BallTrack {
         if((pBall = game.acquireSprite()) != null) {
             int colorCount = this.levelConfig[7];
             int lastColor;
-            if((lastColor = this.queue.size > 0 ? ((Frog) this.queue.last.key).colorRow : this.balls.size > 0 ? ((Frog) this.balls.first.key).colorRow : colorCount)
+            if((lastColor = this.queue.size > 0 ? this.queue.last.key.colorRow : this.balls.size > 0 ? this.balls.first.key.colorRow : colorCount)
                     >= colorCount) {
                 lastColor = GameScreen2.random(colorCount);
             }
@@ -544,10 +544,10 @@ public final class BallTrack {
         if((ln = this.queue.first) == null) {
             return;
         }
-        Frog pBall = (Frog) ln.key;
+        Frog pBall = ln.key;
         this.setBallPosition(pBall, 1024);
         if(this.balls.size > 0) {
-            Frog pFirst = (Frog) this.balls.first.key;
+            Frog pFirst = this.balls.first.key;
             if(pBall.angle > pFirst.angle || Frog.nearby(pBall, pFirst, 0)) {
                 return;
             }
@@ -588,13 +588,13 @@ public final class BallTrack {
         Frog pBall = null;
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog hit = (Frog) ln.key;
+            Frog hit = ln.key;
             int count = hit.pauseTimer;
             if(count <= 0) {
                 ln = ln.prev;
             } else {
                 while(ln != null) {
-                    pBall = (Frog) ln.key;
+                    pBall = ln.key;
                     ln = ln.prev;
                     pBall.pauseTimer = 0;
                     int pos = pBall.angle - (count << 7);
@@ -650,7 +650,7 @@ public final class BallTrack {
         this.chainActive = false;
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog temp = (Frog) ln.key;
+            Frog temp = ln.key;
             ln = ln.prev;
             if(pBall == null) {
                 pBall = temp;
@@ -683,7 +683,7 @@ public final class BallTrack {
     private void returnBallsToQueue() {
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pFrog = (Frog) ln.key;
+            Frog pFrog = ln.key;
             ln = ln.prev;
             if(pFrog.angle >= 1024) {
                 break;
@@ -794,7 +794,7 @@ public final class BallTrack {
         }
         pLinkNode = this.balls.first;
         while(pLinkNode != null) {
-            Frog _target = (Frog) pLinkNode.key;
+            Frog _target = pLinkNode.key;
             pLinkNode = pLinkNode.prev;
             if(!Frog.overlaps(_target, aShot, 0) || _target.bubble != null || _target.state != 0) {
                 continue;
@@ -870,7 +870,7 @@ public final class BallTrack {
                     Bubble.setValue(bubble, levelIndex, i);
                     ListNode ln = this.balls.first;
                     while(ln != null) {
-                        Frog ball = (Frog) ln.key;
+                        Frog ball = ln.key;
                         ln = ln.prev;
                         if(ball.angle <= (i << 10)) {
                             continue;
@@ -896,7 +896,7 @@ public final class BallTrack {
         if(this.chainActive || (this.balls.size == 0 || (this.shots.size > 0 || this.bonusTimer > 0))) {
             return false;
         }
-        Frog pBall = (Frog)this.balls.last.key;
+        Frog pBall = this.balls.last.key;
         if(pBall.angle < this.endThreshold) {
             return false;
         }
@@ -956,7 +956,7 @@ public final class BallTrack {
             x--;
             pNode = pNode.prev;
         }
-        _tail = (Frog)pNode.key;
+        _tail = pNode.key;
         int anim = _tail.anim[0];
         if(anim == 4 && _tail.anim[1] == 4) {
             Frog.queueAnim(_tail, aColor, true);
@@ -996,7 +996,7 @@ public final class BallTrack {
         ListNode tNode = this.balls.last;
         int i = 0;
         if(tNode != null) {
-            i = ((Frog) tNode.key).angle;
+            i = tNode.key.angle;
         }
         this.updateProgress(i);
     }
@@ -1004,7 +1004,7 @@ public final class BallTrack {
     private void tickBalls(int aStep) {
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             Frog.tick(pBall, aStep);
         }
@@ -1087,7 +1087,7 @@ public final class BallTrack {
         }
         speed = this.speed;
         ListNode ln = this.balls.first;
-        Frog pBall = (Frog)ln.key;
+        Frog pBall = ln.key;
         int n = pBall.angle;
         if(!this.advancing && this.comboTimer == 0) {
             this.setBallPosition(pBall, n + speed);
@@ -1095,13 +1095,13 @@ public final class BallTrack {
         Frog pFrog = null;
         ln = this.balls.first;
         while(ln != null) {
-            pBall = (Frog)ln.key;
+            pBall = ln.key;
 
             ln = ln.prev;
             if(ln == null) {
                 break;
             }
-            Frog o = (Frog)ln.key;
+            Frog o = ln.key;
             int pos2 = o.angle;
             int pos1;
             if((pos1 = pBall.angle) > pos2 - 11264) { //外接圆直径
@@ -1124,7 +1124,7 @@ public final class BallTrack {
         }
 
         if(pFrog == null) {
-            pFrog = (Frog)this.balls.last.key;
+            pFrog = this.balls.last.key;
         }
         this.frontPosition = pFrog.angle;
         if(this.frontPosition >= dangerLine) {
@@ -1148,7 +1148,7 @@ public final class BallTrack {
         }
 
         int n = 0;
-        Frog pBall = (Frog)pNode.key;
+        Frog pBall = pNode.key;
 
         if(this.bonusTimer != 0) {
             pBall.holdTimer = spawnPush;
@@ -1157,7 +1157,7 @@ public final class BallTrack {
 
         boolean lField = false;
         while(true) {
-            pBall = (Frog)pNode.key;
+            pBall = pNode.key;
             pNode = pNode.next;
             if(pBall.waitTimer > 0)	{
                 n = pBall.holdTimer;
@@ -1171,7 +1171,7 @@ public final class BallTrack {
             if(!lField) {
                 continue;
             }
-            Frog o = (Frog)pNode.key;
+            Frog o = pNode.key;
             if(o.armed[0]) {
                 this.setBallPosition(o, o.angle - n);
             } else {
@@ -1204,7 +1204,7 @@ public final class BallTrack {
         int limit = this.endThreshold;
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pFrog = (Frog) ln.key;
+            Frog pFrog = ln.key;
             ln = ln.prev;
             if(pFrog.angle >= limit) {
                 if(pFrog.pauseTimer < 0) {
@@ -1222,7 +1222,7 @@ public final class BallTrack {
         }
         ln = this.balls.last;
         if(ln != null) {
-            this.updateProgress(((Frog) ln.key).angle);
+            this.updateProgress(ln.key.angle);
         }
     }
     private void updateProgress(int posB) {
@@ -1236,7 +1236,7 @@ public final class BallTrack {
         if(posB >= dangerLine) {
             rate = (posB - dangerLine << 10) / (this.pathLength - dangerLine);
         }
-        this.warningLevel = (int)(5 * rate) >> 10;
+        this.warningLevel = 5 * rate >> 10;
         if(this.warningLevel > 4) {
             this.warningLevel = 4;
         }
@@ -1247,7 +1247,7 @@ public final class BallTrack {
         Frog bestMatch = null;
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             if(Frog.intersectRay(pBall, aStart, aDir, temp) && this.tmpResult[0] < aOutTime[0] && this.tmpResult[0] > 0) {
                 bestMatch = pBall;
@@ -1261,7 +1261,7 @@ public final class BallTrack {
         view.overlay.paintLayer(g, 0);
         ListNode ln = this.balls.first;
         while(ln != null) {
-            Frog pBall = (Frog) ln.key;
+            Frog pBall = ln.key;
             ln = ln.prev;
             Frog.drawState(g, pBall, view.viewport);
         }

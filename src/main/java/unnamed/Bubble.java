@@ -42,7 +42,7 @@ public final class Bubble extends Frog
 
         s.x2 = 0;
         s.y2 = 0;
-        Bubble.linkTarget(s, (Bubble)null);
+        Bubble.linkTarget(s, null);
         s.target = null;
         s.progress = 0;
         // A speed of 51 per step takes progress from 0 to 1024 in 21 steps, the last one clamped.
@@ -132,7 +132,7 @@ public final class Bubble extends Frog
      */
     public static final void attachTo(Bubble b, Frog f, boolean target)
     {
-        Bubble.linkTarget(b, (Bubble)null);
+        Bubble.linkTarget(b, null);
         b.arrived = false;
         b.target = f;
         b.startX = b.x;
@@ -190,7 +190,7 @@ public final class Bubble extends Frog
         if(Frog.overlaps(nextTarget, b, 0) && nextTarget.state == 0)
         {
             b.arrived = true;
-            Bubble.linkTarget(b, (Bubble)null);
+            Bubble.linkTarget(b, null);
             b.target = nextTarget;
             b.followTarget = true;
             b.startX = b.x;
