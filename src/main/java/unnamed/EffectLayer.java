@@ -32,8 +32,8 @@ public final class EffectLayer {
 	// Measured width of each pending text
 	public int[] textWidths = new int[10];
 
-	public EffectLayer(GameScreen2 wspEngine) {
-		this.engine = wspEngine;
+	public EffectLayer(GameScreen2 engine) {
+		this.engine = engine;
 
 		// Width of image 5
 		W = this.engine.imageWidths[5];
@@ -100,12 +100,12 @@ public final class EffectLayer {
 		releaseLabels(); // release labels
 	}
 
-	public final void addSprite(int pX, int pY, int pVx, int pVy, int i, int pTime, int pDelay) {
+	public final void addSprite(int pX, int pY, int pVx, int pVy, int layer, int pTime, int pDelay) {
 		int[] data;
 		if ((data = this.engine.acquireStat()) == null) { // no free slot, return out
 			return;
 		}
-		DataNode.insertLast(this.layers[i], this.engine.levelSlots[data[7]], data);
+		DataNode.insertLast(this.layers[layer], this.engine.levelSlots[data[7]], data);
 		data[0] = pX;
 		data[1] = pY;
 		data[2] = pVx;
@@ -141,37 +141,37 @@ public final class EffectLayer {
 		if (this.pendingTextCount == 0) { // if there is no text return out of method
 			return;
 		}
-		int pLines = 0;
-		int pLineH = 0; 
+		int pTextH = 0;
+		int pLineW = 0; 
 		int tmpH = font.getHeight();
 		for (int i = 0; i < this.pendingTextCount; i++) {
 			this.textWidths[i] = font.stringWidth(this.pendingTexts[i]);
-			if (this.textWidths[i] > pLineH) { // keep the widest line
-				pLineH = this.textWidths[i];
+			if (this.textWidths[i] > pLineW) { // keep the widest line
+				pLineW = this.textWidths[i];
 			}
-			pLines += tmpH;
+			pTextH += tmpH;
 		}
-		if (pX - ((pLineH >> 1) << 10) < 0) {
-			pX = (pLineH >> 1) << 10;
-		} else if (pX + ((pLineH >> 1) << 10) > this.viewport.viewport[1][0] << 10) {
-			pX = (this.viewport.viewport[1][0] << 10) - ((pLineH >> 1) << 10);
+		if (pX - ((pLineW >> 1) << 10) < 0) {
+			pX = (pLineW >> 1) << 10;
+		} else if (pX + ((pLineW >> 1) << 10) > this.viewport.viewport[1][0] << 10) {
+			pX = (this.viewport.viewport[1][0] << 10) - ((pLineW >> 1) << 10);
 		}
-		int km = 1048576 / this.viewport.scale; // fixed-point units per time step
-		tmpH = pTime * km;
-		if (pY - ((pLines >> 1) << 10) - tmpH < 0) { // Keep the text block on the board
-			pY = ((pLines >> 1) << 10) + tmpH;
-		} else if (pY + ((pLines >> 1) << 10) > this.viewport.viewport[1][1] << 10) {
-			pY = (this.viewport.viewport[1][1] << 10) - ((pLines >> 1) << 10);
+		int stepUnits = 1048576 / this.viewport.scale; // fixed-point units per time step
+		tmpH = pTime * stepUnits;
+		if (pY - ((pTextH >> 1) << 10) - tmpH < 0) { // Keep the text block on the board
+			pY = ((pTextH >> 1) << 10) + tmpH;
+		} else if (pY + ((pTextH >> 1) << 10) > this.viewport.viewport[1][1] << 10) {
+			pY = (this.viewport.viewport[1][1] << 10) - ((pTextH >> 1) << 10);
 		}
-		pX -= (pLineH >> 1) << 10;
-		tmpH = pY - ((pLines >> 1) << 10);
+		pX -= (pLineW >> 1) << 10;
+		tmpH = pY - ((pTextH >> 1) << 10);
 		for (int i = 0; i < this.pendingTextCount; i++) {
 			int[] data;
 			if ((data = this.engine.acquireShape()) == null) { // no free slot, skip this text
 				continue;
 			}
 			DataNode.insertLast(this.labels, this.engine.shapeSlots[data[7]], data);
-			data[0] = (pX + (((pLineH - this.textWidths[i]) >> 1) << 10)); 
+			data[0] = (pX + (((pLineW - this.textWidths[i]) >> 1) << 10)); 
 			data[1] = tmpH;
 			data[2] = (-pVy);
 			data[3] = pRgb;
@@ -248,36 +248,36 @@ public final class EffectLayer {
 		advanceLabels(pTime);
 	}
 
-	private void drawLayer(int i, Graphics g) {
-		DataNode node = this.layers[i].firstChild;
+	private void drawLayer(int layer, Graphics g) {
+		DataNode node = this.layers[layer].firstChild;
 		while (node != null) {
 			int[] data = node.values;
 			node = node.previous;
 			if (data[4] < 0) { // still delayed, keep going
 				continue;
 			}
-			int tmpH;
-			if ((tmpH = (data[1] >> 10) - HH
+			int drawY;
+			if ((drawY = (data[1] >> 10) - HH
 					+ this.viewport.viewport[0][1]) > -5) {
 				g.drawImage(this.engine.cannonImages[data[5]],
 						(data[0] >> 10) - HW
-								+ this.viewport.viewport[0][0], tmpH, Graphics.TOP | Graphics.LEFT);
+								+ this.viewport.viewport[0][0], drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
 	private void drawFloaters(Graphics g) {
-		int pX = this.engine.imageWidths[4];
-		int pY = this.engine.imageHeights[4];
+		int pW = this.engine.imageWidths[4];
+		int pH = this.engine.imageHeights[4];
 		DataNode node = this.floaters.firstChild;
 		while (node != null) {
 			int[] data = node.values;
 			node = node.previous;
 			if (data[2] >= 0) {
 				g.drawImage(this.engine.shotImages[data[3]],
-						(data[0] >> 10) - (pX >> 1)
+						(data[0] >> 10) - (pW >> 1)
 								+ this.viewport.viewport[0][0],
-						(data[1] >> 10) - (pY >> 1)
+						(data[1] >> 10) - (pH >> 1)
 								+ this.viewport.viewport[0][1],
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -291,15 +291,15 @@ public final class EffectLayer {
 		 while (node != null) {
 		      int[] data = node.values;
 		      node = node.previous;
-		      int tmpH;
-		      int tmpW;
-		      int tmpY1;
-		      int tmpY2;
+		      int clipY;
+		      int clipX;
+		      int clipW;
+		      int clipH;
 		      if (data[2] >= 0) {
-					tmpW = g.getClipX();
-					tmpH = g.getClipY();
-					tmpY1 = g.getClipWidth();
-					tmpY2 = g.getClipHeight();
+					clipX = g.getClipX();
+					clipY = g.getClipY();
+					clipW = g.getClipWidth();
+					clipH = g.getClipHeight();
 					g.setClip( this.viewport.viewport[0][0],
 							this.viewport.viewport[0][1],
 							this.viewport.viewport[1][0],
@@ -309,15 +309,15 @@ public final class EffectLayer {
 					g.setColor(data[3]);
 					g.drawString(this.engine.labels[data[7]], (data[0] >> 10) + this.viewport.viewport[0][0],
 							(data[1] >> 10) + this.viewport.viewport[0][1], Graphics.TOP | Graphics.LEFT);
-					g.setClip(tmpW, tmpH, tmpY1, tmpY2);
+					g.setClip(clipX, clipY, clipW, clipH);
 				}
 		      
 		    }
 		  }
 		
 
-	public final void paintLayer(Graphics g, int i) {
-		drawLayer(i, g);
+	public final void paintLayer(Graphics g, int layer) {
+		drawLayer(layer, g);
 	}
 
 	public final void paint(Graphics g) {
