@@ -589,12 +589,12 @@ public final class Level
 			launchers[i].startLevel();
 		}
 
-		int timeWindow = shotParams[13];
+		int scoreGoal = shotParams[13];
 
 		demoMode = shotParams[27]
 		               == 1;
 		destroyTarget
-		        = (timeWindow > 0) ? (score + timeWindow) : 0;
+		        = (scoreGoal > 0) ? (score + scoreGoal) : 0;
 
 		if (hardMode) {
 			destroyTarget = score + 1000;
@@ -706,7 +706,7 @@ public final class Level
 		                 * 25000) / 1000) : 0;
 	}
 
-	private void onShotFailed()
+	private void loseLife()
 	{
 		endStreak();
 
@@ -798,17 +798,17 @@ public final class Level
 			return;
 		}
 
-		Bubble curT;
+		Bubble ball;
 
-		if (((curT = shooter.currentBall) != null)
+		if (((ball = shooter.currentBall) != null)
 
-		                && (!hasColorOnBoard(curT))) {
+		                && (!hasColorOnBoard(ball))) {
 			shooter.setCurrentColor(pickColorIndex());
 		}
 
-		if (((curT = shooter.nextBall)
+		if (((ball = shooter.nextBall)
 
-		                != null) && (!hasColorOnBoard(curT))) {
+		                != null) && (!hasColorOnBoard(ball))) {
 			shooter.setNextColor(pickColorIndex());
 		}
 
@@ -844,24 +844,24 @@ public final class Level
 				if ((dx * dx) + (dy * dy) < 246016) {
 					stats[2]++;
 
-					int score = (destroyTarget - startScore) / 600 * 100;
+					int bonus = (destroyTarget - startScore) / 600 * 100;
 
 					if (hardMode) {
-						if (score < 200) {
-							score = 200;
+						if (bonus < 200) {
+							bonus = 200;
 						}
-					} else if (score < 500) {
-						score = 500;
+					} else if (bonus < 500) {
+						bonus = 500;
 					}
 
 					overlay.addText(StringTable.bonusPrefix
-					                                   + score);
+					                                   + bonus);
 
 					overlay.addLabels(levelData[5 + (targetIndex * 5)] << 10, levelData[6
 					                                      + (targetIndex * 5)] << 10,
 					                                16776960, 0, 0, 100);
 
-					addScore(score, true);
+					addScore(bonus, true);
 					GameMIDletZUMA.playSound(15);
 					bonusHitTimer       = 1;
 					bonusX           = levelData[5 + (targetIndex * 5)];
@@ -956,7 +956,7 @@ public final class Level
 			}
 
 			if (j != launcherCount) {
-				onShotFailed();
+				loseLife();
 			}
 		}
 	}
@@ -1090,19 +1090,19 @@ public final class Level
 		                && ((elapsedTime - nextBonusTime)
 		                    > shotParams[20])) {
 			if (GameScreen2.random(shotParams[20]) == 0) {
-				int k     = levelData[4]
+				int attempts = levelData[4]
 				               << 1;
 
-				for (int i = 0; i < k; i++) {
+				for (int i = 0; i < attempts; i++) {
 					targetSlot = GameScreen2.random(levelData[4]);
 					targetIndex       = targetSlot;
 
 					for (int j = 0; j < launcherCount; j++) {
 						if (levelData[7
 						                                + (targetIndex * 5) + j] != 0) {
-							int q      = launchers[j].getFillPercent();
+							int fillPercent = launchers[j].getFillPercent();
 
-							if (q < levelData[7 + (targetIndex * 5)
+							if (fillPercent < levelData[7 + (targetIndex * 5)
 							                                        + j]) {
 								targetIndex   = -1;
 								break;
@@ -1152,10 +1152,10 @@ public final class Level
 
 	private void updateRunning()
 	{
-		Bubble curT;
+		Bubble ball;
 
-		if ((curT = shooter.collectBall()) != null) {
-			Frog.detach(curT, frogList);
+		if ((ball = shooter.collectBall()) != null) {
+			Frog.detach(ball, frogList);
 			resolveBallHits();
 		}
 
@@ -1177,15 +1177,15 @@ public final class Level
 		updateTargetTimer();
 
 		if (autoFireCountdown) {
-			boolean flag = false;
+			boolean anyFast = false;
 
 			for (int i = 0; i < launcherCount; i++) {
 				if (!launchers[i].isSlowing()) {
-					flag = true;
+					anyFast = true;
 				}
 			}
 
-			if ((!flag)
+			if ((!anyFast)
 			                || (elapsedTime
 			                              > 500)) {
 				autoFireCountdown = false;
@@ -1220,10 +1220,10 @@ public final class Level
 		int maxScore = destroyTarget - startScore;
 
 		if (maxScore > 0) {
-			int currScore = destroyTarget - score;
+			int scoreLeft = destroyTarget - score;
 
-			if (currScore < 0) {
-				currScore = 0;
+			if (scoreLeft < 0) {
+				scoreLeft = 0;
 
 				if (clearedAt == 0) {
 					if (colorsOnBoard == 2) {
@@ -1239,7 +1239,7 @@ public final class Level
 			}
 
 			targetPercent = (100
-			                              - ((100 * currScore) / maxScore));
+			                              - ((100 * scoreLeft) / maxScore));
 		}
 
 		checkLevelState();
@@ -1395,7 +1395,7 @@ public final class Level
 				pow *= 10;
 			}
 
-			int n1 = num / pow;
+			int digit = num / pow;
 			num %= pow;
 			GameScreen2
 			.drawClipped(g,
@@ -1407,7 +1407,7 @@ public final class Level
 			                     - p - 1), y,
 			                     game.imageWidths[7],
 			                     game.imageHeights[7],
-			                     n1
+			                     digit
 			                     * game.imageWidths[7],
 			                     0);
 		}
@@ -1486,15 +1486,15 @@ public final class Level
 				                     6, 52, 7);
 			}
 
-			int int1 = displayPercent;
+			int shownPercent = displayPercent;
 
 			if (((flashTimer >> 5)
 			                & 1) != 0) {
-				int1 = 0;
+				shownPercent = 0;
 			}
 
 			scratchRect[1][0]
-			= ((46 * (100 - int1))
+			= ((46 * (100 - shownPercent))
 			   / 100);
 
 			scratchRect[1][1]     = 6;
@@ -1650,7 +1650,7 @@ public final class Level
 			}
 
 			overlay.paint(g);
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -1788,20 +1788,20 @@ public final class Level
 
 	public final void trackBallColor(Frog b, boolean add)
 	{
-		int sb = b.colorRow;
+		int color = b.colorRow;
 
 		if (add) {
-			if (liveSlotCount[sb] == 0) {
+			if (liveSlotCount[color] == 0) {
 				colorsOnBoard++;
 			}
 
-			liveSlotCount[sb]++;
+			liveSlotCount[color]++;
 			return;
 		}
 
-		liveSlotCount[sb]--;
+		liveSlotCount[color]--;
 
-		if (liveSlotCount[sb] == 0) {
+		if (liveSlotCount[color] == 0) {
 			colorsOnBoard--;
 		}
 	}
@@ -1817,9 +1817,9 @@ public final class Level
 
 	private boolean hasColorOnBoard(Frog b)
 	{
-		int sb = b.colorRow;
+		int color = b.colorRow;
 
-		if (liveSlotCount[sb] != 0) {
+		if (liveSlotCount[color] != 0) {
 			return true;
 		}
 
