@@ -22,8 +22,8 @@ public final class SoundManager implements PlayerListener {
 	public final String[] mimeTypes = { "audio/midi", "audio/mpeg", "audio/x-wav" };
 	public final String[] fileExtensions = { ".mid", ".mp3", ".wav" };
 
-	public SoundManager(GameMIDletZUMA wspMIDlet, GameEngine engine) {
-		this.midlet = wspMIDlet;
+	public SoundManager(GameMIDletZUMA midlet, GameEngine engine) {
+		this.midlet = midlet;
 		load(StringTable.soundIds, new int[StringTable.soundIds.length]); //All sounds share one priority, so a new sound stops the current one
 	}
 
@@ -41,15 +41,14 @@ public final class SoundManager implements PlayerListener {
 		this.currentPlayer = -1; //No audio is playing yet
 	}
 
-	private Player createPlayer(int pSid) {
+	private Player createPlayer(int pSoundId) {
 		int id;
-		if ((id = this.soundIds[pSid]) < 0) { //A negative id means there is no sound
-			System.out.println("SoundMgr.createPlayer(): soundId " + pSid
-					+ " doesn't exsit");
+		if ((id = this.soundIds[pSoundId]) < 0) { //A negative id means there is no sound
+			System.out.println("SoundManager.createPlayer(): soundId " + pSoundId
+					+ " doesn't exist");
 			return null;
 		}
 		Player player = null;
-		Object pending = null;
 		for (int i = this.formatPriorities.length - 1; i >= 0; i--) {
 			while (GameScreen.ready) //Wait while the flag is set
 					synchronized (this) {
@@ -59,7 +58,7 @@ public final class SoundManager implements PlayerListener {
 						}
 					}
 			if (player == null) { //If player does not exist, create one				
-				System.out.println("SoundMgr.createPlayer(): trying filesystem: " + id
+				System.out.println("SoundManager.createPlayer(): trying filesystem: " + id
 						+ this.fileExtensions[i]);
 
 				String mediaFilename = "/" + id + this.fileExtensions[i];
