@@ -61,7 +61,7 @@ public class GameEngine implements Runnable {
 			fail(4);
 			return;
 		}
-		midlet.loadScreen(0, null);
+		midlet.loadFinished(0, null);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class GameEngine implements Runnable {
 			midlet.menuScreen.backgroundImage = Image.createImage(midlet.menuScreen.width, midlet.menuScreen.height);
 			canvas.startGame(null, midlet, midlet.menuScreen);
 		}
-		midlet.loadScreen(code, null);
+		midlet.loadFinished(code, null);
 	}
 
 	/**

@@ -1112,7 +1112,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     saveSoundOptions();
   }
 
-  public final void loadScreen(int code, String message) {
+  public final void loadFinished(int code, String message) {
     switch(code) {
       case 0:
         gameEngine.freeResource(1, 1);
