@@ -1418,7 +1418,7 @@ public final class Level
 		Image hudImage = game.backgroundImage;
 
 		if ((hudDirty & 0xff) != 0) {
-			g.drawImage(hudImage, hudBounds[0][0], hudBounds[0][1], 20);
+			g.drawImage(hudImage, hudBounds[0][0], hudBounds[0][1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (((hudDirty & 0xff)
@@ -1549,7 +1549,7 @@ public final class Level
 			                     levelData[6
 			                                     + (targetIndex * 5)]
 			                     - (h >> 1) + viewport[0][1],
-			                     20);
+			                     Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (bonusHitTimer != 0) {
@@ -1562,7 +1562,7 @@ public final class Level
 			                     + viewport[0][0],
 			                     bonusY - (h >> 1)
 			                     + viewport[0][1],
-			                     20);
+			                     Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1588,7 +1588,7 @@ public final class Level
 			                                     + 1] - (h >> 1)
 
 			                     + viewport[0][1],
-			                     20);
+			                     Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
