@@ -80,7 +80,7 @@ public class LevelPlay {
 
 
     // queue a timed straight-line move of the shooter
-    public final void addSegment(int srcX, int srcY, int dstX, int dstY, int sploosh, int startDelay) {
+    public final void addSegment(int srcX, int srcY, int dstX, int dstY, int duration, int startDelay) {
         // pathSegments has 20 rows, so at most 20 moves fit between resets of segmentCount; a 21st
         // throws ArrayIndexOutOfBoundsException.
         int[] seg = pathSegments[segmentCount];
@@ -90,31 +90,31 @@ public class LevelPlay {
         seg[3] = srcY; // source Y
         seg[4] = dstX; // destination X
         seg[5] = dstY; // destination Y
-        seg[1] = sploosh;  // duration
+        seg[1] = duration;  // duration
         segmentCount++;
     }
 
 
     // queue a string centred on (destX, destY) as one glyph projectile per character; coordinates are 10-bit fixed-point
-    public final void drawText(String msg, int destX, int destY, int colorIndex, int startDelay, int maxSplooshWait, int targetDelay) {
+    public final void drawText(String msg, int destX, int destY, int color, int startDelay, int unused, int lifetime) {
         // textWidth << 9 is half the width in fixed-point; e.g. a width of 40 px gives destX -
         // 20480, less a 20-unit nudge.
-        int cancelX = destX - (font.textWidth(msg) << 9); // left edge of the centred text
-        cancelX -= 20;
+        int penX = destX - (font.textWidth(msg) << 9); // left edge of the centred text
+        penX -= 20;
         int len = msg.length();
         for (int t = 0; t < len; t++) {
             char ch = msg.charAt(t);
             int cw = font.charWidth(ch) << 9;
-            addGlyph(ch, cancelX + cw, destY, colorIndex, startDelay, maxSplooshWait, targetDelay);
+            addGlyph(ch, penX + cw, destY, color, startDelay, unused, lifetime);
             // cw << 1 is one full character width in fixed-point; cw itself is only half of it.
-            cancelX += cw << 1;
+            penX += cw << 1;
         }
     }
 
     // -----------------------------------------------------------------------
     // spawn a single glyph projectile centred on (destX, destY)
     // -----------------------------------------------------------------------
-    public final void addGlyph(char ch, int destX, int destY, int colorIndex, int startDelay, int maxSplooshWait, int targetDelay) {
+    public final void addGlyph(char ch, int destX, int destY, int color, int startDelay, int unused, int lifetime) {
         // When the pool is exhausted the glyph is dropped and the rest of the text is still
         // queued.
         int[] d = view.allocSlot();
@@ -129,8 +129,8 @@ public class LevelPlay {
         // Turns the centre point into the top-left corner that drawProjectiles expects.
         d[0] = destX - (cw << 9);
         d[1] = destY - (h << 9);
-        d[3] = colorIndex;
-        d[4] = targetDelay;
+        d[3] = color;
+        d[4] = lifetime;
     }
 
     // -----------------------------------------------------------------------
@@ -139,26 +139,26 @@ public class LevelPlay {
     public final void showLevelTitle(boolean announce) {
         int labelY = 0;
         clearProjectiles();
-        int xOffset = 50;
+        int limit = 50;
         // With options[28] at 0 the movers run one after another with a 100-tick gap; otherwise
         // the title lasts a fixed 100 ticks, raised to 300 below.
         if (level.options[28] == 0) {
             for (int i = 0; i < level.moverCount; i++) {
-                gapStart[i] = xOffset;
-                // This adds extendTo's result minus xOffset, so xOffset simply becomes the tick
+                gapStart[i] = limit;
+                // This adds extendTo's result minus limit, so limit simply becomes the tick
                 // returned by extendTo.
-                xOffset += level.movers[i].extendTo(0, xOffset) - xOffset;
-                gapEnd[i] = xOffset;
-                xOffset += 100;
+                limit += level.movers[i].extendTo(0, limit) - limit;
+                gapEnd[i] = limit;
+                limit += 100;
             }
         } else {
-            xOffset = 100;
+            limit = 100;
         }
         if (announce) {
             GameMIDletZUMA.playSound(21);
         }
         // The title state lasts at least 300 ticks, however short the movers' runs.
-        endTime = xOffset;
+        endTime = limit;
         if (endTime < 300) {
             endTime = 300;
         }
@@ -208,7 +208,7 @@ public class LevelPlay {
     // -----------------------------------------------------------------------
     // state 5
     // -----------------------------------------------------------------------
-    public final void drawPlaying(Graphics g) {
+    public final void drawFlight(Graphics g) {
         // blank screen while heading to the bonus screen
         if (bonusReady && level.levelIndex + 1 < 13 && elapsed >= 100) {
             g.setColor(0);
@@ -271,7 +271,7 @@ public class LevelPlay {
     // -----------------------------------------------------------------------
     // state 3: level name animation
     // -----------------------------------------------------------------------
-    public final void drawCombo(Graphics g) {
+    public final void drawLevelName(Graphics g) {
         level.drawBackdrop(g);
         level.drawTrack(g);
         drawLabel(g);
@@ -309,7 +309,7 @@ public class LevelPlay {
     // -----------------------------------------------------------------------
     // state 1: level title
     // -----------------------------------------------------------------------
-    public final void drawBonus(Graphics g) {
+    public final void drawTitle(Graphics g) {
         level.drawBackdrop(g);
         level.drawTrack(g);
         for (int i = 0; i < 2; i++) {
@@ -339,17 +339,17 @@ public class LevelPlay {
         // States 2 and 7 have no case of their own and are drawn by drawIdle.
         switch (this.state) {
             case 1:
-                drawBonus(g);
+                drawTitle(g);
                 break;
             case 3:
-                drawCombo(g);
+                drawLevelName(g);
                 break;
             case 4:
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 break;
             case 5:
-                drawPlaying(g);
+                drawFlight(g);
                 break;
             case 6:
                 drawSpin(g);
@@ -419,7 +419,7 @@ public class LevelPlay {
     // -----------------------------------------------------------------------
     // state 3: fly the shooter along the level name, dropping each letter as it passes,
     // then underline it with the continue text and a burst of particles
-    public final void drawLevelName() {
+    public final void beginLevelName() {
         level.effects.reset();
         GameMIDletZUMA.playSound(25);
         this.elapsed = 0;
@@ -437,13 +437,13 @@ public class LevelPlay {
         int tw = font.textWidth(label);
         // Left edge of the label centred on the board; tw << 9 is half its width in fixed-point.
         int bx = (level.width >> 1) - (tw << 9);
-        int _y = (h << 10) + level.shooter.labelOffset;
-        int by = (level.height >> 2) + _y;
+        int offsetY = (h << 10) + level.shooter.labelOffset;
+        int by = (level.height >> 2) + offsetY;
 
         int ox = level.shooter.x;
         int oy = level.shooter.y;
         int delayAccum = 0;
-        int maxWait = 20;
+        int startDelay = 20;
         int len = label.length();
         // Each non-space letter queues two moves and the ending three more, so with 20 move rows a
         // label can have at most 8 non-space letters.
@@ -456,23 +456,23 @@ public class LevelPlay {
             }
             // First leg to a point halfway to the letter, one line lower, over 40 ticks; only the
             // first letter has the extra 20-tick start delay.
-            addSegment(ox, oy, (ox + bx) >> 1, (oy + by + (h << 10)) >> 1, 40, maxWait);
+            addSegment(ox, oy, (ox + bx) >> 1, (oy + by + (h << 10)) >> 1, 40, startDelay);
             // delayAccum is the tick at which the shooter arrives at the current letter.
-            delayAccum += maxWait + 40;
-            maxWait = 0;
+            delayAccum += startDelay + 40;
+            startDelay = 0;
             addSegment((ox + bx) >> 1, (oy + by + (h << 10)) >> 1, bx, by, 30, 0);
             delayAccum += 30;
 
             // the letter appears once the shooter reaches it
-            addGlyph(ch, bx + (cw >> 1 << 10), by + (h >> 1 << 10) - _y, 0xFFFF00, delayAccum, 0, 0);
+            addGlyph(ch, bx + (cw >> 1 << 10), by + (h >> 1 << 10) - offsetY, 0xFFFF00, delayAccum, 0, 0);
             {
-                int gapCount = 0;
-                int maxGap = 25 / len;
+                int sparkCount = 0;
+                int sparkLimit = 25 / len;
                 for (int row = 0; row < h; row++) {
                     for (int col = 0; col < cw; col++) {
-                        if (gapCount < maxGap && GameCanvas2.random(50) == 0) {
-                            gapCount++;
-                            level.effects.add(bx + (col << 10), by - _y + (row << 10), 0, delayAccum + GameCanvas2.random(10));
+                        if (sparkCount < sparkLimit && GameCanvas2.random(50) == 0) {
+                            sparkCount++;
+                            level.effects.add(bx + (col << 10), by - offsetY + (row << 10), 0, delayAccum + GameCanvas2.random(10));
                         }
                     }
                 }
@@ -486,7 +486,7 @@ public class LevelPlay {
         int cw = font.textWidth(cont);
         addSegment(ox, oy, (level.width >> 1) - (cw >> 1 << 10), oy + (h << 10), 20, 0);
         // textEnd is the tick at which the shooter reaches the left end of the continue text;
-        // drawLabel and updateBonus time themselves from it.
+        // drawLabel and updateLevelName time themselves from it.
         textEnd = delayAccum + 20;
         // The shooter then sweeps the text's width in 100 ticks and drops to one line below the
         // centre in 30 more.
@@ -570,8 +570,8 @@ public class LevelPlay {
     }
 
     // State 1: plays a sound as each mover's run starts or ends; hands over to the level once endTime passes
-    public final void updateCountdown(int tick) {
-        // onPointer sets elapsed just past endTime to skip ahead to this branch.
+    public final void updateTitle(int tick) {
+        // handleInput sets elapsed just past endTime to skip ahead to this branch.
         if (elapsed > endTime) {
             level.timeUp();
         } else {
@@ -592,7 +592,7 @@ public class LevelPlay {
     }
 
     // State 6: spark effects around the shooter, advance the movers and announce the bonus once all are filled
-    public final void updateWaiting(int tick) {
+    public final void updateSpin(int tick) {
         // Sparks start after 75 ticks and stop 220 ticks before endTime; their number grows by one
         // per 50 ticks, up to 5.
         if (this.elapsed > 75 && (this.endTime == 0 || this.endTime - this.elapsed > 220)) {
@@ -716,7 +716,7 @@ public class LevelPlay {
     }
 
     // State 3: particle burst over the board after the level name, then switch to the flight state
-    public final void updateBonus(int tick) {
+    public final void updateLevelName(int tick) {
         int when = this.textEnd + 50;
         // One burst of 100 particles at random board positions, 50 ticks after textEnd.
         if (this.elapsed - tick < when && this.elapsed >= when) {
@@ -756,7 +756,7 @@ public class LevelPlay {
         // one, else the flight state.
         if (level.hitTarget()) {
             view.titleVisible = false;
-            this.drawLevelName();
+            this.beginLevelName();
         } else if (level.canContinue()) {
             level.prepareShot(false, false);
         } else {
@@ -777,13 +777,13 @@ public class LevelPlay {
 
         switch (this.state) {
             case 3:
-                updateBonus(tick);
+                updateLevelName(tick);
                 break;
             case 7:
                 updateCheck(tick);
                 break;
             case 1:
-                updateCountdown(tick);
+                updateTitle(tick);
                 break;
             case 2:
                 updateRun(tick);
@@ -792,7 +792,7 @@ public class LevelPlay {
                 updateFlight(tick);
                 break;
             case 6:
-                updateWaiting(tick);
+                updateSpin(tick);
                 break;
             case 4:
                 updateReturn(tick);
@@ -804,7 +804,7 @@ public class LevelPlay {
     }
 
     // key press: skip the level title, or jump to the end of the bonus announcement
-    public final void onPointer(int keys, int eventType, int x, int y) {
+    public final void handleInput(int keys, int eventType, int x, int y) {
         // State 1 jumps past endTime so the next update hands over to the level.
         if ((keys & 0x210) != 0) {
             if (this.state == 1) {
