@@ -137,7 +137,6 @@ public class LevelPlay {
     // state 1: schedule the movers' runs and show the level title and level name
     // -----------------------------------------------------------------------
     public final void showLevelTitle(boolean announce) {
-        int labelY = 0;
         clearProjectiles();
         int limit = 50;
         // With options[28] at 0 the movers run one after another with a 100-tick gap; otherwise
@@ -251,9 +250,7 @@ public class LevelPlay {
             }
         }
 
-        String label = null;
-
-        label = StringTable.continueText; label.length();
+        String label = StringTable.continueText;
         int h = font.height;
         int lw = font.textWidth(label);
         // width >> 11 is half the board width in pixels; height >> 12 is a quarter of its height.
