@@ -16,10 +16,10 @@ import java.util.Vector;
 
 public final class StringTable {
 	public static String mainMenuLabel;
-	public static String buyLabel;
+	public static String pauseLabel;
 	public static String selectLabel;
 	public static String backLabel;
-	public static String extraLabel;
+	public static String quitLabel;
 
 	public static String playTitle;
 	public static String playLabel;
@@ -33,8 +33,8 @@ public final class StringTable {
 	public static String pauseTitle;
 	public static String cancelLabel;
 	public static String menuLabel;
-	public static String resultTitle;
-	public static String resultText;
+	public static String guideTitle;
+	public static String guideText;
 
 	public static String mainMenuTitle;
 	public static String[] mainMenuItems;
@@ -46,11 +46,11 @@ public final class StringTable {
 	public static String aboutText;
 	public static String confirmTitle;
 	public static String restartText;
-	public static String quitText;
+	public static String lastLifeText;
 
 	public static String levelTitle;
 	public static String[] levelNames;
-	public static String rowTitle;
+	public static String difficultyTitle;
 	public static String[] rowNames;
 
 	public static String unavailableTitle;
@@ -63,7 +63,7 @@ public final class StringTable {
 	public static String nameEntryTitle;
 	public static String nameEntryHint;
 	public static String errorTitle;
-	public static String loadingTitle;
+	public static String noMemoryText;
 	public static String loadFailedTitle;
 	public static String genericErrorText;
 	public static String waitText;
@@ -159,10 +159,10 @@ public final class StringTable {
 		}
 
 		mainMenuLabel = next();
-		buyLabel = next();
+		pauseLabel = next();
 		selectLabel = next();
 		backLabel = next();
-		extraLabel = next();
+		quitLabel = next();
 
 		playTitle = next();
 		playLabel = next();
@@ -176,8 +176,8 @@ public final class StringTable {
 		pauseTitle = next();
 		cancelLabel = next();
 		menuLabel = next();
-		resultTitle = next();
-		resultText = next();
+		guideTitle = next();
+		guideText = next();
 
 		mainMenuTitle = next();
 		mainMenuItems = nextArray();
@@ -189,11 +189,11 @@ public final class StringTable {
 		aboutText = next();
 		confirmTitle = next();
 		restartText = next();
-		quitText = next();
+		lastLifeText = next();
 
 		levelTitle = next();
 		levelNames = nextArray();
-		rowTitle = next();
+		difficultyTitle = next();
 		rowNames = nextArray();
 
 		unavailableTitle = next();
@@ -206,7 +206,7 @@ public final class StringTable {
 		nameEntryTitle = next();
 		nameEntryHint = next();
 		errorTitle = next();
-		loadingTitle = next();
+		noMemoryText = next();
 		loadFailedTitle = next();
 		genericErrorText = next();
 		waitText = next();
@@ -277,7 +277,7 @@ public final class StringTable {
 		// The demo's upgrade entry (screen 55) is listed only when the demo has set its label.
 		playItems = new String[GameMIDletZUMA.upgradeMenuLabel != null ? items.length : items.length - 1];
 		System.arraycopy(items, 0, playItems, 0, playItems.length);
-		pauseItems = new String[] { cancelLabel, soundLabel, resultTitle, menuLabel };
+		pauseItems = new String[] { cancelLabel, soundLabel, guideTitle, menuLabel };
 		toggleMenuTitle = soundLabel;
 		lines = null;
 	}

@@ -130,10 +130,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
   public final void createCommands() {
     mainMenuCommand    = new Command(StringTable.mainMenuLabel, Command.CANCEL, 2);
-    buyCommand       = new Command(StringTable.buyLabel, Command.EXIT, 1);
+    buyCommand       = new Command(StringTable.pauseLabel, Command.EXIT, 1);
     selectCommand    = new Command(StringTable.selectLabel, Command.OK, 1);
     backCommand      = new Command(StringTable.backLabel, Command.BACK, 2);
-    extraCommand     = new Command(StringTable.extraLabel, Command.BACK, 2);
+    extraCommand     = new Command(StringTable.quitLabel, Command.BACK, 2);
     previousItemCommand = new Command("", Command.SCREEN, 1);
     nextItemCommand   = new Command("", Command.SCREEN, 2);
   }
@@ -438,7 +438,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         withBuy  = false;
         break;
       case 13:
-        text    = StringTable.quitText;
+        text    = StringTable.lastLifeText;
         title  = StringTable.confirmTitle;
         nextScreen = 11;
         withSelect  = true;
@@ -476,7 +476,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         withSelect       = true;
         break;
       case 16:
-        title      = StringTable.rowTitle;
+        title      = StringTable.difficultyTitle;
         items        = StringTable.rowNames;
         // With a game limit in force, only the first row can be chosen in the demo.
         if (demoEnabled && gameLimit > 0) {
@@ -509,8 +509,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         withMainMenu = true;
         break;
       case 22:
-        title = StringTable.resultTitle;
-        text    = StringTable.resultText;
+        title = StringTable.guideTitle;
+        text    = StringTable.guideText;
         if (nextScreen == 25) {
           fullSize = false;
           switchDisplay = false;
@@ -855,7 +855,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
                 target = 4;
               } else if (label.equals(StringTable.menuLabel)) {
                 target = 0;
-              } else if (label.equals(StringTable.resultTitle)) {
+              } else if (label.equals(StringTable.guideTitle)) {
                 target = 22;
               }
               break;
@@ -1134,7 +1134,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         gameCanvas.startLoading(1, 3000);
         break;
       case 1:
-        message = StringTable.loadingTitle;
+        message = StringTable.noMemoryText;
         showDialog(35, message);
         break;
       case 3:
