@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -534,8 +533,8 @@ public final class Level
 	{
 		game.showingOverlay = true;
 
-		((Canvas) game.display).repaint();
-		((Canvas) game.display).serviceRepaints();
+		game.display.repaint();
+		game.display.serviceRepaints();
 		GameScreen2.firstLoad = true;
 
 		elapsedTime = 0;
