@@ -811,7 +811,7 @@ public final class Level
 			shooter.setNextColor(pickColorIndex());
 		}
 
-		while (shooter.canSwap()) {
+		while (shooter.hasEmptySlot()) {
 			shooter.loadNextBall(pickColorIndex(), true, (byte) 4);
 		}
 	}

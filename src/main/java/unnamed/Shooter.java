@@ -162,7 +162,7 @@ public final class Shooter {
     /**
      * This is true when either slot is empty.
      */
-    public final boolean canSwap() {
+    public final boolean hasEmptySlot() {
         return nextBall == null || currentBall == null;
     }
 
@@ -259,11 +259,11 @@ public final class Shooter {
      * The current ball is drawn under the shooter, except while it is being fired, when it is
      * drawn over it. The - 2 centres the 4x4 marker.
      */
-    public final void paint(Graphics g, int[][] cameras, boolean drawMarker) { int dx = 0; int dy = 0; paintNextBall(g, cameras); if (state != 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, cameras); } } g.drawImage(game.bubbleImages[angleIndex], ((posX - (ballWidth >> 1)) >> 10) + cameras[0][0], ((posY - (ballHeight >> 1)) >> 10) + cameras[0][1], Graphics.TOP | Graphics.LEFT); if (state == 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, cameras); } } if (!drawMarker) { return; } int mx = (markerX >> 10) + cameras[0][0] - 2; int my = (markerY >> 10) + cameras[0][1] - 2; g.drawImage(marker, mx, my, Graphics.TOP | Graphics.LEFT); }
+    public final void paint(Graphics g, int[][] viewport, boolean drawMarker) { int dx = 0; int dy = 0; paintNextBall(g, viewport); if (state != 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, viewport); } } g.drawImage(game.bubbleImages[angleIndex], ((posX - (ballWidth >> 1)) >> 10) + viewport[0][0], ((posY - (ballHeight >> 1)) >> 10) + viewport[0][1], Graphics.TOP | Graphics.LEFT); if (state == 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, viewport); } } if (!drawMarker) { return; } int mx = (markerX >> 10) + viewport[0][0] - 2; int my = (markerY >> 10) + viewport[0][1] - 2; g.drawImage(marker, mx, my, Graphics.TOP | Graphics.LEFT); }
 
-    private void paintNextBall(Graphics g, int[][] cameras) {
+    private void paintNextBall(Graphics g, int[][] viewport) {
         // The colour indexes ballImages, so it must lie within GameScreen2.ballColors.
-        if (nextBall == null) { return; } int color = nextBall.colorRow; int localX = (nextBall.x) >> 10; int localY = (nextBall.y) >> 10; int screenX = localX + cameras[0][0]; int screenY = localY + cameras[0][1]; g.drawImage(this.ballImages[color], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER); }
+        if (nextBall == null) { return; } int color = nextBall.colorRow; int localX = (nextBall.x) >> 10; int localY = (nextBall.y) >> 10; int screenX = localX + viewport[0][0]; int screenY = localY + viewport[0][1]; g.drawImage(this.ballImages[color], screenX, screenY, Graphics.VCENTER | Graphics.HCENTER); }
 
     private Image[] createBallImages() {
         Image[] images = new Image[GameScreen2.ballColors.length]; for (int i = 0; i < images.length; ++i) { Image image = Image.createImage(13, 13); Graphics graphics = image.getGraphics(); graphics.setColor(GameScreen2.ballColors[i]); graphics.fillRect(0, 0, 13, 13); images[i] = image; } return images;
