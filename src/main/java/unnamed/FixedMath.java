@@ -36,14 +36,14 @@ public class FixedMath
 	public final static int sin(int i)
 	{
 		int angle = i;
-		int quadrant1 = 0;
-		int sign = 0;
+		int mirrored = 0;
+		int negative = 0;
 		int index;
 
 		if (angle < 0)
 		{
 			angle = -angle;
-			sign = 1;
+			negative = 1;
 		}
 
 		if (angle >= 360)
@@ -54,7 +54,7 @@ public class FixedMath
 		if (angle > 180)
 		{
 			angle = 360 - angle;
-			quadrant1 = 1;
+			mirrored = 1;
 		}
 
 		if (angle > 90 && angle <= 180)
@@ -71,12 +71,12 @@ public class FixedMath
 			i = 256;
 		}
 
-		if (quadrant1 != 0)
+		if (mirrored != 0)
 		{
 			i *= -1;
 		}
 
-		if (sign != 0)
+		if (negative != 0)
 		{
 			i *= -1;
 		}
@@ -120,11 +120,11 @@ public class FixedMath
 	 */
 	public final static int acos(int i)
 	{
-		int test = 1024 - (clamp(i));
+		int offset = 1024 - (clamp(i));
 		int index;
 		int angle;
 
-		index = 90 - ((test * 90) >> 11);
+		index = 90 - ((offset * 90) >> 11);
 		angle = angleTable[index];
 
 		return angle;
@@ -158,11 +158,11 @@ public class FixedMath
 			return ((1024 * 64) - 1);   // 0-64K limit
 		}
 
-		int result, hi;
-		boolean same, next;
+		int result, sum;
+		boolean smallRange, midRange;
 
-		same = false;
-		next = false;
+		smallRange = false;
+		midRange = false;
 
 		if (value >= 65536)
 		{
@@ -216,7 +216,7 @@ public class FixedMath
 					}
 				}
 				// Values 65536..16777215 get one Newton step below; larger values get two.
-				next = true;
+				midRange = true;
 			}
 		}
 		else
@@ -257,26 +257,26 @@ public class FixedMath
 				}
 			}
 
-			same = true;
+			smallRange = true;
 		}                  
 
-		if (!same)
+		if (!smallRange)
 		{
-			if (next)
+			if (midRange)
 			{
-				hi = (result + 1 + (value / result));
+				sum = (result + 1 + (value / result));
 
-				result = (hi >> 1);
+				result = (sum >> 1);
 			}
 			else
 			{
-				hi = (result + 1 + (value / result));
+				sum = (result + 1 + (value / result));
 
-				result = (hi >> 1);
+				result = (sum >> 1);
 
-				hi = (result + 1 +(value / result));
+				sum = (result + 1 +(value / result));
 
-				result = (hi >> 1);
+				result = (sum >> 1);
 			}
 		}
 
@@ -299,35 +299,35 @@ public class FixedMath
 	/**
 	 * Output has 1024 per unit of base. Components of 2^21 or more overflow the shift.
 	 */
-	public static final void scaleDown(int distance[], int vecA[], int base)
+	public static final void scaleDown(int result[], int vecA[], int base)
 	{          
-		distance[0] = (vecA[0]<<10)/base;
-		distance[1] = (vecA[1]<<10)/base;
+		result[0] = (vecA[0]<<10)/base;
+		result[1] = (vecA[1]<<10)/base;
 	}
 
-	public static final void normalize(int distance[], int vecA[])
+	public static final void normalize(int result[], int vecA[])
 	{
 		int factor;
 		// A zero-length vector yields (0, 0) instead of dividing by zero.
 		if((factor=length(vecA)) != 0)
-			scaleDown(distance, vecA, factor);
+			scaleDown(result, vecA, factor);
 		else
 		{
-			distance[0] = distance[1] = 0;
+			result[0] = result[1] = 0;
 		}
 	}
 
 	public static final int length(int vec[])
 	{
-		int vc;
-		int vector;
+		int component;
+		int length;
 
 		// Components drop 5 bits before squaring so the sum stays inside int, and the root is
 		// shifted back. (3200, 4000) becomes (100, 125), root about 160, length about 5120.
-		vc = vec[0]>>5;
-		vector = sqrt((vc*vc) + ((vc = vec[1]>>5)*vc)) << 5;
+		component = vec[0]>>5;
+		length = sqrt((component*component) + ((component = vec[1]>>5)*component)) << 5;
 
-		return vector;
+		return length;
 
 	}
 
@@ -337,11 +337,11 @@ public class FixedMath
 	 */
 	public static final int heading(int vec[])
 	{
-		int[] distance = new int[2];
+		int[] unit = new int[2];
 		int angle;
 
-		normalize(distance, vec);
-		angle = acos(distance[0]);
+		normalize(unit, vec);
+		angle = acos(unit[0]);
 
 		/* verify angle */
 		if(((vec[1]) < 0) && (angle != 0))
@@ -396,25 +396,25 @@ public class FixedMath
 	 */
 	public static final int[] unitVector(int[] unityV, int[] V)
 	{
-		int[] VI=new int[3];
-		int m=0;	
+		int[] scaled=new int[3];
+		int magnitude=0;	
 
 		// Scale fixed-point vector down by 1/32
-		VI[0]=(V[0])>>5;
-		VI[1]=(V[1])>>5;
-		VI[2]=(V[2])>>5;
+		scaled[0]=(V[0])>>5;
+		scaled[1]=(V[1])>>5;
+		scaled[2]=(V[2])>>5;
 
 		// Get magnitude
-		m = sqrt((VI[0]*VI[0])+(VI[1]*VI[1])+(VI[2]*VI[2]))<<5;
+		magnitude = sqrt((scaled[0]*scaled[0])+(scaled[1]*scaled[1])+(scaled[2]*scaled[2]))<<5;
 
 		// Scale up vector elements
-		VI[0] <<= 5;
-		VI[1] <<= 5;
-		VI[2] <<= 5;
+		scaled[0] <<= 5;
+		scaled[1] <<= 5;
+		scaled[2] <<= 5;
 
-		if (m != 0)
+		if (magnitude != 0)
 		{
-			divideVector(unityV,VI,m);
+			divideVector(unityV,scaled,magnitude);
 		}
 		else
 		{
@@ -430,23 +430,23 @@ public class FixedMath
 	 */
 	public static final int[] crossProduct(int[] A, int[] B, int[] V)
 	{
-		int x=0,y=0,x1=0,y1=0,z1=0;
-		int a=0,b=0,c=0,w=0;
+		int unused=0,xy=0,xz=0,zy=0,zx=0;
+		int x=0,y=0,z=0,yx=0;
 
 		// Cross product
-		y1 = (B[2]*V[1])>>10;
-		z1 = (B[2]*V[0])>>10;
-		x1 = (B[0]*V[2])>>10;
-		y = (B[0]*V[1])>>10;
-		w = (B[1]*V[0])>>10;
+		zy = (B[2]*V[1])>>10;
+		zx = (B[2]*V[0])>>10;
+		xz = (B[0]*V[2])>>10;
+		xy = (B[0]*V[1])>>10;
+		yx = (B[1]*V[0])>>10;
 
-		a= ((B[1]*V[2])>>10)-y1;
-		b= z1-x1;
-		c= y-w;
+		x= ((B[1]*V[2])>>10)-zy;
+		y= zx-xz;
+		z= xy-yx;
 
-		A[0]=a;
-		A[1]=b;
-		A[2]=c;
+		A[0]=x;
+		A[1]=y;
+		A[2]=z;
 
 		return A;
 	}
