@@ -48,9 +48,9 @@ public class MessageScreen extends Canvas
 	private static int pointerDownX=-1, pointerDownY=-1, pointerUpX=-1, pointerUpY=-1;
 	
 
-	public MessageScreen(GameMIDletZUMA mZuma) {
+	public MessageScreen(GameMIDletZUMA midlet) {
 		setFullScreenMode(true);
-		midlet = mZuma;
+		this.midlet = midlet;
 		selectedIndex = 0;
 
 		// initialize the font
@@ -182,7 +182,7 @@ public class MessageScreen extends Canvas
 		paged = true;
 	}
 
-	public final void showList(String title, String[] items, boolean[] items_completed, boolean paged) {
+	public final void showList(String title, String[] items, boolean[] itemsCompleted, boolean paged) {
 		this.title = title;
 		// Newline splitting happens only when setFullSize later runs on a non-paged list.
 		lines = items;
@@ -360,7 +360,7 @@ public class MessageScreen extends Canvas
 			y += 8;
 		}
 
-		int faction=-1,align=Graphics.LEFT | Graphics.TOP;
+		int highlight=-1,align=Graphics.LEFT | Graphics.TOP;
 
 		// Stored for the hit tests in the pointer handlers.
 		listTop=y;
@@ -381,10 +381,10 @@ public class MessageScreen extends Canvas
 				// With the map above and selectedIndex 1, lines B and C both match (1 - 0 and 2 -
 				// 1), so both halves are highlighted.
 				if (i - lineIndexMap[i] == selectedIndex) {
-					faction=0;
+					highlight=0;
 				}
 
-				if (faction!=-1){
+				if (highlight!=-1){
 					g.setColor(0x3B6B00);
 					g.fillRect(left, y, contentWidth, lineHeight);
 				}
@@ -396,15 +396,15 @@ public class MessageScreen extends Canvas
 				align = Graphics.HCENTER | Graphics.TOP;
 			}
 
-			int linX=x;
+			int lineX=x;
 
 			if (align==(Graphics.HCENTER | Graphics.TOP)){
-				linX=width >> 1;
+				lineX=width >> 1;
 			}
 
-			font.drawString(g, lines[i], linX, y, align);
+			font.drawString(g, lines[i], lineX, y, align);
 			y += lineHeight;
-			faction=-1;
+			highlight=-1;
 
 		}
 
@@ -412,23 +412,23 @@ public class MessageScreen extends Canvas
 		if (itemHeight==-1){itemHeight=y+lineHeight-listTop;}
 			
 		if (lines.length > avail) {
-			int barTop2;
-			int imgAreaTop2;
+			int barTop;
+			int thumbTop;
 			int barHeight;
-			int imgHeight;
-			int barLeft2 = margin + contentWidth - 4;
-			barTop2 = margin + lineHeight;
-			imgAreaTop2 = 0;
+			int thumbHeight;
+			int barLeft = margin + contentWidth - 4;
+			barTop = margin + lineHeight;
+			thumbTop = 0;
 			barHeight = contentHeight - lineHeight;
 
 			// Thumb position and size follow the visible share. 30 lines, barHeight 200,
 			// firstIndex 6 and avail 10 give top 40 and height 66.
-			imgAreaTop2 += (firstIndex * barHeight) / lines.length;
-			imgHeight = (avail * barHeight) / lines.length;
+			thumbTop += (firstIndex * barHeight) / lines.length;
+			thumbHeight = (avail * barHeight) / lines.length;
 			g.setColor(0x50A0);
-			g.fillRect(barLeft2, barTop2, 4, barHeight);
+			g.fillRect(barLeft, barTop, 4, barHeight);
 			g.setColor(0xFFFFFF);
-			g.fillRect(barLeft2, barTop2 + imgAreaTop2, 4, imgHeight + 1);
+			g.fillRect(barLeft, barTop + thumbTop, 4, thumbHeight + 1);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class MessageScreen extends Canvas
 		int p = 0;
 		int begin = 0;
 		int slen = txt.length();
-		int cwidth;
+		int nextStart;
 		Vector vOutput = new Vector(12, 6);
 		String line;
 		char ch;
@@ -457,30 +457,30 @@ public class MessageScreen extends Canvas
 				lineWidth += font.charWidth(ch);
 				++p;
 			}
-			cwidth = p;
+			nextStart = p;
 			// The last chunk also wraps if it overflows.
 			if (p < slen || (p == slen && lineWidth > maxWidth)) {
 				if (lineWidth > maxWidth && p > begin) { // Wrap if possible...
 					while ((--p >= begin) && txt.charAt(p) != ' ' && txt.charAt(p) != '\\') { ; }
 				}
 				if (p >= begin) {
-					cwidth = p + 1;
+					nextStart = p + 1;
 					if (txt.charAt(p) == '\\') {
-						p = cwidth;
+						p = nextStart;
 					}
 				}
 				else {  // Backed up to left margin
 					// With no break point, the line is cut before the overflowing character, but
 					// at least one character is kept so the loop advances.
-					if (cwidth - 1 > begin) {
-						--cwidth;
+					if (nextStart - 1 > begin) {
+						--nextStart;
 					}
-					p = cwidth;
+					p = nextStart;
 				}
 			}
 			line = txt.substring(begin, p);
 			vOutput.addElement(line);
-			p = cwidth;
+			p = nextStart;
 			begin = p;
 		}
 		String[] output = new String[vOutput.size()];
@@ -518,10 +518,10 @@ public class MessageScreen extends Canvas
 			if (pX<listLeft||pX>=listRight||pY<listTop||pY>=listTop+itemHeight*(lastVisible-firstVisible)){ 
 				} else {
 					// Row taken from the layout that drawList last stored.
-					int iIndex=(pY-listTop)/itemHeight+firstVisible;
-					pressedIndex=iIndex;
-					selectedIndex = iIndex;
-					highlightOffset=iIndex-firstVisible;
+					int rowIndex=(pY-listTop)/itemHeight+firstVisible;
+					pressedIndex=rowIndex;
+					selectedIndex = rowIndex;
+					highlightOffset=rowIndex-firstVisible;
 			}
 			
 		}
@@ -534,7 +534,7 @@ public class MessageScreen extends Canvas
 		
 		int cbmargin = fullSize ? 0 : 8;
 		
-		int iIndex=(pY-listTop)/itemHeight+firstVisible;
+		int rowIndex=(pY-listTop)/itemHeight+firstVisible;
 		
 		if (pY>=GameCanvas.viewHeight-20-cbmargin){
 			int cmd = GameCanvas.handlePointerUp(pX, pY);
@@ -546,7 +546,7 @@ public class MessageScreen extends Canvas
 		} else if (this.visible && this.hasSelectableList() && pX>=listLeft&&pX<listRight&&pY>=listTop&&pY<listTop+itemHeight*(lastVisible-firstVisible)){ 
 			
 			// Selects only when the release lands on the pressed row.
-			if (iIndex==pressedIndex) {
+			if (rowIndex==pressedIndex) {
 					
 				if (this.title.equals(StringTable.toggleMenuTitle)) {
 					
@@ -564,10 +564,10 @@ public class MessageScreen extends Canvas
 		} else if (pointerDownX!=-1&&pointerUpX==-1 || Math.abs(pointerDownX-pointerUpX)<9 && Math.abs(pointerDownY-pointerUpY)<9) { 
 			
 			// Reached on a tap: no drag seen, or under 9 px of movement on both axes.
-			String myfirstLine = null;
+			String firstLine = null;
 			
 			if (this.lines!=null){
-				myfirstLine=this.lines[0];
+				firstLine=this.lines[0];
 			}
 									
 			if (title.equals("Quick Guide") || title.equals("Warning") || title.equals("Warning") ||title.equals("Stats")  || title.equals("Congratulations!")){
@@ -576,8 +576,8 @@ public class MessageScreen extends Canvas
 				keyReleased(-6);
 					
 			} else if (title.equals("Adventure")){
-					if (this.lines!=null&&(myfirstLine.startsWith("<<")||myfirstLine.endsWith(">>"))) {
-						if (iIndex==0) {
+					if (this.lines!=null&&(firstLine.startsWith("<<")||firstLine.endsWith(">>"))) {
+						if (rowIndex==0) {
 							
 							int halfMsgWidth=font.stringWidth("STAGE 10")>>1;
 							
