@@ -236,8 +236,8 @@ public final class Shooter {
         // When idle the current ball sits 10 px out. State 2 slides it from the next-ball slot 8
         // px behind. State 1 moves it from 10 px to 5 px over progress 0 to 614, then returns
         // early, so the next ball, aim, back and marker positions are not updated on that call.
-        if (currentBall != null) { int hidden = (posY) - (8 << 10); int out = (posY) + (5 << 10); int in = (posY) + (10 << 10); int x = posX; int y; if (state == 0) { y = in; } else if (state == 2) { y = hidden + (((in - hidden) * progress) >> 10); } else { if (progress > 614) { return; } y = in + ((out - in) * progress) / 614; } tmpPoint[0] = x; tmpPoint[1] = y; rotatePoint(tmpPoint, posX, posY, rotation); int px = tmpPoint[0]; int py = tmpPoint[1]; currentBall.x = px; currentBall.y = py; }
-        if (nextBall != null) { int nx = posX; int ny = (posY) - (8 << 10); tmpPoint[0] = nx; tmpPoint[1] = ny; rotatePoint(tmpPoint, posX, posY, rotation); int px = tmpPoint[0]; int py = tmpPoint[1]; nextBall.x = px; nextBall.y = py; }
+        if (currentBall != null) { int hidden = (posY) - (8 << 10); int out = (posY) + (5 << 10); int in = (posY) + (10 << 10); int y; if (state == 0) { y = in; } else if (state == 2) { y = hidden + (((in - hidden) * progress) >> 10); } else { if (progress > 614) { return; } y = in + ((out - in) * progress) / 614; } tmpPoint[0] = posX; tmpPoint[1] = y; rotatePoint(tmpPoint, posX, posY, rotation); currentBall.x = tmpPoint[0]; currentBall.y = tmpPoint[1]; }
+        if (nextBall != null) { tmpPoint[0] = posX; tmpPoint[1] = (posY) - (8 << 10); rotatePoint(tmpPoint, posX, posY, rotation); nextBall.x = tmpPoint[0]; nextBall.y = tmpPoint[1]; }
         aimX = (posX); aimY = (posY) + (10 << 10); tmpPoint[0] = aimX; tmpPoint[1] = aimY; rotatePoint(tmpPoint, posX, posY, rotation); aimX = tmpPoint[0]; aimY = tmpPoint[1];
         backX = (posX); backY = (posY) - (8 << 10); tmpPoint[0] = backX; tmpPoint[1] = backY; rotatePoint(tmpPoint, posX, posY, rotation); backX = tmpPoint[0]; backY = tmpPoint[1];
         // The marker uses the exact angle, not the frame rotation.
@@ -249,7 +249,7 @@ public final class Shooter {
      * from home to retreat, then from 15 to 0 it returns home. At 10 it is two thirds of the way
      * toward retreat.
      */
-    public final void update(int delta) { if (moveTimer > 0) { moveTimer -= delta; if (moveTimer <= 20) { int startX = 0; int startY = 0; if (moveTimer <= 0) { posX = homeX; posY = homeY; } else if (moveTimer < 15) { posX = homeX + ((retreatX - homeX) * moveTimer) / 15; posY = homeY + ((retreatY - homeY) * moveTimer) / 15; } else { int back = moveTimer - 15; posX = retreatX + ((homeX - retreatX) * back) / 5; posY = retreatY + ((homeY - retreatY) * back) / 5; } } }
+    public final void update(int delta) { if (moveTimer > 0) { moveTimer -= delta; if (moveTimer <= 20) { if (moveTimer <= 0) { posX = homeX; posY = homeY; } else if (moveTimer < 15) { posX = homeX + ((retreatX - homeX) * moveTimer) / 15; posY = homeY + ((retreatY - homeY) * moveTimer) / 15; } else { int back = moveTimer - 15; posX = retreatX + ((homeX - retreatX) * back) / 5; posY = retreatY + ((homeY - retreatY) * back) / 5; } } }
         // Firing adds 153 progress per delta unit and other states add 71, so delta 4 gives 612,
         // still short of 614. Ball.launch is called on every update while a fired ball is past
         // 614. Progress stops at 1024, where a loading ball (state 2) becomes ready.
@@ -259,7 +259,7 @@ public final class Shooter {
      * The current ball is drawn under the shooter, except while it is being fired, when it is
      * drawn over it. The - 2 centres the 4x4 marker.
      */
-    public final void paint(Graphics g, int[][] viewport, boolean drawMarker) { int dx = 0; int dy = 0; paintNextBall(g, viewport); if (state != 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, viewport); } } g.drawImage(game.bubbleImages[angleIndex], ((posX - (ballWidth >> 1)) >> 10) + viewport[0][0], ((posY - (ballHeight >> 1)) >> 10) + viewport[0][1], Graphics.TOP | Graphics.LEFT); if (state == 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, viewport); } } if (!drawMarker) { return; } int mx = (markerX >> 10) + viewport[0][0] - 2; int my = (markerY >> 10) + viewport[0][1] - 2; g.drawImage(marker, mx, my, Graphics.TOP | Graphics.LEFT); }
+    public final void paint(Graphics g, int[][] viewport, boolean drawMarker) { paintNextBall(g, viewport); if (state != 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, viewport); } } g.drawImage(game.bubbleImages[angleIndex], ((posX - (ballWidth >> 1)) >> 10) + viewport[0][0], ((posY - (ballHeight >> 1)) >> 10) + viewport[0][1], Graphics.TOP | Graphics.LEFT); if (state == 1) { if (currentBall != null) { Bubble.drawChild(g, currentBall, viewport); } } if (!drawMarker) { return; } int mx = (markerX >> 10) + viewport[0][0] - 2; int my = (markerY >> 10) + viewport[0][1] - 2; g.drawImage(marker, mx, my, Graphics.TOP | Graphics.LEFT); }
 
     private void paintNextBall(Graphics g, int[][] viewport) {
         // The colour indexes ballImages, so it must lie within GameScreen2.ballColors.
