@@ -40,7 +40,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   public Command  buyCommand;
   public Command  selectCommand;
   public Command  backCommand;
-  public Command  extraCommand;
+  public Command  quitCommand;
   public Command  previousItemCommand;
   public Command  nextItemCommand;
   private boolean hasSavedGame    = false;
@@ -133,7 +133,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     buyCommand       = new Command(StringTable.pauseLabel, Command.EXIT, 1);
     selectCommand    = new Command(StringTable.selectLabel, Command.OK, 1);
     backCommand      = new Command(StringTable.backLabel, Command.BACK, 2);
-    extraCommand     = new Command(StringTable.quitLabel, Command.BACK, 2);
+    quitCommand     = new Command(StringTable.quitLabel, Command.BACK, 2);
     previousItemCommand = new Command("", Command.SCREEN, 1);
     nextItemCommand   = new Command("", Command.SCREEN, 2);
   }
@@ -327,7 +327,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     showScreen(screen);
   }
 
-  public final void showDialogDetailed(int screen, String text, boolean flag, String subtext) {
+  public final void showDialogDetailed(int screen, String text, boolean closeFirst, String subtext) {
     dialogText  = text;
     dialogSubtext = subtext;
     showScreen(screen);
@@ -345,10 +345,10 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     boolean anchorLeft = true;
     boolean[] enabledItems = null;
     boolean withMainMenu = false;
-    boolean withBuy = false;
+    boolean withPause = false;
     boolean withSelect = false;
     boolean withBack = true;
-    boolean withExtra = false;
+    boolean withQuit = false;
     // Back returns to whichever screen was showing before, so the back target is recorded only
     // when the screen actually changes. Re-showing the same screen, such as after toggling a sound
     // option, keeps the earlier target. Many cases below overwrite nextScreen with a fixed parent.
@@ -428,21 +428,21 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         title  = StringTable.playLabel;
         nextScreen = 1;
         withSelect  = true;
-        withBuy  = false;
+        withPause  = false;
         break;
       case 12:
         text    = StringTable.restartText;
         title  = StringTable.confirmTitle;
         nextScreen = 11;
         withSelect  = true;
-        withBuy  = false;
+        withPause  = false;
         break;
       case 13:
         text    = StringTable.lastLifeText;
         title  = StringTable.confirmTitle;
         nextScreen = 11;
         withSelect  = true;
-        withBuy  = false;
+        withPause  = false;
         break;
       case 14:
         title = StringTable.playLabel;
@@ -523,9 +523,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         break;
       case 24:
         if (gameCanvas.isPaused()) {
-          // On resume, the buy command is offered only in phase 2 while input is not locked.
+          // On resume, the pause command is offered only in phase 2 while input is not locked.
           if (gameState.state == 2 && !gameState.showingOverlay) {
-            withBuy = true;
+            withPause = true;
           }
           gameCanvas.resume();
         } else {
@@ -590,7 +590,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         withSelect  = true;
         withBack  = false;
         if (gameState.state == 11) {
-          withExtra = true;
+          withQuit = true;
         }
         fullSize = false;
         break;
@@ -649,12 +649,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
           } else {
             target.removeCommand(backCommand);
           }
-          if (withExtra) {
-            target.addCommand(extraCommand);
+          if (withQuit) {
+            target.addCommand(quitCommand);
           } else {
-            target.removeCommand(extraCommand);
+            target.removeCommand(quitCommand);
           }
-          if (withBuy) {
+          if (withPause) {
             target.addCommand(buyCommand);
           } else {
             target.removeCommand(buyCommand);
@@ -677,8 +677,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         if (screen != currentScreen || gameState.state == 11) {
           menuScreen.setFullSize(fullSize);
         }
-        // Only one left soft key is shown, chosen in the order Back, extra, buy, then main menu.
-        Command leftCommand = withBack ? backCommand : (withExtra ? extraCommand : (withBuy ? buyCommand : (withMainMenu ? mainMenuCommand : null)));
+        // Only one left soft key is shown, chosen in the order Back, quit, pause, then main menu.
+        Command leftCommand = withBack ? backCommand : (withQuit ? quitCommand : (withPause ? buyCommand : (withMainMenu ? mainMenuCommand : null)));
         menuScreen.setCommands(leftCommand, withSelect ? selectCommand : null);
         target = menuScreen;
       }
@@ -841,7 +841,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               }
               break;
             case 44:
-              // advance decides the next screen. Only the game (24) or pause (25) screens are
+              // processState decides the next screen. Only the game (24) or pause (25) screens are
               // shown from here.
               target = gameState.processState();
               if (target != 24 && target != 25) {
@@ -942,7 +942,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               toggleOption(selected);
               break;
             case 14:
-              // The option index stays within 0..min(optionCount, 11).
+              // hintCount stays within 0..min(levelsCompleted, 11).
               if (gameState.hintCount < Math.min(gameState.levelsCompleted, 11)) {
                 gameState.hintCount++;
               }
@@ -981,7 +981,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
             exitRequested = true;
             skipShow = true;
           }
-        } else if (command == extraCommand) {
+        } else if (command == quitCommand) {
           target = nextScreen;
           switch(currentScreen) {
             case 44:
