@@ -1207,8 +1207,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     }
 
     if ((value = readProperty("JAD_SK_PLACEMENT")) != null) {
-      int placement = Integer.parseInt(value);
-      placementCode = placement;
+      placementCode = Integer.parseInt(value);
     }
   }
 
