@@ -251,8 +251,8 @@ public final class Shooter {
      */
     public final void update(int delta) { if (moveTimer > 0) { moveTimer -= delta; if (moveTimer <= 20) { if (moveTimer <= 0) { posX = homeX; posY = homeY; } else if (moveTimer < 15) { posX = homeX + ((retreatX - homeX) * moveTimer) / 15; posY = homeY + ((retreatY - homeY) * moveTimer) / 15; } else { int back = moveTimer - 15; posX = retreatX + ((homeX - retreatX) * back) / 5; posY = retreatY + ((homeY - retreatY) * back) / 5; } } }
         // Firing adds 153 progress per delta unit and other states add 71, so delta 4 gives 612,
-        // still short of 614. Ball.launch is called on every update while a fired ball is past
-        // 614. Progress stops at 1024, where a loading ball (state 2) becomes ready.
+        // still short of 614. Bubble.stepMotion is called on every update while a fired ball is
+        // past 614. Progress stops at 1024, where a loading ball (state 2) becomes ready.
         if (cooldown > 0) { cooldown -= delta; } if (state == 1) { progress += 15300 * delta / 100; if (progress > 614) { Bubble.stepMotion(currentBall); } } else { progress += 7100 * delta / 100; } if (progress > 1024) { progress = 1024; if (state == 2) { state = 0; } } updatePositions(); }
 
     /**
