@@ -550,13 +550,13 @@ public class MessageScreen extends Canvas
 					
 				if (this.title.equals(StringTable.toggleMenuTitle)) {
 					
-					keyPressed(54);
-					keyReleased(54);
+					keyPressed(KEY_NUM6);
+					keyReleased(KEY_NUM6);
 					
 				} else {
 					
-					keyPressed(53);
-					keyReleased(53);
+					keyPressed(KEY_NUM5);
+					keyReleased(KEY_NUM5);
 				}
 					
 			}
