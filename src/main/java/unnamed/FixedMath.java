@@ -122,12 +122,10 @@ public class FixedMath
 	{
 		int offset = 1024 - (clamp(i));
 		int index;
-		int angle;
 
 		index = 90 - ((offset * 90) >> 11);
-		angle = angleTable[index];
 
-		return angle;
+		return angleTable[index];
 	}
 
 	public static final byte sqrtTable[]= { 0, 16, 22, 27, 32, 35, 39, 42, 45, 48, 50, 53, 55, 57, 59, 61, 64, 65, 67, 69, 
@@ -320,14 +318,11 @@ public class FixedMath
 	public static final int length(int vec[])
 	{
 		int component;
-		int length;
 
 		// Components drop 5 bits before squaring so the sum stays inside int, and the root is
 		// shifted back. (3200, 4000) becomes (100, 125), root about 160, length about 5120.
 		component = vec[0]>>5;
-		length = sqrt((component*component) + ((component = vec[1]>>5)*component)) << 5;
-
-		return length;
+		return sqrt((component*component) + ((component = vec[1]>>5)*component)) << 5;
 
 	}
 
@@ -358,9 +353,7 @@ public class FixedMath
 	 */
 	public static final int toUnsigned(byte b)
 	{
-		int i = b;
-
-		return (i + 256) % 256;
+		return (b + 256) % 256;
 	}
 
 	/**
@@ -430,8 +423,8 @@ public class FixedMath
 	 */
 	public static final int[] crossProduct(int[] A, int[] B, int[] V)
 	{
-		int unused=0,xy=0,xz=0,zy=0,zx=0;
-		int x=0,y=0,z=0,yx=0;
+		int xy=0,xz=0,zy=0,zx=0;
+		int yx=0;
 
 		// Cross product
 		zy = (B[2]*V[1])>>10;
@@ -440,13 +433,9 @@ public class FixedMath
 		xy = (B[0]*V[1])>>10;
 		yx = (B[1]*V[0])>>10;
 
-		x= ((B[1]*V[2])>>10)-zy;
-		y= zx-xz;
-		z= xy-yx;
-
-		A[0]=x;
-		A[1]=y;
-		A[2]=z;
+		A[0]= ((B[1]*V[2])>>10)-zy;
+		A[1]= zx-xz;
+		A[2]= xy-yx;
 
 		return A;
 	}
