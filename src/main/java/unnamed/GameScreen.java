@@ -15,7 +15,7 @@ public final class GameScreen extends Canvas implements Runnable
 	
 	private GameScreen2 gameState;
 	private GameMIDletZUMA midlet;
-	private Fonts levelData;
+	private Fonts fonts;
 	public volatile Thread thread = null;
 	public static boolean paused;
 	public static int viewWidth;
@@ -59,18 +59,18 @@ public final class GameScreen extends Canvas implements Runnable
 		GameMIDletZUMA.display.setCurrent(this);
 	}
 	
-	public final void attach(GameScreen2 gameScreen, GameMIDletZUMA gameMidlet, Fonts fonts)
+	public final void attach(GameScreen2 gameScreen, GameMIDletZUMA midlet, Fonts fonts)
 	{
 		
-		this.levelData = fonts;
+		this.fonts = fonts;
 		this.setFullScreenMode(true);
 		labelFont = arial;
 		canvasWidth = this.getWidth();
 		canvasHeight = this.getHeight() + 0;
-		viewWidth = levelData.width;
-		viewHeight = levelData.height;
-		levelData.view = this;
-		midlet = gameMidlet;
+		viewWidth = fonts.width;
+		viewHeight = fonts.height;
+		fonts.view = this;
+		this.midlet = midlet;
 		if (gameScreen != null)
 		{
 			gameState = gameScreen;
@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas implements Runnable
 		startThread();
 	}
 	
-	public final void pause2()
+	public final void pause()
 	{//Pause the game
 		System.out.println("pause()");
 		if (gameState != null)
@@ -217,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable
 		if (thread != null) thread = null;
 	}
 	
-	public final void resume2()
+	public final void resume()
 	{
 		if (paused)
 		{
@@ -579,27 +579,26 @@ public final class GameScreen extends Canvas implements Runnable
 		// when not dark the bar is inset by one pixel on each side
 		final int thick = 1;
 		int left = dark ? 0 : thick;
-		int r = viewWidth - left;
+		int right = viewWidth - left;
 		int top = viewHeight - 14 - left;
-		g.setClip(left, top, r - left, 14);
+		g.setClip(left, top, right - left, 14);
 		g.setColor(paused&&dark ? 0x000000 : 0x0050A0);
-		g.fillRect(left, top, r - left, 14);
+		g.fillRect(left, top, right - left, 14);
 		if (paused&&dark) return;
-		final String count2 = leftCommand != null ? leftCommand.getLabel() : null, count3 =
+		final String leftLabel = leftCommand != null ? leftCommand.getLabel() : null, rightLabel =
 			rightCommand != null ? rightCommand.getLabel() : null;
 		final int buttonSkipX = 3;
-		if (count2 != null)
+		if (leftLabel != null)
 		{
 			g.setFont(labelFont);
 			g.setColor(0xFFFFFF);
-			g.drawString(count2, left + buttonSkipX, top - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(leftLabel, left + buttonSkipX, top - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		if (count3 != null)
+		if (rightLabel != null)
 		{
-			int alignDrawFlag = Graphics.TOP | Graphics.RIGHT;
 			g.setFont(labelFont);
 			g.setColor(0xFFFFFF);
-			g.drawString(count3, viewWidth - buttonSkipX - left, top - 1, alignDrawFlag);
+			g.drawString(rightLabel, viewWidth - buttonSkipX - left, top - 1, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 	
