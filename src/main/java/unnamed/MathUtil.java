@@ -63,10 +63,9 @@ public final class MathUtil {
 			value *= -1;
 		}
 
-		int result;
 		// Shifting left by 2 turns the table's 256 scale into the 1024 scale, so sin(90) gives
 		// 1024.
-		return result = value << 2;
+		return value << 2;
 	}
 
 	public static final int cos(int angle) {
