@@ -44,7 +44,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   public Command  previousItemCommand;
   public Command  nextItemCommand;
   private boolean hasSavedGame    = false;
-  public boolean  newGame;
+  public boolean  continueSavedGame;
   public MessageScreen menuScreen;
   private TextField nameField;
   public static boolean[] sfxEnabled   = new boolean[1];
@@ -258,7 +258,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       if (demoEnabled) {
         screen = 17;
       } else {
-        newGame      = false;
+        continueSavedGame      = false;
         gameState.selectionMode = false;
         gameState.allowBack   = false;
         gameState.board.clear();
@@ -272,7 +272,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         }
       }
     } else if (label.equals(StringTable.continueLabel)) {
-      newGame      = false;
+      continueSavedGame      = false;
       gameState.selectionMode  = true;
       gameState.board.clear();
       gameState.allowBack   = true;
@@ -296,7 +296,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       if (demoEnabled) {
         screen = 17;
       } else {
-        newGame      = false;
+        continueSavedGame      = false;
         gameState.selectionMode  = true;
         gameState.board.clear();
         gameState.allowBack   = false;
@@ -768,17 +768,17 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               break;
             case 11:
               if (selected == 0) {
-                newGame = true;
+                continueSavedGame = true;
                 restoreGame(true);
-                // With one life or fewer left, the quit confirmation is shown instead of the
-                // result screen.
+                // With one life or fewer left, the last-life warning is shown instead of the
+                // quick guide.
                 if (gameState.livesLeft <= 1) {
                   target = 13;
                 } else {
                   target = 22;
                 }
               } else {
-                newGame = false;
+                continueSavedGame = false;
                 if (hasSavedGame) {
                   target = 12;
                 } else {
@@ -1017,13 +1017,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         gameState.board.selectLevel(gameState.levelIndex);
         // Each row scrolls by 7 units, so row 2 targets 14.
         gameState.board.savedLevel = gameState.selectedRow * 7;
-      } else if (!newGame) {
+      } else if (!continueSavedGame) {
         gameState.board.savedChapter = gameState.hintCount;
         gameState.board.savedLevel  = 0;
       }
       gameState.board.startLevel(true, false);
       if (!gameState.selectionMode) {
-        if (newGame) {
+        if (continueSavedGame) {
           restoreGame(true);
           gameState.board.startLevel(false, !gameState.savedFlag);
           // Each resumed game costs a life, and the count is saved right away. Reaching 0 reloads
