@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public static int viewHeight;
 	public static int canvasWidth;
 	public static int canvasHeight;
-	public static final Font arial = Font.getFont(0, 0, 0);
+	public static final Font arial = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public int mode = 0;
 	public static int stageDelays[] = new int[3];
 	public int stage = 0;
@@ -260,7 +260,7 @@ public final class GameScreen extends Canvas implements Runnable
 				if (GameEngine.logo != null)
 				{
 					g.drawImage(GameEngine.logo, this.getWidth() >> 1, (this.getHeight() >> 1)
-						- (GameEngine.logo.getHeight() >> 1), 1 | 2);
+						- (GameEngine.logo.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (GameEngine.progressBar != null)
 					GameEngine.progressBar.draw(g, 16, (this.getHeight() >> 1)
@@ -274,9 +274,9 @@ public final class GameScreen extends Canvas implements Runnable
 				g.fillRect(0, 0, canvasWidth, canvasHeight + 0);
 				if (frameImage != null)
 				{
-					g.drawImage(frameImage, canvasWidth >> 1, canvasHeight >> 1, 1 | 2);
+					g.drawImage(frameImage, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 				}
-				g.drawString(" ", viewWidth >> 1, viewHeight, 32 | 1);
+				g.drawString(" ", viewWidth >> 1, viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				
 				return;
 			}
