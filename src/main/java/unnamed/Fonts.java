@@ -132,7 +132,7 @@ public final class Fonts extends Canvas {
 	}
 
 	public final void hideNotify() {
-		System.out.println("SCanvas.hideNotify()");
+		System.out.println("Fonts.hideNotify()");
 		// Music is stopped whenever the canvas is hidden, if a sound manager exists and music is
 		// on.
 		if (GameMIDletZUMA.soundManager != null && GameMIDletZUMA.sfxEnabled[0]) {
@@ -142,7 +142,7 @@ public final class Fonts extends Canvas {
 	}
 
 	public final void showNotify() {
-		System.out.println("SCanvas.showNotify()");
+		System.out.println("Fonts.showNotify()");
 	}
 
 	public final void keyPressed(int keyCode) {

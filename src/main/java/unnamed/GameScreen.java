@@ -315,14 +315,14 @@ public final class GameScreen extends Canvas implements Runnable
 	public final void hideNotify()
 	{
 		
-		System.err.println("GameCanvas.hideNotify()");
+		System.err.println("GameScreen.hideNotify()");
 		midlet.pauseApp();
 	}
 	
 	public final void showNotify()
 	{
 		
-		System.err.println("GameCanvas.showNotify()");
+		System.err.println("GameScreen.showNotify()");
 		midlet.startApp();
 	}
 	
@@ -500,9 +500,9 @@ public final class GameScreen extends Canvas implements Runnable
 				break;
 			}
 		}
-		catch (Throwable k)
+		catch (Throwable t)
 		{
-			System.err.println("paint threw a throwable");
+			System.err.println("keyreleased threw a throwable");
 		}
 	}
 	
