@@ -53,7 +53,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   public int currentScreen = -4;
   public int nextScreen;
   public String dialogText;
-  public String dialogSubtext;
+  public String dialogTitle;
   public static boolean exitRequested    = false;
   private String   playerName;
   private String[][] highScoreNames;
@@ -327,9 +327,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     showScreen(screen);
   }
 
-  public final void showDialogDetailed(int screen, String text, boolean closeFirst, String subtext) {
+  public final void showDialogDetailed(int screen, String text, boolean closeFirst, String title) {
     dialogText  = text;
-    dialogSubtext = subtext;
+    dialogTitle = title;
     showScreen(screen);
   }
 
@@ -586,7 +586,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         break;
       case 44:
         text    = dialogText;
-        title  = dialogSubtext;
+        title  = dialogTitle;
         withSelect  = true;
         withBack  = false;
         if (gameState.state == 11) {
