@@ -28,7 +28,7 @@ public final class Fonts extends Canvas {
 	public int height;
 	private int fontHeight;
 	public boolean compact = true;
-	public boolean centered = true;
+	public boolean anchorLeft = true;
 	private int offset;
 	public GameScreen view;
 	/**
@@ -43,9 +43,9 @@ public final class Fonts extends Canvas {
 	private boolean wrapped;
 	/**
 	 * Row of the selection within the visible page in list mode; the first drawn line is selected
-	 * minus scrollX.
+	 * minus highlightOffset.
 	 */
-	private int scrollX;
+	private int highlightOffset;
 	/**
 	 * Selected item in list mode; the top visible line in wrapped mode.
 	 */
@@ -90,7 +90,7 @@ public final class Fonts extends Canvas {
 	/**
 	 * Clears the commands held by the midlet's game canvas; nothing else happens here.
 	 */
-	public final void pauseGame() {
+	public final void clearCommands() {
 		this.midlet.gameCanvas.clearCommands();
 	}
 
@@ -195,7 +195,7 @@ public final class Fonts extends Canvas {
 	public final void setCompactLayout(boolean compact) {
 		this.compact = compact;
 		this.selected = 0;
-		this.scrollX = 0;
+		this.highlightOffset = 0;
 		this.extraLines = 0;
 		if (compact) {
 			this.contentHeight = this.height;
@@ -274,8 +274,8 @@ public final class Fonts extends Canvas {
 			case 1:
 				if (this.selected > 0) {
 					--this.selected;
-					if (!this.wrapped && this.scrollX > 0) {
-						--this.scrollX;
+					if (!this.wrapped && this.highlightOffset > 0) {
+						--this.highlightOffset;
 					}
 				}
 				break;
@@ -296,10 +296,10 @@ public final class Fonts extends Canvas {
 
 				if (this.selected < lastIndex) {
 					++this.selected;
-					// scrollX grows until the selection reaches the last page row; after that,
-					// further moves scroll the page.
-					if (!this.wrapped && this.scrollX < pageLines - 1 - this.extraLines) {
-						++this.scrollX;
+					// highlightOffset grows until the selection reaches the last page row; after
+					// that, further moves scroll the page.
+					if (!this.wrapped && this.highlightOffset < pageLines - 1 - this.extraLines) {
+						++this.highlightOffset;
 					}
 				}
 				break;
@@ -332,9 +332,9 @@ public final class Fonts extends Canvas {
 			graphics.drawRect(this.offset - 1, this.offset + 0 - 1, this.contentWidth + 1, this.contentHeight + 1 + 14);
 		}
 
-		int firstLine = this.selected - this.scrollX;
+		int firstLine = this.selected - this.highlightOffset;
 		int pageLines = this.title != null ? this.visibleLines - 1 : this.visibleLines;
-		int endLine = Math.min(this.selected - this.scrollX + pageLines, this.lines.length);
+		int endLine = Math.min(this.selected - this.highlightOffset + pageLines, this.lines.length);
 		int left = this.offset;
 		int y = this.offset + 0;
 		int titleStep = this.fontHeight - 1;
@@ -356,9 +356,9 @@ public final class Fonts extends Canvas {
 				graphics.fillRect(left, y, this.contentWidth, this.fontHeight);
 			}
 
-			// List items, and text with centered off, are centred horizontally (17 = TOP|HCENTER);
-			// wrapped text with centered on is left-aligned (20 = TOP|LEFT).
-			int anchor = !this.wrapped || !this.centered ? 17 : 20;
+			// List items, and text with anchorLeft off, are centred horizontally; wrapped text with
+			// anchorLeft on is left-aligned.
+			int anchor = !this.wrapped || !this.anchorLeft ? 17 : 20;
 			int x = anchor == 20 ? left : this.width >> 1;
 			// Draw a dark shadow offset by one pixel, then the text on top.
 			graphics.setColor(0);
