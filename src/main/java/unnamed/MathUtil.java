@@ -50,7 +50,7 @@ public final class MathUtil {
 		int index = angle * 90 / 90;
 		int value;
 		if (index < 90) {
-			value = byteAt(SIN_TABLE[index]);
+			value = toUnsigned(SIN_TABLE[index]);
 		} else {
 			value = 256;
 		}
@@ -92,31 +92,31 @@ public final class MathUtil {
 			if (value >= 16777216) {
 				if (value >= 268435456) {
 					if (value >= 1073741824) {
-						root = byteAt(SQRT_TABLE[value >> 24]) << 8;
+						root = toUnsigned(SQRT_TABLE[value >> 24]) << 8;
 					} else {
-						root = byteAt(SQRT_TABLE[value >> 22]) << 7;
+						root = toUnsigned(SQRT_TABLE[value >> 22]) << 7;
 					}
 				} else if (value >= 67108864) {
-					root = byteAt(SQRT_TABLE[value >> 20]) << 6;
+					root = toUnsigned(SQRT_TABLE[value >> 20]) << 6;
 				} else {
-					root = byteAt(SQRT_TABLE[value >> 18]) << 5;
+					root = toUnsigned(SQRT_TABLE[value >> 18]) << 5;
 				}
 			} else {
 				int entry;
 				int shift;
 				if (value >= 1048576) {
 					if (value >= 4194304) {
-						entry = byteAt(SQRT_TABLE[value >> 16]);
+						entry = toUnsigned(SQRT_TABLE[value >> 16]);
 						shift = 4;
 					} else {
-						entry = byteAt(SQRT_TABLE[value >> 14]);
+						entry = toUnsigned(SQRT_TABLE[value >> 14]);
 						shift = 3;
 					}
 				} else if (value >= 262144) {
-					entry = byteAt(SQRT_TABLE[value >> 12]);
+					entry = toUnsigned(SQRT_TABLE[value >> 12]);
 					shift = 2;
 				} else {
-					entry = byteAt(SQRT_TABLE[value >> 10]);
+					entry = toUnsigned(SQRT_TABLE[value >> 10]);
 					shift = 1;
 				}
 
@@ -127,24 +127,24 @@ public final class MathUtil {
 			if (value < 256) {
 				// Below 256 the value indexes the table directly and the entry is shifted right by
 				// 4, with no refinement.
-				return byteAt(SQRT_TABLE[value]) >> 4;
+				return toUnsigned(SQRT_TABLE[value]) >> 4;
 			}
 
 			int entry;
 			int shift;
 			if (value >= 4096) {
 				if (value >= 16384) {
-					entry = byteAt(SQRT_TABLE[value >> 8]);
+					entry = toUnsigned(SQRT_TABLE[value >> 8]);
 					shift = 0;
 				} else {
-					entry = byteAt(SQRT_TABLE[value >> 6]);
+					entry = toUnsigned(SQRT_TABLE[value >> 6]);
 					shift = 1;
 				}
 			} else if (value >= 1024) {
-				entry = byteAt(SQRT_TABLE[value >> 4]);
+				entry = toUnsigned(SQRT_TABLE[value >> 4]);
 				shift = 2;
 			} else {
-				entry = byteAt(SQRT_TABLE[value >> 2]);
+				entry = toUnsigned(SQRT_TABLE[value >> 2]);
 				shift = 3;
 			}
 
@@ -193,7 +193,7 @@ public final class MathUtil {
 	}
 
 	// Reads a byte as an unsigned value 0..255.
-	private static int byteAt(byte value) {
+	private static int toUnsigned(byte value) {
 		// Adding 256 before the modulo maps negative bytes to their unsigned value: -128 gives
 		// 128, and 4 stays 4.
 		return (value + 256) % 256;
