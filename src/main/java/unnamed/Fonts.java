@@ -37,7 +37,7 @@ public final class Fonts extends Canvas {
 	 */
 	private int[] lineIndex = new int[15];
 	private int extraLines;
-	public static final Font font = Font.getFont(0, 1, 0);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private String[] lines;
 	private boolean hasText;
 	private boolean wrapped;
@@ -97,20 +97,19 @@ public final class Fonts extends Canvas {
 	public final void paint(Graphics graphics) {
 		try {
 			// The splash branch reserves the bottom 14 pixels for a soft-key strip drawn 3 pixels
-			// taller. The labels are anchored at its left edge (20 = TOP|LEFT) and right edge (24
-			// = TOP|RIGHT).
+			// taller. The labels are anchored at its left and right edges.
 			if (GameCanvas.splash) {
 				try {
 					graphics.setClip(0, 0, this.getWidth(), this.getHeight() - 14);
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, this.getWidth(), this.getHeight() - 14);
-					graphics.drawImage(logo, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+					graphics.drawImage(logo, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 					graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 					graphics.setColor(20640);
 					graphics.fillRect(0, this.height - 14 - 3, this.width, 17);
 					graphics.setColor(16777215);
-					graphics.drawString(StringTable.leftSoftKeyLabel, 5, this.height - 14 - 1, 20);
-					graphics.drawString(StringTable.rightSoftKeyLabel, this.width - 5, this.height - 14 - 1, 24);
+					graphics.drawString(StringTable.leftSoftKeyLabel, 5, this.height - 14 - 1, Graphics.TOP | Graphics.LEFT);
+					graphics.drawString(StringTable.rightSoftKeyLabel, this.width - 5, this.height - 14 - 1, Graphics.TOP | Graphics.RIGHT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -270,8 +269,7 @@ public final class Fonts extends Canvas {
 		}
 
 		switch (gameAction) {
-			// Game actions follow Canvas: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-			case 1:
+			case Canvas.UP:
 				if (this.selected > 0) {
 					--this.selected;
 					if (!this.wrapped && this.highlightOffset > 0) {
@@ -279,13 +277,13 @@ public final class Fonts extends Canvas {
 					}
 				}
 				break;
-			case 2:
+			case Canvas.LEFT:
 				command = this.midlet.previousItemCommand;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				command = this.midlet.nextItemCommand;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				// In list mode the last index excludes split lines. In wrapped mode selected is
 				// the top line, so it stops where the last page is full; 10 lines at 4 per page
 				// stop at 6.
@@ -303,7 +301,7 @@ public final class Fonts extends Canvas {
 					}
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (this.title != null && this.title.equals(StringTable.selectTitle)) {
 					command = List.SELECT_COMMAND;
 				} else {
@@ -342,7 +340,7 @@ public final class Fonts extends Canvas {
 			graphics.setColor(20640);
 			graphics.fillRect(left, y, this.contentWidth, this.fontHeight);
 			graphics.setColor(15263744);
-			graphics.drawString(this.title, this.width >> 1, y, 17);
+			graphics.drawString(this.title, this.width >> 1, y, Graphics.TOP | Graphics.HCENTER);
 			y += titleStep;
 		}
 
@@ -358,8 +356,8 @@ public final class Fonts extends Canvas {
 
 			// List items, and text with anchorLeft off, are centred horizontally; wrapped text with
 			// anchorLeft on is left-aligned.
-			int anchor = !this.wrapped || !this.anchorLeft ? 17 : 20;
-			int x = anchor == 20 ? left : this.width >> 1;
+			int anchor = !this.wrapped || !this.anchorLeft ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT;
+			int x = anchor == (Graphics.TOP | Graphics.LEFT) ? left : this.width >> 1;
 			// Draw a dark shadow offset by one pixel, then the text on top.
 			graphics.setColor(0);
 			++x;
