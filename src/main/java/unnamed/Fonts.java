@@ -220,19 +220,19 @@ public final class Fonts extends Canvas {
 	// Splits items containing a line break into two lines and records, per item, the offset of its first line.
 	private void wrapLines(String[] items) {
 		Vector result = new Vector();
-		int itemIndex = 0;
+		int line = 0;
 		int lineOffset = 0;
 		this.extraLines = 0;
 
 		for (int index = 0; index < items.length; ++index) {
 			if (items[index].indexOf("\n") != -1) {
 				result.addElement(items[index].substring(0, items[index].indexOf("\n")));
-				this.lineIndex[itemIndex++] = lineOffset++;
+				this.lineIndex[line++] = lineOffset++;
 				result.addElement(items[index].substring(items[index].indexOf("\n") + 1, items[index].length()));
-				this.lineIndex[itemIndex++] = lineOffset;
+				this.lineIndex[line++] = lineOffset;
 				++this.extraLines;
 			} else {
-				this.lineIndex[itemIndex++] = lineOffset;
+				this.lineIndex[line++] = lineOffset;
 				result.addElement(items[index]);
 			}
 		}
