@@ -110,8 +110,6 @@ public class ListNode {
 	 * Find a node in a linked list by its key.
 	 */
 	public static final ListNode findNode(ListNode list, ListNode startNode, Frog key, Frog targetKey) {
-		ListNode nullRef = null;
-
 		// Start searching from provided start node, or from list head if null
 		ListNode current;
 		if (startNode != null) {
