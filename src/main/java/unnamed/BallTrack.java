@@ -133,23 +133,23 @@ public final class BallTrack {
         ListNode.clear(this.queue);
     }
     // path point at the given index, clamped to the path
-    private void getPathPoint(int ai, int[] ao) {
+    private void getPathPoint(int aIndex, int[] aOut) {
         int[] path = this.pathPoints;
         int count = this.pointCount;
-        if(ai < 0)	{
-            ai = 0;
+        if(aIndex < 0)	{
+            aIndex = 0;
         }
-        if(ai >= count)	{
-            ai = count - 1;
+        if(aIndex >= count)	{
+            aIndex = count - 1;
         }
-        ao[0] = path[ai << 1];
-        ao[1] = path[(ai << 1) + 1];
+        aOut[0] = path[aIndex << 1];
+        aOut[1] = path[(aIndex << 1) + 1];
     }
     /**
      * set rules
      */
-    public final void setLevelConfig(int posB, int[] cfg, int levelIndex) {
-        this.setPath(game.getCurve(levelIndex), posB);
+    public final void setLevelConfig(int aPointCount, int[] cfg, int levelIndex) {
+        this.setPath(game.getCurve(levelIndex), aPointCount);
         this.levelConfig = cfg;
         this.levelIndex = levelIndex;
         this.dangerLine = this.pathLength - this.levelConfig[0];
@@ -189,15 +189,15 @@ public final class BallTrack {
     // start speed needed for the chain to roll in the configured share of the path
     private void updateSpeed() {
         int cfgPercent = this.levelConfig[2];
-        int fillV = this.pathLength;
-        int dist = (fillV >> 5) * (cfgPercent >> 5) / 100;
-        if(this.frontPosition > 0 && (dist -= (this.frontPosition << 10) / fillV) <= 0) {
+        int length = this.pathLength;
+        int dist = (length >> 5) * (cfgPercent >> 5) / 100;
+        if(this.frontPosition > 0 && (dist -= (this.frontPosition << 10) / length) <= 0) {
             this.speed = this.levelConfig[1];
             return;
         }
-        int posB = 20480 + this.levelConfig[1];
-        posB = (-posB + (MathUtil.isqrt(((posB >> 5) * posB >> 5) - (-20 * dist << 2)) << 5) >> 1) + 18874368 / view.scale;
-        this.speed = this.levelConfig[1] + (posB * 102 >> 10) * 686 / 1024;
+        int boost = 20480 + this.levelConfig[1];
+        boost = (-boost + (MathUtil.isqrt(((boost >> 5) * boost >> 5) - (-20 * dist << 2)) << 5) >> 1) + 18874368 / view.scale;
+        this.speed = this.levelConfig[1] + (boost * 102 >> 10) * 686 / 1024;
     }
 
     public final void refreshSpeed() {
@@ -246,7 +246,7 @@ public final class BallTrack {
         Frog left = aBall;
         Frog temp = null;
         while(true) {
-            temp = Frog.neighbourB(left, true);
+            temp = Frog.ballAhead(left, true);
             if(temp == null || temp.colorRow != aColor) {
                 break;
             }
@@ -255,7 +255,7 @@ public final class BallTrack {
         }
         Frog right = aBall;
         while(true) {
-            temp = Frog.neighbourA(right, true);
+            temp = Frog.ballBehind(right, true);
             if(temp == null || temp.colorRow != aColor) {
                 break;
             }
@@ -293,7 +293,7 @@ public final class BallTrack {
             Frog pBall = ln.key;
             ln = ln.prev;
             if(pBall.state == 0 && Frog.overlaps(pBall, aBall, 16896)) {
-                Frog.setTarget(pBall, view.comboCount, view.comboAccum);
+                Frog.setCombo(pBall, view.comboCount, view.comboAccum);
                 view.frogs[view.ballsSpawned++] = pBall;
                 this.collectBall(pBall);
                 view.overlay.addFloater(pBall.x, pBall.y, 0);
@@ -350,11 +350,11 @@ public final class BallTrack {
         }
     }
 
-    private void awardScore(Frog aBall, int aCount, int aCombo, int aSpawn, byte aMultiplier) {
+    private void awardScore(Frog aBall, int aCount, int aCombo, int aGapBonus, byte aMultiplier) {
         if(aCount == 0) {
             return;
         }
-        int points = aCount * 10 + aSpawn + aCombo * 100;
+        int points = aCount * 10 + aGapBonus + aCombo * 100;
         boolean streakBonus = false;
         if(view.switchGap > 4 && aCombo == 0) {
             streakBonus = true;
@@ -367,7 +367,7 @@ public final class BallTrack {
         if(aCombo > 0) {
             view.stats[4]++;
         }
-        if(aSpawn > 0) {
+        if(aGapBonus > 0) {
             view.stats[3]++;
         }
         String pMsg = "+" + points;
@@ -376,7 +376,7 @@ public final class BallTrack {
             pMsg = StringTable.comboText + (aCombo + 1);
             view.overlay.addText(pMsg);
         }
-        if(aSpawn > 0) {
+        if(aGapBonus > 0) {
             pMsg = aMultiplier > 1? aMultiplier > 2? StringTable.tripleBonusText : StringTable.doubleBonusText : StringTable.bonusText;
             view.overlay.addText(pMsg);
         }
@@ -393,14 +393,14 @@ public final class BallTrack {
         if(this.seenFlags[2]) {
             view.overlay.addText(StringTable.accuracyText);
         }
-        int alpha = GameScreen2.ballColors[aBall.colorRow];
+        int color = GameScreen2.ballColors[aBall.colorRow];
         int x = view.chainAccum / aCount;
         int y = view.comboTimer / aCount;
-        view.overlay.addLabels(x, y, alpha, 0, 0, 100);
+        view.overlay.addLabels(x, y, color, 0, 0, 100);
 
         if(!suppressSound)	{
             int sound;
-            if(aSpawn > 0) {
+            if(aGapBonus > 0) {
                 sound = 37;
             } else {
                 if(!streakBonus || view.switchGap < 5) {
@@ -415,7 +415,7 @@ public final class BallTrack {
     private boolean resolveMatch(Frog aShot) {
         Frog[] range = new Frog[2];
         this.suppressSound = false;
-        int comboCount = aShot.shotX;
+        int comboCount = aShot.comboCount;
         boolean release = false;
         int count = countMatchingRun(aShot, aShot.colorRow, range);
         Frog left = range[0];
@@ -425,14 +425,14 @@ public final class BallTrack {
             view.chainAccum = 0;
             view.comboTimer = 0;
             view.comboCount = comboCount;
-            view.comboAccum = aShot.shotY;
+            view.comboAccum = aShot.comboScore;
             view.ballsSpawned = 0;
             for(int i = 0; i < 4; i++) {
                 this.seenFlags[i] = false;
             }
-            int collectedBalls = 0;
-            byte colorText = 0;
-            Frog next = Frog.neighbourB(left, false);
+            int gapBonus = 0;
+            byte multiplier = 0;
+            Frog next = Frog.ballAhead(left, false);
             Frog temp = right;
             while(temp != next) {
                 if(temp.armed[1]) {
@@ -440,26 +440,26 @@ public final class BallTrack {
                     view.switchGap++;
                 }
                 collectBall(temp);
-                collectedBalls += temp.shotColor;
-                if(temp.anim[3] > colorText) {
-                    colorText = temp.anim[3];
+                gapBonus += temp.gapBonus;
+                if(temp.anim[3] > multiplier) {
+                    multiplier = temp.anim[3];
                 }
                 Frog.setColor(temp, 0, (byte)0);
-                temp = Frog.neighbourB(temp, false);
+                temp = Frog.ballAhead(temp, false);
             }
-            this.awardScore(aShot, view.chainShotCount, comboCount, collectedBalls, colorText);
+            this.awardScore(aShot, view.chainShotCount, comboCount, gapBonus, multiplier);
             if(view.comboCount > view.stats[5] || view.comboCount == view.stats[5] && view.comboAccum >= view.stats[6]) {
                 view.stats[5] = view.comboCount;
                 view.stats[6] = view.comboAccum;
             }
             temp = right;
             while(temp != next) {
-                Frog.setTarget(temp, comboCount, view.comboAccum);
-                temp = Frog.neighbourB(temp, false);
+                Frog.setCombo(temp, comboCount, view.comboAccum);
+                temp = Frog.ballAhead(temp, false);
             }
             for(int i = 0; i < view.ballsSpawned; i++) {
                 temp = view.frogs[i];
-                Frog.setTarget(temp, comboCount, view.comboAccum);
+                Frog.setCombo(temp, comboCount, view.comboAccum);
             }
             view.ballsSpawned = 0;
             view.comboCount = 0;
@@ -559,32 +559,32 @@ public final class BallTrack {
         pBall.waitTimer = 0;
         pBall.pauseTimer = 0;
         Frog.setColor(pBall, 0, (byte) 0);
-        Frog.setTarget(pBall, 0, 0);
+        Frog.setCombo(pBall, 0, 0);
     }
 
-    private static void checkPendingMatches(Frog aPathDot) {
-        boolean lock = true;
-        Frog temp = aPathDot;
+    private static void checkPendingMatches(Frog aBall) {
+        boolean linked = true;
+        Frog temp = aBall;
         while(temp != null) {
             if(temp.armed[1]) {
                 temp.armed[1] = false;
                 view.endStreak();
                 Frog.setColor(temp, 0, (byte)0);
             }
-            temp = Frog.neighbourA(temp, false);
+            temp = Frog.ballBehind(temp, false);
             if(temp == null) {
                 break;
             }
             if(!temp.armed[0]) {
-                lock = false;
+                linked = false;
             }
-            if(!lock && temp.pauseTimer != 0) {
+            if(!linked && temp.pauseTimer != 0) {
                 break;
             }
         }
     }
     // balls with a pending pull roll backwards together with the balls linked behind them
-    private void pushBackBalls(int v) {
+    private void pushBackBalls(int aDelta) {
         Frog pBall = null;
         ListNode ln = this.balls.first;
         while(ln != null) {
@@ -612,13 +612,13 @@ public final class BallTrack {
                     }
                 }
                 Frog tail = pBall;
-                hit.pauseTimer = count + v;
-                Frog pLeft = Frog.neighbourA(hit, false);
+                hit.pauseTimer = count + aDelta;
+                Frog pLeft = Frog.ballBehind(hit, false);
                 if(pLeft != null) {
                     boolean merged = false;
-                    int X = hit.angle - 11264;
-                    if(pLeft.angle > X) {
-                        this.setBallPosition(pLeft, X);
+                    int maxPos = hit.angle - 11264;
+                    if(pLeft.angle > maxPos) {
+                        this.setBallPosition(pLeft, maxPos);
                         merged = true;
                     }
                     if(merged) {
@@ -626,11 +626,11 @@ public final class BallTrack {
                         view.playThrottledSound(8);
                         hit.pauseTimer = 0;
                         if(!this.resolveMatch(hit)) {
-                            Frog.setTarget(hit, 0, 0);
+                            Frog.setCombo(hit, 0, 0);
                         }
                         if(tail.waitTimer <= 0) {
                             tail.waitTimer = 30;
-                            int holdTime = hit.shotX * bounceSpeed;
+                            int holdTime = hit.comboCount * bounceSpeed;
                             if(holdTime <= minBounce) {
                                 holdTime = minBounce;
                             }
@@ -660,11 +660,11 @@ public final class BallTrack {
                 this.chainActive = true;
             }
             if(state >= 15) {
-                Frog next = Frog.neighbourB(temp, false);
-                Frog prev = Frog.neighbourA(temp, false);
+                Frog next = Frog.ballAhead(temp, false);
+                Frog prev = Frog.ballBehind(temp, false);
                 if(next != null && next.state == 0 && prev != null && next.colorRow == prev.colorRow) {
                     next.pauseTimer = 10;
-                    Frog.setTarget(next, temp.shotX + 1, temp.shotY);
+                    Frog.setCombo(next, temp.comboCount + 1, temp.comboScore);
                 }
                 if(temp == pBall) {
                     this.speed = 0;
@@ -707,7 +707,7 @@ public final class BallTrack {
         Bubble.updateAttachment(aBubble);
         Frog orbit = aBubble.target;
         this.setBallPosition(aBubble, orbit.angle);
-        this.advanceBall(orbit, aBubble, aBubble.followTarget, 0);
+        this.advanceBall(orbit, aBubble, aBubble.aheadOfTarget, 0);
         Bubble.setTarget(aBubble, aBubble.x, aBubble.y);
         Bubble.stepMotion(aBubble);
         Frog target;
@@ -717,61 +717,61 @@ public final class BallTrack {
             int maxDist = (aBubble.progress * aBubble.progress >> 10) * 11264 >> 10;
             this.advanceBall(aBubble, target, true, offset);
             if(target.angle - aBubble.angle > maxDist) {
-                int a = aBubble.angle + maxDist;
-                if(a <= lastPos) {
-                    a = lastPos;
+                int pos = aBubble.angle + maxDist;
+                if(pos <= lastPos) {
+                    pos = lastPos;
                 }
-                this.setBallPosition(target, a);
+                this.setBallPosition(target, pos);
             }
         }
         // fully grown: the shot becomes a ball of the chain
         if(aBubble.progress >= 1024) {
-            boolean isFront = aBubble.followTarget;
-            Frog p;
-            if((p = game.acquireSprite()) != null) {
-                p.colorRow = aBubble.colorRow;
-                Frog.queueAnim(p, aBubble.anim[0], false);
-                this.setBallPosition(p, aBubble.angle);
-                Frog.link(p, this.balls, orbit, isFront);
-                view.trackBallColor(p, true);
-                int val = Bubble.minSlotTime(aBubble);
+            boolean isFront = aBubble.aheadOfTarget;
+            Frog pBall;
+            if((pBall = game.acquireSprite()) != null) {
+                pBall.colorRow = aBubble.colorRow;
+                Frog.queueAnim(pBall, aBubble.anim[0], false);
+                this.setBallPosition(pBall, aBubble.angle);
+                Frog.link(pBall, this.balls, orbit, isFront);
+                view.trackBallColor(pBall, true);
+                int gap = Bubble.minSlotGap(aBubble);
                 byte multiplier = (byte) aBubble.slotCount;
                 this.shotsFired++;
-                Frog pPrev = Frog.neighbourA(p, false);
-                Frog next = Frog.neighbourB(p, false);
-                Frog.updateNeighbours(p, 1877);
-                if(val > 0) {
-                    if((val -= shootThreshold) < 0) {
-                        val = 0;
+                Frog pPrev = Frog.ballBehind(pBall, false);
+                Frog next = Frog.ballAhead(pBall, false);
+                Frog.updateNeighbours(pBall, 1877);
+                if(gap > 0) {
+                    if((gap -= shootThreshold) < 0) {
+                        gap = 0;
                     }
-                    int newVal = 500 * (view.maxSpeed - val) / view.maxSpeed;
-                    newVal = (newVal / 10) * 10;
-                    if(newVal < 10) {
-                        newVal = 10;
+                    int bonus = 500 * (view.maxSpeed - gap) / view.maxSpeed;
+                    bonus = (bonus / 10) * 10;
+                    if(bonus < 10) {
+                        bonus = 10;
                     }
-                    if(newVal > 0) {
+                    if(bonus > 0) {
                         if(multiplier > 1) {
-                            newVal *= multiplier;
+                            bonus *= multiplier;
                         }
-                        Frog.setColor(p, newVal, multiplier);
+                        Frog.setColor(pBall, bonus, multiplier);
                     }
                 }
                 view.switchGap++;
-                if(!this.resolveMatch(p)) {
+                if(!this.resolveMatch(pBall)) {
                     view.switchGap--;
-                    if(pPrev == null || pPrev.armed[0] || pPrev.colorRow != p.colorRow || pPrev.bubble != null || pPrev.state != 0) {
-                        if(next == null || p.armed[0] || next.colorRow != p.colorRow || next.bubble != null || next.state != 0) {
+                    if(pPrev == null || pPrev.armed[0] || pPrev.colorRow != pBall.colorRow || pPrev.bubble != null || pPrev.state != 0) {
+                        if(next == null || pBall.armed[0] || next.colorRow != pBall.colorRow || next.bubble != null || next.state != 0) {
                             view.endStreak();
-                            Frog.setColor(p, 0, (byte) 0);
+                            Frog.setColor(pBall, 0, (byte) 0);
                         } else {
-                            p.armed[1] = true;
+                            pBall.armed[1] = true;
                             if(next.pauseTimer <= 0) {
                                 next.pauseTimer = 1;
                             }
                         }
                     } else {
-                        p.armed[1] = true;
-                        p.pauseTimer = 1;
+                        pBall.armed[1] = true;
+                        pBall.pauseTimer = 1;
                     }
                 }
             }
@@ -781,7 +781,7 @@ public final class BallTrack {
 
     public final boolean tryAttachShot(Bubble aShot) {
         Frog pTarget = null;
-        boolean state = false;
+        boolean ahead = false;
         ListNode pLinkNode = this.shots.first;
         while(pLinkNode != null) {
             Bubble pBullet = (Bubble) pLinkNode.key;
@@ -794,36 +794,36 @@ public final class BallTrack {
         }
         pLinkNode = this.balls.first;
         while(pLinkNode != null) {
-            Frog _target = pLinkNode.key;
+            Frog pBall = pLinkNode.key;
             pLinkNode = pLinkNode.prev;
-            if(!Frog.overlaps(_target, aShot, 0) || _target.bubble != null || _target.state != 0) {
+            if(!Frog.overlaps(pBall, aShot, 0) || pBall.bubble != null || pBall.state != 0) {
                 continue;
             }
-            MathUtil.setVector(this.offsetVec, aShot.x - _target.x, aShot.y - _target.y, 0);
-            computePathNormal(this.normalVec, _target.angle);
+            MathUtil.setVector(this.offsetVec, aShot.x - pBall.x, aShot.y - pBall.y, 0);
+            computePathNormal(this.normalVec, pBall.angle);
             MathUtil.cross(this.reflectVec, this.offsetVec, this.normalVec);
             // which side of the path the shot came from
-            state = this.reflectVec[2] < 0;
-            if(state) {
-                Frog prevBall = Frog.neighbourB(_target, true);
-                if(prevBall != null && prevBall.bubble != null) {
+            ahead = this.reflectVec[2] < 0;
+            if(ahead) {
+                Frog aheadBall = Frog.ballAhead(pBall, true);
+                if(aheadBall != null && aheadBall.bubble != null) {
                     continue;
                 }
-                pTarget = _target;
+                pTarget = pBall;
             } else {
-                Frog nextBall = Frog.neighbourA(_target, true);
-                if(nextBall != null && nextBall.bubble != null) {
+                Frog behindBall = Frog.ballBehind(pBall, true);
+                if(behindBall != null && behindBall.bubble != null) {
                     continue;
                 }
-                pTarget = _target;
+                pTarget = pBall;
             }
             break;
         }
         if(pTarget != null) {
-            Frog pNextBall = Frog.neighbourB(pTarget, false);
-            Bubble.attachTo(aShot, pTarget, state);
+            Frog pNextBall = Frog.ballAhead(pTarget, false);
+            Bubble.attachTo(aShot, pTarget, ahead);
             aShot.speed = this.levelConfig[3];
-            if(!state) {
+            if(!ahead) {
                 Bubble.removeSlot(aShot, pTarget.targetIndex);
             } else {
                 if(pNextBall != null) {
@@ -875,7 +875,7 @@ public final class BallTrack {
                         if(ball.angle <= (i << 10)) {
                             continue;
                         }
-                        Frog pPrev = Frog.neighbourA(ball, false);
+                        Frog pPrev = Frog.ballBehind(ball, false);
                         if(pPrev != null) {
                             bestGap = ball.angle - pPrev.angle;
                             bestAnchor = ball.targetIndex;
@@ -904,7 +904,7 @@ public final class BallTrack {
             if(pBall.pauseTimer > 0) {
                 return false;
             }
-            pBall = Frog.neighbourA(pBall, true);
+            pBall = Frog.ballBehind(pBall, true);
         }
         return true;
     }
@@ -934,7 +934,7 @@ public final class BallTrack {
         }
     }
 
-    private void fireRandomShots(int aStep) {
+    private void spawnPowerUps(int aStep) {
         if(this.balls.size == 0) {
             return;
         }
@@ -942,24 +942,24 @@ public final class BallTrack {
         for(int i = 0; i < 4; i++) {
             int r = this.levelConfig[22 + i];
             if(r > 0 && GameScreen2.random(r) < aStep && t - this.spawnTimers[i] > r) {
-                this.insertBallNear((byte)i);
+                this.givePowerUp((byte)i);
                 this.spawnTimers[i] = t;
             }
         }
     }
     // puts the power-up on a random ball of the chain
-    private void insertBallNear(byte aColor) {
+    private void givePowerUp(byte aKind) {
         int x = GameScreen2.random(this.balls.size);
         ListNode pNode = this.balls.first;
-        Frog _tail;
+        Frog pBall;
         while(x > 0) {
             x--;
             pNode = pNode.prev;
         }
-        _tail = pNode.key;
-        int anim = _tail.anim[0];
-        if(anim == 4 && _tail.anim[1] == 4) {
-            Frog.queueAnim(_tail, aColor, true);
+        pBall = pNode.key;
+        int anim = pBall.anim[0];
+        if(anim == 4 && pBall.anim[1] == 4) {
+            Frog.queueAnim(pBall, aKind, true);
         }
     }
 
@@ -992,13 +992,13 @@ public final class BallTrack {
         this.tickBalls(aDelta);
         this.pushBackBalls(aDelta);
         this.stepBallStates(aDelta);
-        this.fireRandomShots(aDelta);
+        this.spawnPowerUps(aDelta);
         ListNode tNode = this.balls.last;
-        int i = 0;
+        int headPos = 0;
         if(tNode != null) {
-            i = tNode.key.angle;
+            headPos = tNode.key.angle;
         }
-        this.updateProgress(i);
+        this.updateProgress(headPos);
     }
 
     private void tickBalls(int aStep) {
@@ -1015,41 +1015,41 @@ public final class BallTrack {
             Frog.tick(pShot, aStep);
         }
     }
-    // dots along the path from posA to the end; returns the delay after the last dot
-    public final int fillPathDots(int posA, int offsetY) {
-        int posB = pathLength >> 10;
-        int offsetX = (game.imageWidths[5] >> 1) + (game.imageWidths[5] >> 2);
-        int inc = Math.max(1, 1 * view.scale >> 10);
-        while(posA < posB) {
-            this.getPathPoint(posA, this.tmpPoint);
-            view.overlay.addSpriteSimple(tmpPoint[0], this.tmpPoint[1], 0, offsetY);
-            posA += offsetX;
-            offsetY += inc;
+    // dots along the path from aIndex to the end; returns the delay after the last dot
+    public final int fillPathDots(int aIndex, int aTime) {
+        int endIndex = pathLength >> 10;
+        int spacing = (game.imageWidths[5] >> 1) + (game.imageWidths[5] >> 2);
+        int timeStep = Math.max(1, 1 * view.scale >> 10);
+        while(aIndex < endIndex) {
+            this.getPathPoint(aIndex, this.tmpPoint);
+            view.overlay.addSpriteSimple(tmpPoint[0], this.tmpPoint[1], 0, aTime);
+            aIndex += spacing;
+            aTime += timeStep;
         }
-        return offsetY;
+        return aTime;
     }
     // "+100" markers along the rest of the path past the last collected ball
-    public final int drawBonusLabels(int aOffset) {
-        int posA = this.lastPosition;
-        int posE = this.pathLength;
-        int posB = 100;
-        int posC = posE / 40;
+    public final int drawBonusLabels(int aTime) {
+        int labelPos = this.lastPosition;
+        int endPos = this.pathLength;
+        int points = 100;
+        int step = endPos / 40;
         int rest;
-        if((rest = (posE - posA) % posC) != 0)	{
-            posA += rest;
+        if((rest = (endPos - labelPos) % step) != 0)	{
+            labelPos += rest;
         }
-        String pMsg = "+" + posB;
-        int posD = Math.max(1, 4 * view.scale >> 10);
-        while(posA <= posE) {
-            int pos = posA >> 10;
+        String pMsg = "+" + points;
+        int timeStep = Math.max(1, 4 * view.scale >> 10);
+        while(labelPos <= endPos) {
+            int pos = labelPos >> 10;
             this.getPathPoint(pos, this.tmpPoint);
-            view.overlay.addFloater(tmpPoint[0], this.tmpPoint[1], aOffset);
+            view.overlay.addFloater(tmpPoint[0], this.tmpPoint[1], aTime);
             view.overlay.addText(pMsg);
-            view.overlay.addLabels(tmpPoint[0], this.tmpPoint[1], 16776960, aOffset + 10, posB, posB);
-            posA += posC;
-            aOffset += posD;
+            view.overlay.addLabels(tmpPoint[0], this.tmpPoint[1], 16776960, aTime + 10, points, points);
+            labelPos += step;
+            aTime += timeStep;
         }
-        return aOffset;
+        return aTime;
     }
     // advances the chain and keeps the balls spaced
     public final void moveChain() {
@@ -1101,11 +1101,11 @@ public final class BallTrack {
             if(ln == null) {
                 break;
             }
-            Frog o = ln.key;
-            int pos2 = o.angle;
-            int pos1;
-            if((pos1 = pBall.angle) > pos2 - 11264) { //外接圆直径
-                this.setBallPosition(o, pos1 + 11264);//外接圆直径
+            Frog pNext = ln.key;
+            int nextPos = pNext.angle;
+            int ballPos;
+            if((ballPos = pBall.angle) > nextPos - 11264) { //外接圆直径
+                this.setBallPosition(pNext, ballPos + 11264);//外接圆直径
 
                 if(!pBall.armed[0]) {
                     pBall.armed[0] = true;
@@ -1116,8 +1116,8 @@ public final class BallTrack {
                 if(!pBall.armed[0]) {
                     pFrog = pBall;
                 } else {
-                    if(Frog.neighbourB(o, false) == null) {
-                        pFrog = o;
+                    if(Frog.ballAhead(pNext, false) == null) {
+                        pFrog = pNext;
                     }
                 }
             }
@@ -1155,7 +1155,7 @@ public final class BallTrack {
             pBall.waitTimer = 1;
         }
 
-        boolean lField = false;
+        boolean pushed = false;
         while(true) {
             pBall = pNode.key;
             pNode = pNode.next;
@@ -1163,36 +1163,36 @@ public final class BallTrack {
                 n = pBall.holdTimer;
                 this.setBallPosition(pBall, pBall.angle - n);
                 pBall.waitTimer--;
-                lField = true;
+                pushed = true;
             }
             if(pNode == null) {
                 break;
             }
-            if(!lField) {
+            if(!pushed) {
                 continue;
             }
-            Frog o = pNode.key;
-            if(o.armed[0]) {
-                this.setBallPosition(o, o.angle - n);
+            Frog pNext = pNode.key;
+            if(pNext.armed[0]) {
+                this.setBallPosition(pNext, pNext.angle - n);
             } else {
-                int X = pBall.angle;
+                int maxPos = pBall.angle;
                 n = 11264;
-                X -= n;
+                maxPos -= n;
 
-                if(o.angle > X) {
-                    lField = true;
-                    if(!o.armed[0]) {
-                        o.armed[0] = true;
+                if(pNext.angle > maxPos) {
+                    pushed = true;
+                    if(!pNext.armed[0]) {
+                        pNext.armed[0] = true;
                         view.playThrottledSound(8);
                     }
-                    n = o.angle - X;
-                    this.setBallPosition(o, X);
+                    n = pNext.angle - maxPos;
+                    this.setBallPosition(pNext, maxPos);
                 } else	{
-                    lField = false;
+                    pushed = false;
                 }
             }
         }
-        if(lField) {
+        if(pushed) {
             this.advancing = true;
             if(this.comboTimer < 20) {
                 this.comboTimer = 20;
@@ -1225,16 +1225,16 @@ public final class BallTrack {
             this.updateProgress(ln.key.angle);
         }
     }
-    private void updateProgress(int posB) {
-        this.headPosition = posB;
+    private void updateProgress(int aPosition) {
+        this.headPosition = aPosition;
         int rate = 0;
         int dangerLine = this.dangerLine;
         if(dangerLine < 0) {
             dangerLine = 0;
         }
         rate = 0;
-        if(posB >= dangerLine) {
-            rate = (posB - dangerLine << 10) / (this.pathLength - dangerLine);
+        if(aPosition >= dangerLine) {
+            rate = (aPosition - dangerLine << 10) / (this.pathLength - dangerLine);
         }
         this.warningLevel = 5 * rate >> 10;
         if(this.warningLevel > 4) {
@@ -1313,38 +1313,38 @@ public final class BallTrack {
         aBall.angle = anIndex << 10;
     }
     // moves aBullet along the path, away from aBall in the given direction, until they no longer overlap
-    private void advanceBall(Frog aBall, Frog aBullet, boolean aForward, int aY) {
+    private void advanceBall(Frog aBall, Frog aBullet, boolean aForward, int aRadius) {
         int d = aForward? 1 : -1;
-        int posA = aBall.angle >> 10;
+        int index = aBall.angle >> 10;
         boolean updating = true;
-        int posB = 0;
-        if(aForward? aBullet.angle > posA << 10 : aBullet.angle < posA << 10) {
-            posB = aBullet.angle >> 10;
+        int nextIndex = 0;
+        if(aForward? aBullet.angle > index << 10 : aBullet.angle < index << 10) {
+            nextIndex = aBullet.angle >> 10;
             updating = false;
         }
         while(true) {
             if(!updating) {
-                posA = posB;
+                index = nextIndex;
                 updating = true;
             }
-            if(posA >= 0 && posA < this.pointCount) {
-                int posC = posA << 1;
-                aBullet.x = this.pathPoints[posC];
-                aBullet.y = this.pathPoints[posC + 1];
-                if(Frog.overlaps(aBall, aBullet, aY)) {
-                    posB = posA + d;
+            if(index >= 0 && index < this.pointCount) {
+                int offset = index << 1;
+                aBullet.x = this.pathPoints[offset];
+                aBullet.y = this.pathPoints[offset + 1];
+                if(Frog.overlaps(aBall, aBullet, aRadius)) {
+                    nextIndex = index + d;
                     updating = false;
                     continue;
                 }
             }
-            this.placeBallAt(aBullet, posA);
+            this.placeBallAt(aBullet, index);
             return;
         }
     }
 
-    private void computePathNormal(int[] outNormal, int posB) {
+    private void computePathNormal(int[] outNormal, int aPosition) {
         int l = 0;
-        int n = posB >> 10;
+        int n = aPosition >> 10;
         if((l = n + 1) >= this.pointCount) {
             l = n - 1;
         }

@@ -13,7 +13,7 @@ public final class Bubble extends Frog
 {
 
     /**
-     * Four slots of [key, action id, index]; addSlot fills them in order, and removeSlot marks a
+     * Four slots of [key, action id, gap]; addSlot fills them in order, and removeSlot marks a
      * slot with -1 without shrinking slotCount.
      */
     public int[][] timers = new int[4][3];
@@ -27,7 +27,7 @@ public final class Bubble extends Frog
     public int targetY;
     public int progress;
     public int speed;
-    public boolean followTarget;
+    public boolean aheadOfTarget;
     public boolean arrived;
     private int[] values = new int[14];
 
@@ -75,7 +75,7 @@ public final class Bubble extends Frog
      * Returns false and changes nothing when a slot already holds this key; otherwise it appends
      * at slotCount.
      */
-    public static final boolean addSlot(Bubble s, int actionId, int index, int key)
+    public static final boolean addSlot(Bubble s, int actionId, int gap, int key)
     {
 
         for(int i = 0; i < s.slotCount; i++)
@@ -88,17 +88,17 @@ public final class Bubble extends Frog
         int slot[];
         (slot = s.timers[s.slotCount++])[0] = key;
         slot[1] = actionId;
-        slot[2] = index;
+        slot[2] = gap;
 
         return true;
     }
 
-    public static final void removeSlot(Bubble s, int startId)
+    public static final void removeSlot(Bubble s, int key)
     {
 
         for(int i = 0; i < s.slotCount; i++)
         {
-            if(s.timers[i][0] == startId)
+            if(s.timers[i][0] == key)
             {
                 s.timers[i][0] = -1;
                 s.timers[i][1] = -1;
@@ -111,7 +111,7 @@ public final class Bubble extends Frog
      * Smallest column-2 value among the counted slots, with 0 standing for none found; a 0 only
      * survives when no later slot follows it, so {5, 0, 3} gives 3 while {5, 0} gives 0.
      */
-    public static final int minSlotTime(Bubble s)
+    public static final int minSlotGap(Bubble s)
     {
         int min = 0;
         for(int i = 0; i < s.slotCount; i++)
@@ -127,10 +127,10 @@ public final class Bubble extends Frog
 
     /**
      * Unregisters from the old target before switching and registers on the new one; motion
-     * restarts from the current position. With target true, takeTarget checks f's neighbourB
+     * restarts from the current position. With ahead true, takeTarget checks f's ballAhead
      * instead of f itself.
      */
-    public static final void attachTo(Bubble b, Frog f, boolean target)
+    public static final void attachTo(Bubble b, Frog f, boolean ahead)
     {
         Bubble.linkTarget(b, null);
         b.arrived = false;
@@ -138,7 +138,7 @@ public final class Bubble extends Frog
         b.startX = b.x;
         b.startY = b.y;
         b.progress = 0;
-        b.followTarget = target;
+        b.aheadOfTarget = ahead;
         Bubble.linkTarget(b, b);
     }
 
@@ -153,9 +153,9 @@ public final class Bubble extends Frog
         }
 
         Frog other = null;
-        if(b.followTarget)
+        if(b.aheadOfTarget)
         {
-            other = Frog.neighbourB(b.target, false);
+            other = Frog.ballAhead(b.target, false);
         }
         else
         {
@@ -171,7 +171,7 @@ public final class Bubble extends Frog
     }
 
     /**
-     * Until arrived is set, moves the link onto the target's neighbourA once that neighbour
+     * Until arrived is set, moves the link onto the target's ballBehind once that neighbour
      * overlaps and its state is 0, and follows it from then on.
      */
     public static final void updateAttachment(Bubble b)
@@ -181,7 +181,7 @@ public final class Bubble extends Frog
             return;
         }
 
-        Frog nextTarget = Frog.neighbourA(b.target, false);
+        Frog nextTarget = Frog.ballBehind(b.target, false);
         if(nextTarget == null)
         {
             return;
@@ -192,7 +192,7 @@ public final class Bubble extends Frog
             b.arrived = true;
             Bubble.linkTarget(b, null);
             b.target = nextTarget;
-            b.followTarget = true;
+            b.aheadOfTarget = true;
             b.startX = b.x;
             b.startY = b.y;
             b.progress = 0;
@@ -201,25 +201,25 @@ public final class Bubble extends Frog
 
     }
 
-    private static void linkTarget(Bubble b, Bubble f)
+    private static void linkTarget(Bubble b, Bubble bubble)
     {
         if(b.target != null)
         {
-            Frog.setBubble(b.target, f);
+            Frog.setBubble(b.target, bubble);
         }
 
     }
 
-    public static final void syncStart(Bubble target)
+    public static final void syncStart(Bubble b)
     {
-        target.startX = target.x;
-        target.startY = target.y;
+        b.startX = b.x;
+        b.startY = b.y;
     }
 
-    public static final void setTarget(Bubble target, int x, int y)
+    public static final void setTarget(Bubble b, int x, int y)
     {
-        target.targetX = x;
-        target.targetY = y;
+        b.targetX = x;
+        b.targetY = y;
     }
 
     /**
@@ -227,44 +227,44 @@ public final class Bubble extends Frog
      * 1024ths, so progress 512 puts the sprite halfway between the start point and
      * targetX/targetY.
      */
-    public static final void stepMotion(Bubble target)
+    public static final void stepMotion(Bubble b)
     {
-        if(target.target == null)
+        if(b.target == null)
         {
-            target.x += target.x2;
-            target.y += target.y2;
+            b.x += b.x2;
+            b.y += b.y2;
             return;
         }
 
-        if(target.state != 0)
+        if(b.state != 0)
         {
             return;
         }
 
-        target.progress += target.speed;
-        if(target.progress > 1024)
+        b.progress += b.speed;
+        if(b.progress > 1024)
         {
-            target.progress = 1024;
+            b.progress = 1024;
         }
 
-        target.x = target.startX + (target.progress * (target.targetX - target.startX) >> 10);
-        target.y = target.startY + (target.progress * (target.targetY - target.startY) >> 10);
+        b.x = b.startX + (b.progress * (b.targetX - b.startX) >> 10);
+        b.y = b.startY + (b.progress * (b.targetY - b.startY) >> 10);
     }
 
-    public static final void snapToEnd(Bubble target)
+    public static final void snapToEnd(Bubble b)
     {
-        target.progress = 1024;
-        stepMotion(target);
+        b.progress = 1024;
+        stepMotion(b);
     }
 
     /**
      * Draws with angle forced to 0 and then restores it, so the stored angle is unchanged.
      */
-    public static final void drawChild(Graphics g, Bubble target, int[][] clip)
+    public static final void drawChild(Graphics g, Bubble b, int[][] clip)
     {
-        int anim = target.angle;
-        target.angle = 0;
-        Frog.drawState(g, target, clip);
-        target.angle = anim;
+        int savedAngle = b.angle;
+        b.angle = 0;
+        Frog.drawState(g, b, clip);
+        b.angle = savedAngle;
     }
 }

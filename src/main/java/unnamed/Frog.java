@@ -16,10 +16,10 @@ public class Frog
 	public int pauseTimer;
 	public int waitTimer;
 	public int holdTimer;
-	public int shotX;
-	public int shotY;
+	public int comboCount;
+	public int comboScore;
 	public int idleTimer;
-	public int shotColor;
+	public int gapBonus;
 	public int blink;
 	public boolean[] armed;
 	public Bubble bubble;
@@ -45,16 +45,16 @@ public class Frog
 		anchor = screen.board.viewport;
 	}
 
-	public static final void setTarget(Frog frog, int targetX, int targetY)
+	public static final void setCombo(Frog frog, int count, int score)
 	{
-		frog.shotX = targetX;
-		frog.shotY = targetY;
+		frog.comboCount = count;
+		frog.comboScore = score;
 	}
 
-	public static final void setColor(Frog frog, int color, byte flag)
+	public static final void setColor(Frog frog, int bonus, byte multiplier)
 	{
-		frog.shotColor = color;
-		frog.anim[3] = flag;
+		frog.gapBonus = bonus;
+		frog.anim[3] = multiplier;
 	}
 
 	public static final void reset(Frog frog)
@@ -66,13 +66,13 @@ public class Frog
 		frog.bubble = null;
 		frog.armed[0] = false;
 		frog.state = frog.pauseTimer = 0;
-		frog.shotX = frog.shotY = frog.waitTimer = frog.holdTimer = 0;
+		frog.comboCount = frog.comboScore = frog.waitTimer = frog.holdTimer = 0;
 		frog.armed[1] = false;
 		frog.angle = 0;
 		frog.anim[0] = 4;
 		frog.anim[1] = 4;
 		frog.idleTimer = 0;
-		frog.shotColor = frog.anim[2] = 0;
+		frog.gapBonus = frog.anim[2] = 0;
 		frog.anim[3] = 0;
 	}
 
@@ -81,11 +81,11 @@ public class Frog
 		frog.targetIndex = targetIdx;
 	}
 
-	public static final void queueAnim(Frog frog, byte anim, boolean flag)
+	public static final void queueAnim(Frog frog, byte anim, boolean delayed)
 	{
 		if (anim == frog.anim[0])
 			return;
-		if (flag)
+		if (delayed)
 		{
 			frog.anim[1] = anim;
 			frog.anim[2] = 100;
@@ -148,7 +148,7 @@ public class Frog
 			ListNode.insertAfter(root, neighbour.node, frog.node, frog);
 	}
 
-	public static final Frog neighbourA(Frog frog, boolean flag)
+	public static final Frog ballBehind(Frog frog, boolean linkedOnly)
 	{
 		if (frog.node.owner == null)
 			return null;
@@ -156,13 +156,13 @@ public class Frog
 		if (nextNode == null)
 			return null;
 		Frog nextFrog = nextNode.key;
-		if (flag && !nextFrog.armed[0])
+		if (linkedOnly && !nextFrog.armed[0])
 			return null;
 		else
 			return nextFrog;
 	}
 
-	public static final Frog neighbourB(Frog frog, boolean flag)
+	public static final Frog ballAhead(Frog frog, boolean linkedOnly)
 	{
 		if (frog.node.owner == null)
 			return null;
@@ -170,7 +170,7 @@ public class Frog
 		if (prevNode == null)
 			return null;
 		Frog prevFrog = prevNode.key;
-		if (flag && !frog.armed[0])
+		if (linkedOnly && !frog.armed[0])
 			return null;
 		else
 			return prevFrog;
@@ -198,19 +198,19 @@ public class Frog
 		drawFrame(g, frog, frog.blink < 50 ? 2 : 0);
 	}
 
-	public static final void drawFrame(Graphics g, Frog frog, int square)
+	public static final void drawFrame(Graphics g, Frog frog, int frame)
 	{
-		int i = (frog.x >> 10) - cameraX;
-		int j = (frog.y >> 10) - cameraY;
-		g.drawImage(frames[0 + frog.colorRow][square], i + anchor[0][0], j + anchor[0][1], 20);
+		int screenX = (frog.x >> 10) - cameraX;
+		int screenY = (frog.y >> 10) - cameraY;
+		g.drawImage(frames[0 + frog.colorRow][frame], screenX + anchor[0][0], screenY + anchor[0][1], Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawOffset(Graphics g, Frog frog, int o)
+	public static final void drawOffset(Graphics g, Frog frog, int frameOffset)
 	{
-		drawFrame(g, frog, frog.blink < 50 ? 2 + o : 0);
+		drawFrame(g, frog, frog.blink < 50 ? 2 + frameOffset : 0);
 	}
 
-	public static final void drawAnim(Graphics g, Frog frog, int ai[][])
+	public static final void drawAnim(Graphics g, Frog frog, int viewport[][])
 	{
 		switch (frog.anim[0])
 		{
@@ -231,25 +231,25 @@ public class Frog
 		drawFrame(g, f, 1);
 	}
 
-	public static final void drawChecked(Graphics g, Frog frog, int ai[][])
+	public static final void drawChecked(Graphics g, Frog frog, int viewport[][])
 	{
 		if (frog.anim[0] != 4)
 		{
-			drawAnim(g, frog, ai);
+			drawAnim(g, frog, viewport);
 		} else
 		{
 			drawFrame(g, frog, 0);
 		}
 	}
 
-	public static final void drawState(Graphics g, Frog frog, int ai[][])
+	public static final void drawState(Graphics g, Frog frog, int viewport[][])
 	{
 		if (frog.state != 0)
 		{
 			drawIdle(g, frog);
 		} else
 		{
-			drawChecked(g, frog, ai);
+			drawChecked(g, frog, viewport);
 		}
 	}
 
@@ -303,8 +303,8 @@ public class Frog
 
 	public static final void updateNeighbours(Frog frog, int contactRadius)
 	{
-		Frog left = neighbourA(frog, false);
-		Frog right = neighbourB(frog, false);
+		Frog left = ballBehind(frog, false);
+		Frog right = ballAhead(frog, false);
 		if (left != null)
 			left.armed[0] = nearby(left, frog, contactRadius);
 		frog.armed[0] = right != null && nearby(right, frog, contactRadius);
@@ -312,7 +312,7 @@ public class Frog
 
 	public static final void setNeighbourArmed(Frog frog, boolean flag)
 	{
-		Frog neighbour = neighbourA(frog, false);
+		Frog neighbour = ballBehind(frog, false);
 		if (neighbour != null)
 			neighbour.armed[0] = flag;
 	}
