@@ -18,7 +18,7 @@ public final class MessageBox
   extends FullCanvas
 {
   public boolean fullScreen;
-  public boolean centered;
+  public boolean anchorLeft;
   public int width;
   public int height;
   private int margin;
@@ -30,19 +30,19 @@ public final class MessageBox
   private int contentWidth;
   private int contentHeight;
   private int visibleLines;
-  private int impassTop;
+  private int highlightOffset;
   private int[] lineToText = new int[15];
   private int splitCount;
   public static final Font font = Font.getFont(0, 1, 0);
   public boolean hasContent;
-  private boolean ended;
+  private boolean plainText;
   public GameScreen gameView;
   
   public MessageBox(GameMIDletZUMA midlet)
   {
     this.fullScreen = true;
-    this.centered = true;
-    this.ended = false;
+    this.anchorLeft = true;
+    this.plainText = false;
     this.midlet = midlet;
     this.selectedIndex = 0;
     this.lineHeight = font.getHeight();
@@ -116,15 +116,15 @@ public final class MessageBox
       repaint();
       return;
     }
-    boolean scroll = handleGameAction(getGameAction(keyCode));
-    if (scroll) {
+    boolean handled = handleGameAction(getGameAction(keyCode));
+    if (handled) {
       repaint();
     }
   }
   
   public final boolean isSelectable()
   {
-    return (this.hasContent) && (!this.ended);
+    return (this.hasContent) && (!this.plainText);
   }
   
   public final void showMessage(String title, String text)
@@ -142,9 +142,9 @@ public final class MessageBox
     this.lines = wrapText(text, maxWidth, font);
     
     this.hasContent = true;
-    // ended marks plain text: no highlight, and with centered set the lines are drawn
-    // left-anchored at the margin.
-    this.ended = true;
+    // plainText means no highlight, and with anchorLeft set the lines are drawn left-anchored at
+    // the margin.
+    this.plainText = true;
   }
   
   public final void showList(String title, String[] items, boolean plain) {
@@ -152,13 +152,13 @@ public final class MessageBox
     this.lines = items;
     
     this.hasContent = true;
-    this.ended = plain;
+    this.plainText = plain;
   }
   
   public final void setFullScreen(boolean full) {
     this.fullScreen = full;
     this.selectedIndex = 0;
-    this.impassTop = 0;
+    this.highlightOffset = 0;
     this.splitCount = 0;
     if (full)
     {
@@ -177,7 +177,7 @@ public final class MessageBox
     this.contentHeight -= 14;
     // Only lists are split on newlines; wrapped text from showMessage is left as is. Selection and
     // scroll reset on every call.
-    if ((this.lines != null) && (!this.ended)) {
+    if ((this.lines != null) && (!this.plainText)) {
       splitNewlines(this.lines);
     }
     this.visibleLines = ((this.contentHeight - 6) / this.lineHeight);
@@ -190,22 +190,22 @@ public final class MessageBox
    */
   public final void splitNewlines(String[] items) {
     Vector vec = new Vector();
-    int x = 0;
-    int y = 0;
+    int line = 0;
+    int lineOffset = 0;
     this.splitCount = 0;
     for (int i = 0; i < items.length; i++)
     {
       if (items[i].indexOf("\n") != -1)
       {
         vec.addElement(items[i].substring(0, items[i].indexOf("\n")));
-        this.lineToText[(x++)] = (y++);
+        this.lineToText[(line++)] = (lineOffset++);
         vec.addElement(items[i].substring(items[i].indexOf("\n") + 1, items[i].length()));
-        this.lineToText[(x++)] = y;
+        this.lineToText[(line++)] = lineOffset;
         this.splitCount += 1;
       }
       else
       {
-        this.lineToText[(x++)] = y;
+        this.lineToText[(line++)] = lineOffset;
         vec.addElement(items[i]);
       }
     }
@@ -215,7 +215,7 @@ public final class MessageBox
     }
   }
   
-  public final int getSelectedIndex() {
+  public final int getSelectedLineIndex() {
     if (this.selectedIndex < this.lineToText.length) {
       // The item's first line is the first whose line minus lineToText is the item: with
       // lineToText 0, 0, 1, 1, a selectedIndex of 2 returns 3.
@@ -230,13 +230,13 @@ public final class MessageBox
   
   public final String getSelectedText() {
     if ((this.lines != null) && (this.selectedIndex < this.lineToText.length)) {
-      return this.lines[getSelectedIndex()];
+      return this.lines[getSelectedLineIndex()];
     }
     return "";
   }
   
   private final boolean handleGameAction(int action) {
-    boolean scroll = true;
+    boolean handled = true;
     Command cmd = null;
     int numListLines = this.visibleLines;
     if (this.title != null) {
@@ -248,25 +248,25 @@ public final class MessageBox
       if (this.selectedIndex > 0)
       {
         this.selectedIndex -= 1;
-        if ((!this.ended) && (this.impassTop > 0)) {
-          this.impassTop -= 1;
+        if ((!this.plainText) && (this.highlightOffset > 0)) {
+          this.highlightOffset -= 1;
         }
       }
       break;
     case 6: 
-      // The limit is the last item index. For ended text the window scrolls instead, so the limit
+      // The limit is the last item index. For plain text the window scrolls instead, so the limit
       // drops by a page less one: 10 lines and 4 visible rows stop at 6, showing lines 6 to 9.
-      int runningTextMaxLine = this.lines.length - 1 - this.splitCount;
-      if (this.ended) {
-        runningTextMaxLine -= numListLines - 1;
+      int lastIndex = this.lines.length - 1 - this.splitCount;
+      if (this.plainText) {
+        lastIndex -= numListLines - 1;
       }
-      if (this.selectedIndex < runningTextMaxLine)
+      if (this.selectedIndex < lastIndex)
       {
         this.selectedIndex += 1;
-        // In lists impassTop is the highlight's row inside the window. The window scrolls only
-        // after the highlight reaches the last row.
-        if ((!this.ended) && (this.impassTop < numListLines - 1 - this.splitCount)) {
-          this.impassTop += 1;
+        // In lists highlightOffset is the highlight's row inside the window. The window scrolls
+        // only after the highlight reaches the last row.
+        if ((!this.plainText) && (this.highlightOffset < numListLines - 1 - this.splitCount)) {
+          this.highlightOffset += 1;
         }
       }
       break;
@@ -278,21 +278,21 @@ public final class MessageBox
       break;
     case 8: 
       cmd = this.midlet.selectCommand;
-      scroll = false;
+      handled = false;
       break;
     default: 
-      scroll = false;
+      handled = false;
     }
     if (cmd != null) {
       this.midlet.commandAction(cmd, this);
     }
-    return scroll;
+    return handled;
   }
   
   private final void drawLines(Graphics graphics) {
     graphics.setFont(font);
     graphics.setClip(0, 0, this.width, this.height);
-    int textLine;
+    int textX;
     if (!this.fullScreen)
     {
       graphics.setColor(0);
@@ -305,21 +305,21 @@ public final class MessageBox
         this.contentHeight + 1 + 14);
     }
     int yPos = 0;
-    int startLine = this.selectedIndex - this.impassTop;
+    int startLine = this.selectedIndex - this.highlightOffset;
     int numListLines = this.title != null ? this.visibleLines - 1 : this.visibleLines;
     
-    int endLine = Math.min(this.selectedIndex - this.impassTop + numListLines, this.lines.length);
+    int endLine = Math.min(this.selectedIndex - this.highlightOffset + numListLines, this.lines.length);
     
     int xPos = this.margin;
     yPos = this.margin + 0;
-    int fontOffset = this.lineHeight - 1;
+    int titleStep = this.lineHeight - 1;
     if (this.title != null)
     {
       graphics.setColor(20640);
       graphics.fillRect(xPos, yPos, this.contentWidth, this.lineHeight);
       graphics.setColor(15263744);
       graphics.drawString(this.title, this.width >> 1, yPos, 17);
-      yPos += fontOffset;
+      yPos += titleStep;
     }
     yPos += 3;
     
@@ -329,26 +329,26 @@ public final class MessageBox
       // Maps a line back to its item, so both halves of a split item highlight together: with
       // lineToText 0, 0, 1, 1, line 2 gives item 1.
       // Lines past the 15-entry table (long messages) belong to no item.
-      int y2 = i < this.lineToText.length ? i - this.lineToText[i] : -1;
-      if ((isSelectable()) && (y2 == this.selectedIndex))
+      int item = i < this.lineToText.length ? i - this.lineToText[i] : -1;
+      if ((isSelectable()) && (item == this.selectedIndex))
       {
         graphics.setColor(3894016);
         graphics.fillRect(xPos, yPos, this.contentWidth, this.lineHeight);
       }
       anchor = 17;
-      textLine = this.width >> 1;
-      if ((this.ended) && (this.centered))
+      textX = this.width >> 1;
+      if ((this.plainText) && (this.anchorLeft))
       {
         anchor = 20;
-        textLine = xPos;
+        textX = xPos;
       }
       // Dark outline first, then the text itself on top
       graphics.setColor(0);
-      graphics.drawString(this.lines[i], textLine + 1, yPos, anchor);
-      graphics.drawString(this.lines[i], textLine + 1, yPos + 1, anchor);
-      graphics.drawString(this.lines[i], textLine, yPos + 1, anchor);
+      graphics.drawString(this.lines[i], textX + 1, yPos, anchor);
+      graphics.drawString(this.lines[i], textX + 1, yPos + 1, anchor);
+      graphics.drawString(this.lines[i], textX, yPos + 1, anchor);
       graphics.setColor(15263744);
-      graphics.drawString(this.lines[i], textLine, yPos + 0, anchor);
+      graphics.drawString(this.lines[i], textX, yPos + 0, anchor);
       
       yPos += this.lineHeight;
     }
@@ -383,7 +383,7 @@ public final class MessageBox
     int curWidth = 0;
     int start = 0;int end = 0;int len = textString.length();
     int char_height = 0;
-    boolean newline = false;
+    boolean splitInWord = false;
     
     // maxWidth must be positive, since it divides the text width for the initial capacity.
     Vector vec = new Vector(font.stringWidth(textString) / maxWidth, 4);
@@ -397,17 +397,17 @@ public final class MessageBox
           break;
         }
         char_height = 0;
-        int char_width = font.charWidth(c);
-        if (curWidth + char_width > maxWidth) {
+        int charWidth = font.charWidth(c);
+        if (curWidth + charWidth > maxWidth) {
           break;
         }
-        curWidth += char_width;
+        curWidth += charWidth;
         if (c == ' ') {
           lastSpace = end;
         }
         end++;
       }
-      newline = false;
+      splitInWord = false;
       if (end < len) {
         switch (textString.charAt(end))
         {
@@ -418,7 +418,7 @@ public final class MessageBox
           if (lastSpace > 0) {
             end = lastSpace;
           } else {
-            newline = true;
+            splitInWord = true;
           }
           break;
         }
@@ -428,12 +428,12 @@ public final class MessageBox
       end++;
       
       start = end;
-      if (newline) {
+      if (splitInWord) {
         start--;
       }
       lines++;
       // The character carried over to the next line counts towards its width.
-      curWidth = newline ? font.charWidth(textString.charAt(start)) : 0;
+      curWidth = splitInWord ? font.charWidth(textString.charAt(start)) : 0;
     }
     s = new String[vec.size()];
     for (int i = 0; i < s.length; i++) {
