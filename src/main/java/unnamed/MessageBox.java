@@ -33,7 +33,7 @@ public final class MessageBox
   private int highlightOffset;
   private int[] lineToText = new int[15];
   private int splitCount;
-  public static final Font font = Font.getFont(0, 1, 0);
+  public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   public boolean hasContent;
   private boolean plainText;
   public GameScreen gameView;
@@ -244,7 +244,7 @@ public final class MessageBox
     }
     switch (action)
     {
-    case 1: 
+    case UP: 
       if (this.selectedIndex > 0)
       {
         this.selectedIndex -= 1;
@@ -253,7 +253,7 @@ public final class MessageBox
         }
       }
       break;
-    case 6: 
+    case DOWN: 
       // The limit is the last item index. For plain text the window scrolls instead, so the limit
       // drops by a page less one: 10 lines and 4 visible rows stop at 6, showing lines 6 to 9.
       int lastIndex = this.lines.length - 1 - this.splitCount;
@@ -270,13 +270,13 @@ public final class MessageBox
         }
       }
       break;
-    case 2: 
+    case LEFT: 
       cmd = this.midlet.previousItemCommand;
       break;
-    case 5: 
+    case RIGHT: 
       cmd = this.midlet.nextItemCommand;
       break;
-    case 8: 
+    case FIRE: 
       cmd = this.midlet.selectCommand;
       handled = false;
       break;
@@ -318,12 +318,12 @@ public final class MessageBox
       graphics.setColor(20640);
       graphics.fillRect(xPos, yPos, this.contentWidth, this.lineHeight);
       graphics.setColor(15263744);
-      graphics.drawString(this.title, this.width >> 1, yPos, 17);
+      graphics.drawString(this.title, this.width >> 1, yPos, Graphics.TOP | Graphics.HCENTER);
       yPos += titleStep;
     }
     yPos += 3;
     
-    int anchor = 17;
+    int anchor = Graphics.TOP | Graphics.HCENTER;
     for (int i = startLine; i < endLine; i++)
     {
       // Maps a line back to its item, so both halves of a split item highlight together: with
@@ -335,11 +335,11 @@ public final class MessageBox
         graphics.setColor(3894016);
         graphics.fillRect(xPos, yPos, this.contentWidth, this.lineHeight);
       }
-      anchor = 17;
+      anchor = Graphics.TOP | Graphics.HCENTER;
       textX = this.width >> 1;
       if ((this.plainText) && (this.anchorLeft))
       {
-        anchor = 20;
+        anchor = Graphics.TOP | Graphics.LEFT;
         textX = xPos;
       }
       // Dark outline first, then the text itself on top
