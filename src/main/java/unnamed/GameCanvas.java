@@ -831,10 +831,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final int handlePointerDown(int x, int y) {
-		int scaledY = y;
 		// The press y is kept here so handlePointerUp can tell whether the touch started above the
 		// command bar.
-		pointerX = scaledY;
+		pointerX = y;
 		activeSlot = -1;
 		int margin;
 		// Outside a full-size screen the bar sits 8 pixels higher.
@@ -843,11 +842,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			margin = 0;
 		}
-		if (scaledY >= viewHeight - 20 - margin) {
-			return handleSoftKeyTap(x, scaledY);
+		if (y >= viewHeight - 20 - margin) {
+			return handleSoftKeyTap(x, y);
 		}
 		if (GameMIDletZUMA.instance.gameCanvas.mode == 2) {
-			return aimAt(x, scaledY);
+			return aimAt(x, y);
 		}
 		return -1;
 	}

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -216,9 +215,8 @@ public final class GameScreen2 {
      * Run one game frame and react to the level's result.
      */
     private void updateGame() {
-        int wallClock = (int) frameDelta;
         try {
-            board.tick(wallClock);
+            board.tick((int) frameDelta);
             board.handleKeyInput(pressedKeys, heldKeys, releasedKeys, (int) frameDelta);
             int i = board.pendingFlag;
             switch (i) {
@@ -285,8 +283,8 @@ public final class GameScreen2 {
                 pressedKeys = 0;
                 releasedKeys = 0;
             }
-            ((Canvas) display).repaint();
-            ((Canvas) display).serviceRepaints();
+            display.repaint();
+            display.serviceRepaints();
             break;
         case 12:
             setState(2);
@@ -445,9 +443,8 @@ public final class GameScreen2 {
         } else {
             text += "     ";
         }
-        int rewardIdx = hintCount;
-        text += StringTable.headerText + " " + (rewardIdx + 1);
-        if (rewardIdx < Math.min(levelsCompleted, 11)) {
+        text += StringTable.headerText + " " + (hintCount + 1);
+        if (hintCount < Math.min(levelsCompleted, 11)) {
             text += ">>";
         } else {
             text += "     ";
@@ -617,7 +614,7 @@ public final class GameScreen2 {
         } catch (IOException e) {
             System.out.println("(getGameStatData): " + e);
         } finally {
-            closeQuietly((OutputStream) ds);
+            closeQuietly(ds);
         }
         return bo.toByteArray();
     }
@@ -674,7 +671,7 @@ public final class GameScreen2 {
             System.out.println("(setGameStatData): " + e);
             return success;
         } finally {
-            closeQuietly((InputStream) in);
+            closeQuietly(in);
         }
         return success;
     }
@@ -989,7 +986,7 @@ public final class GameScreen2 {
         int[] stat = null;
         DataNode node = DataNode.removeFirst(statList);
         if (node != null) {
-            stat = (int[]) node.values;
+            stat = node.values;
         }
         return stat;
     }
@@ -1008,7 +1005,7 @@ public final class GameScreen2 {
         int[] curve = null;
         DataNode node = DataNode.removeFirst(curveList);
         if (node != null) {
-            curve = (int[]) node.values;
+            curve = node.values;
         }
         return curve;
     }
@@ -1027,7 +1024,7 @@ public final class GameScreen2 {
         int[] shape = null;
         DataNode node = DataNode.removeFirst(shapeList);
         if (node != null) {
-            shape = (int[]) node.values;
+            shape = node.values;
         }
         return shape;
     }
@@ -1046,7 +1043,7 @@ public final class GameScreen2 {
         int[] token = null;
         DataNode node = DataNode.removeFirst(tokenList);
         if (node != null) {
-            token = (int[]) node.values;
+            token = node.values;
         }
         return token;
     }
