@@ -72,8 +72,6 @@ public final class MessageBox
   
   public final void paint(Graphics g)
   {
-    int x = 0;int y = 0;
-    
     g.setClip(0, 0, this.width, this.height);
     
     g.setColor(0);
@@ -379,10 +377,8 @@ public final class MessageBox
    */
   public static final String[] wrapText(String textString, int maxWidth, Font font) {
     String[] s = null;
-    int lines = 0;
     int curWidth = 0;
     int start = 0;int end = 0;int len = textString.length();
-    int char_height = 0;
     boolean splitInWord = false;
     
     // maxWidth must be positive, since it divides the text width for the initial capacity.
@@ -396,7 +392,6 @@ public final class MessageBox
         if (c == '\n') {
           break;
         }
-        char_height = 0;
         int charWidth = font.charWidth(c);
         if (curWidth + charWidth > maxWidth) {
           break;
@@ -431,7 +426,6 @@ public final class MessageBox
       if (splitInWord) {
         start--;
       }
-      lines++;
       // The character carried over to the next line counts towards its width.
       curWidth = splitInWord ? font.charWidth(textString.charAt(start)) : 0;
     }
