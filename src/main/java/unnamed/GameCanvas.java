@@ -389,7 +389,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				synchronized (engine.lock) {
 					int keyCode2 = getGameAction(keyCode);
 
-					if (keyCode == 35)// toggle sound
+					if (keyCode == KEY_POUND)// toggle sound
 					{
 						GameMIDletZUMA.soundManager.stopMusic(); // stop all sounds first
 						midlet.toggleSound(true);
@@ -399,82 +399,82 @@ public class GameCanvas extends Canvas implements Runnable {
 					// through 0x2000, 0 to 0x4000, # to 0x8000 and * to 0x10000. One key can set
 					// both a game-action bit and a digit bit.
 					switch (keyCode2) {
-						case 2: // LEFT
+						case LEFT:
 							engine.pressedKeys |= 4;
 							engine.heldKeys |= 4;
 							break;
-						case 6: // DOWN
+						case DOWN:
 							engine.pressedKeys |= 2;
 							engine.heldKeys |= 2;
 							break;
-						case 5: // RIGHT
+						case RIGHT:
 							engine.pressedKeys |= 8;
 							engine.heldKeys |= 8;
 							break;
-						case 1: // UP
+						case UP:
 							engine.pressedKeys |= 1;
 							engine.heldKeys |= 1;
 							break;
-						case 8: // FIRE
+						case FIRE:
 							engine.pressedKeys |= 0x10;
 							engine.heldKeys |= 0x10;
 							break;
 					}
 					switch (keyCode) {
-						case 42: // *
+						case KEY_STAR:
 							engine.pressedKeys |= 0x10000;
 							engine.heldKeys |= 0x10000;
 							break;
-						case 35: // #
+						case KEY_POUND:
 							engine.pressedKeys |= 0x8000;
 							engine.heldKeys |= 0x8000;
 							break;
-						case 48: // 0
+						case KEY_NUM0:
 							engine.pressedKeys |= 0x4000;
 							engine.heldKeys |= 0x4000;
 							break;
 
-						case 49: // 1
+						case KEY_NUM1:
 							engine.pressedKeys |= 32;
 							engine.heldKeys |= 32;
 							break;
 
-						case 50: // 2
+						case KEY_NUM2:
 							engine.pressedKeys |= 64;
 							engine.heldKeys |= 64;
 							break;
 
-						case 51: // 3
+						case KEY_NUM3:
 							engine.pressedKeys |= 128;
 							engine.heldKeys |= 128;
 							break;
 
-						case 52: // 4
+						case KEY_NUM4:
 							engine.pressedKeys |= 256;
 							engine.heldKeys |= 256;
 							break;
 
-						case 53: // 5
+						case KEY_NUM5:
 							engine.pressedKeys |= 512;
 							engine.heldKeys |= 512;
 							break;
 
-						case 54: // 6
+						case KEY_NUM6:
 							engine.pressedKeys |= 1024;
 							engine.heldKeys |= 1024;
 							break;
 
-						case 55: // 7
+						case KEY_NUM7:
 							engine.pressedKeys |= 2048;
 							engine.heldKeys |= 2048;
 							break;
 
-						case 56: // 8
+						case KEY_NUM8:
 							engine.pressedKeys |= 4096;
 							engine.heldKeys |= 4096;
 							break;
 
-						case 57: // 9
+						case KEY_NUM9:
 							engine.pressedKeys |= 8192;
 							engine.heldKeys |= 8192;
 							break;
@@ -499,78 +499,78 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			synchronized (engine.lock) {
 				switch (getGameAction(keyCode)) {
-					case 6: // DOWN
+					case DOWN:
 						engine.releasedKeys |= 2;
 						engine.heldKeys &= ~2;
 						break;
 
-					case 1: // UP
+					case UP:
 						engine.releasedKeys |= 1;
 						engine.heldKeys &= ~1;
 						break;
 
-					case 8: // FIRE
+					case FIRE:
 						engine.releasedKeys |= 16;
 						engine.heldKeys &= ~16;
 						break;
 
-					case 5: // RIGHT
+					case RIGHT:
 						engine.releasedKeys |= 8;
 						engine.heldKeys &= ~8;
 						break;
 
-					case 2: // LEFT
+					case LEFT:
 						engine.releasedKeys |= 4;
 						engine.heldKeys &= ~4;
 						break;
 				}
 
 				switch (keyCode) {
-					case 49: // 1
+					case KEY_NUM1:
 						engine.releasedKeys |= 0x20;
 						engine.heldKeys &= ~0x20;
 						break;
-					case 50: // 2
+					case KEY_NUM2:
 						engine.releasedKeys |= 0x40;
 						engine.heldKeys &= ~0x40;
 						break;
-					case 51: // 3
+					case KEY_NUM3:
 						engine.releasedKeys |= 0x80;
 						engine.heldKeys &= ~0x80;
 						break;
-					case 52: // 4
+					case KEY_NUM4:
 						engine.releasedKeys |= 0x100;
 						engine.heldKeys &= ~0x100;
 						break;
-					case 53: // 5
+					case KEY_NUM5:
 						engine.releasedKeys |= 0x200;
 						engine.heldKeys &= ~0x200;
 						break;
-					case 54: // 6
+					case KEY_NUM6:
 						engine.releasedKeys |= 0x400;
 						engine.heldKeys &= ~0x400;
 						break;
-					case 55: // 7
+					case KEY_NUM7:
 						engine.releasedKeys |= 0x800;
 						engine.heldKeys &= ~0x800;
 						break;
-					case 56: // 8
+					case KEY_NUM8:
 						engine.releasedKeys |= 0x1000;
 						engine.heldKeys &= ~0x1000;
 						break;
-					case 57: // 9
+					case KEY_NUM9:
 						engine.releasedKeys |= 0x2000;
 						engine.heldKeys &= ~0x2000;
 						break;
-					case 42: // *
+					case KEY_STAR:
 						engine.releasedKeys |= 0x10000;
 						engine.heldKeys &= ~0x10000;
 						break;
-					case 35: // #
+					case KEY_POUND:
 						engine.releasedKeys |= 0x8000;
 						engine.heldKeys &= ~0x8000;
 						break;
-					case 48: // 0
+					case KEY_NUM0:
 						engine.releasedKeys |= 0x4000;
 						engine.heldKeys &= ~0x4000;
 						break;
@@ -728,20 +728,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (leftText != null) {
 			int leftX = margin + 3;
 			int centerY = startY + 1;
-			textRenderer.drawString(g, leftText, leftX, centerY, 16 | 4);
+			textRenderer.drawString(g, leftText, leftX, centerY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Draw right soft key label, right-aligned
 		if (rightText != null) {
 			int rightX = viewWidth - 4 + 1 - margin;
 			int centerY = startY + 1;
-			textRenderer.drawString(g, rightText, rightX, centerY, 16 | 8);
+			textRenderer.drawString(g, rightText, rightX, centerY, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
 	public final void pointerPressed(int x, int y) {
 		// Outside game mode, a tap acts as key 5, which for example skips loading.
 		if (mode != 2) {
-			keyPressed(53);
+			keyPressed(KEY_NUM5);
 			return;
 		}
 		int key = handlePointerDown(x, y);
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public final void pointerReleased(int x, int y) {
 		if (mode != 2) {
-			keyReleased(53);
+			keyReleased(KEY_NUM5);
 			return;
 		}
 
@@ -798,7 +798,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// A touch closer than 0x7800, which is 30 pixels in this fixed point, returns key code
 			// 50 instead of aiming.
 			if (FixedMath.length(aimVec) < 0x7800) {
-				return 50;
+				return KEY_NUM2;
 			}
 			int angle = FixedMath.heading(aimVec);
 			// The result lies in 1 to 360. For example, FixedMath.angle 0 gives 90 and 90 gives
@@ -879,7 +879,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				&& pressedKey == -1) {
 			if (GameMIDletZUMA.instance.gameCanvas.mode == 2
 					&& aimAt(x, y) == -1) {
-				GameMIDletZUMA.instance.gameState.board.handleKey(53);
+				GameMIDletZUMA.instance.gameState.board.handleKey(KEY_NUM5);
 			}
 			return -1;
 		}

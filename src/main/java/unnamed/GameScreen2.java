@@ -510,7 +510,7 @@ public final class GameScreen2 {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, 0x11);
+            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (showingOverlay) {
@@ -526,7 +526,7 @@ public final class GameScreen2 {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, (GameCanvas.viewHeight >> 1) - titleH / 2, 0x11);
+            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, (GameCanvas.viewHeight >> 1) - titleH / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (state != 2 && state != 9 && state != 8) {
@@ -559,7 +559,7 @@ public final class GameScreen2 {
             System.err.println("Attempting to load level image: " + resId);
             levelImage = GameMIDletZUMA.gameEngine.getImage(resId);
         }
-        g.drawImage(levelImage, x, y, 20);
+        g.drawImage(levelImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -807,7 +807,7 @@ public final class GameScreen2 {
             }
             if (width > 0 && height > 0) {
                 g.setClip(clip[0][0] + screenX, clip[0][1] + screenY, width, height);
-                g.drawImage(image, clip[0][0] + screenX - srcX, clip[0][1] + screenY - srcY, 20);
+                g.drawImage(image, clip[0][0] + screenX - srcX, clip[0][1] + screenY - srcY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(cx, cy, cw, ch);
