@@ -23,8 +23,8 @@ public final class GameScreen2 {
     public long lastFrameTime;
     public long frameDelta;
     public int frameCount;
-    private int savedProgress;
-    private int savedCombo;
+    private int savedChapter;
+    private int savedBoardLevel;
     public int savedLevel;
     private int savedLives;
     public boolean savedFlag;
@@ -218,8 +218,8 @@ public final class GameScreen2 {
         try {
             board.tick((int) frameDelta);
             board.handleKeyInput(pressedKeys, heldKeys, releasedKeys, (int) frameDelta);
-            int i = board.pendingFlag;
-            switch (i) {
+            int outcome = board.pendingFlag;
+            switch (outcome) {
             case 1: // level complete
             {
                 int[] stats = board.stats;
@@ -238,7 +238,7 @@ public final class GameScreen2 {
             case 3:
             case 4:
                 savedLevel = board.score;
-                if (i == 3) {
+                if (outcome == 3) {
                     levelsCompleted++;
                     midlet.saveGame(false);
                 }
@@ -321,7 +321,7 @@ public final class GameScreen2 {
      * Returns 24 when play resumes in a new level, -1 otherwise.
      */
     public final int processState() {
-        int retval = -1;
+        int screenId = -1;
         switch (state) {
         case 7:
             setState(8);
@@ -332,7 +332,7 @@ public final class GameScreen2 {
         case 11:
             board.unlockValuables();
             setState(2);
-            retval = 24;
+            screenId = 24;
             break;
         case 9:
             board.unlockValuables();
@@ -340,23 +340,23 @@ public final class GameScreen2 {
             break;
         case 10:
         {
-            boolean chapterDone = board.chapterSeq / 3 < 3;
-            if (chapterDone) {
+            boolean hasBonusText = board.chapterSeq / 3 < 3;
+            if (hasBonusText) {
                 setState(11);
                 break;
             }
             board.unlockValuables();
             setState(2);
-            retval = 24;
+            screenId = 24;
             break;
         }
         default:
             break;
         }
-        if (retval == -1) {
+        if (screenId == -1) {
             applyState();
         }
-        return retval;
+        return screenId;
     }
 
     /**
@@ -458,23 +458,23 @@ public final class GameScreen2 {
     /**
      * Returns the cached curve point array for the given curve slot of the level data.
      */
-    public final int[] getCurve(int levelIndex) {
-        int idx = mapLevelIndex(board.levelData[26 + levelIndex]);
+    public final int[] getCurve(int slot) {
+        int idx = curveResource(board.levelData[26 + slot]);
         return curvePoints[idx - 14];
     }
 
     /**
-     * Loads curve point data from resources[5][mapIndex].
+     * Loads curve point data from resources[5][resId].
      * <p>File format: uint16 count, then (int32 x, int32 y) pairs until the end of the stream.
      * <p>Stores point count in ballTypes[slot].
      */
-    public final void loadCurve(int levelSeed, int difficulty) {
-        int curveId = mapLevelIndex(levelSeed);
-        int idx = curveId - 14;
+    public final void loadCurve(int curveId, int slot) {
+        int resId = curveResource(curveId);
+        int idx = resId - 14;
         int i = 0;
         if (curvePoints[idx] == null) {
-            System.err.println("Loading curve points file: " + curveId);
-            DataInputStream in = (DataInputStream) GameMIDletZUMA.gameEngine.openStream(5, curveId);
+            System.err.println("Loading curve points file: " + resId);
+            DataInputStream in = (DataInputStream) GameMIDletZUMA.gameEngine.openStream(5, resId);
             try {
                 curvePointCount = in.readUnsignedShort();
                 System.err.println("FILE, num curve points=" + curvePointCount);
@@ -493,12 +493,12 @@ public final class GameScreen2 {
                 } catch (Exception ex2) {
                 }
                 computeCurve(curvePoints[idx], pointBuffer, i);
-                GameMIDletZUMA.gameEngine.freeResource(5, curveId);
+                GameMIDletZUMA.gameEngine.freeResource(5, resId);
             }
         } else {
             curvePointCount = curvePoints[idx].length / 2;
         }
-        board.ballTypes[difficulty] = curvePointCount;
+        board.ballTypes[slot] = curvePointCount;
     }
 
     /**
@@ -573,12 +573,12 @@ public final class GameScreen2 {
      * Serializes progress and, unless cleared, the running level's state.
      * Marker 41 means no resumable level, 42 is followed by the level state.
      */
-    public final byte[] buildSaveData(boolean isLevelComplete, boolean levelCompleteSuccess) {
+    public final byte[] buildSaveData(boolean clearLevel, boolean levelCompleteSuccess) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream ds = new DataOutputStream(bo);
         try {
-            savedProgress = board.chapterSeq;
-            if (levelCompleteSuccess && board.isLastLevel() && savedProgress + 1 > levelsCompleted) {
+            savedChapter = board.chapterSeq;
+            if (levelCompleteSuccess && board.isLastLevel() && savedChapter + 1 > levelsCompleted) {
                 levelsCompleted++;
             }
             ds.writeInt(levelsCompleted);
@@ -590,14 +590,14 @@ public final class GameScreen2 {
             ds.writeInt(livesLeft);
 
             if (!levelCompleteSuccess && (livesLeft <= 0 || board.lives <= 0)) {
-                isLevelComplete = true;
+                clearLevel = true;
             }
 
-            if (isLevelComplete) {
+            if (clearLevel) {
                 ds.writeInt(41);
             } else {
                 ds.writeInt(42);
-                savedCombo = board.level;
+                savedBoardLevel = board.level;
                 savedLevel = board.score;
                 savedLives = board.lives;
                 savedFlag = levelCompleteSuccess;
@@ -606,8 +606,8 @@ public final class GameScreen2 {
                 for (int s = 0; s < 9; s++) {
                     ds.writeInt(stats[s]);
                 }
-                ds.writeInt(savedProgress);
-                ds.writeInt(savedCombo);
+                ds.writeInt(savedChapter);
+                ds.writeInt(savedBoardLevel);
                 ds.writeInt(savedLives);
                 ds.writeBoolean(savedFlag);
             }
@@ -639,28 +639,28 @@ public final class GameScreen2 {
 
     /**
      * Reads data written by buildSaveData(). Restores the level state into the
-     * board when includeMetrics is set. Returns true if a level state was present.
+     * board when restoreLevel is set. Returns true if a level state was present.
      */
-    public final boolean loadSaveData(DataInputStream in, boolean includeMetrics) {
+    public final boolean loadSaveData(DataInputStream in, boolean restoreLevel) {
         boolean success = false;
         try {
             levelsCompleted = in.readInt();
             livesLeft = in.readInt();
 
-            int RecordID = in.readInt();
-            if (RecordID == 42) {
-                if (includeMetrics) {
+            int marker = in.readInt();
+            if (marker == 42) {
+                if (restoreLevel) {
                     savedLevel = in.readInt();
                     int[] stats = board.savedStats;
                     for (int i = 0; i < 9; i++) {
                         stats[i] = in.readInt();
                     }
-                    savedProgress = in.readInt();
-                    savedCombo = in.readInt();
+                    savedChapter = in.readInt();
+                    savedBoardLevel = in.readInt();
                     savedLives = in.readInt();
                     savedFlag = in.readBoolean();
-                    board.chapterSeq = savedProgress;
-                    board.level = savedCombo;
+                    board.chapterSeq = savedChapter;
+                    board.level = savedBoardLevel;
                     board.addScore(savedLevel, false);
                     board.lives = savedLives;
                     board.setSavedStats(stats);
@@ -820,9 +820,9 @@ public final class GameScreen2 {
     /**
      * Map a curve id to its resource index (starting at 14).
      */
-    private static int mapLevelIndex(int level) {
-        int base = 13 + level % 10;
-        int secondaryIdx = level / 10;
+    private static int curveResource(int curveId) {
+        int base = 13 + curveId % 10;
+        int secondaryIdx = curveId / 10;
         int result = base + secondaryIdx;
         if (secondaryIdx > 5) result++;
         if (secondaryIdx > 9) result++;
@@ -879,8 +879,8 @@ public final class GameScreen2 {
         int[] stats = board.stats;
         int elapsed = stats[0];
         int maxTime = board.getMaxTime();
-        int score = Level.computeSpeedFactor(elapsed, maxTime);
-        text += StringTable.shotsLabel + (board.getScoreGain() - score) + "\n";
+        int timeBonus = Level.computeSpeedFactor(elapsed, maxTime);
+        text += StringTable.shotsLabel + (board.getScoreGain() - timeBonus) + "\n";
         text += StringTable.hitsLabel + stats[4] + "\n";
         text += StringTable.missesLabel + stats[2] + "\n";
         text += StringTable.bounceLabel + stats[3] + "\n";
@@ -888,8 +888,8 @@ public final class GameScreen2 {
         text += StringTable.statsLevelLabel + (stats[5] + 1) + "\n\n";
         text += StringTable.timeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n";
         text += StringTable.bestTimeLabel + (maxTime / 60) + ":" + (maxTime % 60 < 10 ? "0" : "") + (maxTime % 60) + "\n";
-        if (score > 0) {
-            text += StringTable.bonusLabel + score;
+        if (timeBonus > 0) {
+            text += StringTable.bonusLabel + timeBonus;
         } else {
             text += StringTable.noBonusLabel;
         }
@@ -1177,8 +1177,8 @@ public final class GameScreen2 {
         try {
             store = RecordStore.openRecordStore(name, true);
             buf = new byte[store.getRecordSize(recNum)];
-            byte[] tmp = store.getRecord(recNum);
-            System.arraycopy(tmp, 0, buf, 0, buf.length);
+            byte[] record = store.getRecord(recNum);
+            System.arraycopy(record, 0, buf, 0, buf.length);
             System.out.println("Read " + buf.length + " bytes from record " + recNum);
         } catch (InvalidRecordIDException ex) {
             System.out.println("No records found -- returning null");
@@ -1213,9 +1213,9 @@ public final class GameScreen2 {
      */
     public static DataInputStream openRecordStream(String name, int recNum) {
         DataInputStream ds = null;
-        byte[] tmp = readRecord(name, recNum);
-        if (tmp != null) {
-            ds = new DataInputStream(new ByteArrayInputStream(tmp));
+        byte[] data = readRecord(name, recNum);
+        if (data != null) {
+            ds = new DataInputStream(new ByteArrayInputStream(data));
         }
         return ds;
     }
