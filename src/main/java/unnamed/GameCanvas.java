@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int mode = 0;
 	public static boolean splash = false;
-	private int pendingIndex;
+	private int pendingSound;
 	private int waitTime;
 	public Image splashImage;
 	private int scrollOffset = 0;
@@ -49,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private Command activeCommand;
 	private BitmapFont textRenderer;
 	public static boolean[] keyHeld = new boolean[2];
-	public static int pointerX = -1;
+	public static int pointerY = -1;
 	public static boolean[] slotUsed = null;
 	public static int activeSlot = -1;
 	public static int[] buttonRect = new int[4];
@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Initialize the canvas resources and bind it to the game and message screen.
 	 */
-	public final void startGame(GameScreen2 ge, GameMIDletZUMA app, MessageScreen ms) {
+	public final void startGame(GameScreen2 game, GameMIDletZUMA app, MessageScreen ms) {
 		screen = ms;
 
 		setFullScreenMode(true);
@@ -80,12 +80,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		hud.load(GameMIDletZUMA.gameEngine.getData(7, 1));
 		GameMIDletZUMA.gameEngine.freeResource(7, 1);
 		sprites = new Image[SPRITE_COUNT];
-		for (int i = 0, j; i < SPRITE_COUNT; i++) {
+		for (int i = 0, resId; i < SPRITE_COUNT; i++) {
 			// Sprite 0 comes from resource 0 and sprite i from resource i + SPRITE_BASE, so 7
 			// sprites use resources 0, 6, 7, 8, 9, 10 and 11.
-			j = i > 0 ? i + SPRITE_BASE : 0;
-			sprites[i] = GameMIDletZUMA.gameEngine.getImage(63, j);
-			GameMIDletZUMA.gameEngine.freeResource(6, j);
+			resId = i > 0 ? i + SPRITE_BASE : 0;
+			sprites[i] = GameMIDletZUMA.gameEngine.getImage(63, resId);
+			GameMIDletZUMA.gameEngine.freeResource(6, resId);
 		}
 		hud.image = sprites[0];
 		GameMIDletZUMA.gameEngine.freeResource(1, 63);
@@ -100,19 +100,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		ms.softKeys = this;
 		midlet = app;
 
-		if (ge != null) {
-			engine = ge;
+		if (game != null) {
+			engine = game;
 		}
 	}
 
-	private static final int BG_SPRITE = 63744;
+	private static final int GREEN_SPRITE = 63744;
 	private static final int TEXT_SPRITE = 15263744;
 	private static final int RED_SPRITE = 16711680;
-	private static final int GREEN_SPRITE = 255;
+	private static final int BLUE_SPRITE = 255;
 	private static final int YELLOW_SPRITE = 16776960;
 	private static final int WHITE_SPRITE = 14408667;
-	private static final int PINK_SPRITE = 16379392;
-	private static final int BROWN_SPRITE = 13762793;
+	private static final int BALL_YELLOW_SPRITE = 16379392;
+	private static final int PURPLE_SPRITE = 13762793;
 	private static final int SPRITE_COUNT = 7;
 	private static final int SPRITE_BASE = 5; // offset for resource sprites
 
@@ -124,14 +124,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		// colour not listed falls back to sprites[0].
 		switch (color) {
 			case WHITE_SPRITE:
-			case GREEN_SPRITE:
+			case BLUE_SPRITE:
 				return sprites[4];
-			case BG_SPRITE:
+			case GREEN_SPRITE:
 				return sprites[3];
-			case BROWN_SPRITE:
+			case PURPLE_SPRITE:
 				return sprites[5];
 			case TEXT_SPRITE:
-			case PINK_SPRITE:
+			case BALL_YELLOW_SPRITE:
 			case YELLOW_SPRITE:
 				return sprites[2];
 			case RED_SPRITE:
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				synchronized (this) {
 					notifyAll();
 				}
-			} catch (Exception _ex) {
+			} catch (Exception ignored) {
 			}
 			midlet.startGame();
 			return;
@@ -181,8 +181,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Loading mode
 		if (mode == 1) {
 			try {
-				if (pendingIndex >= 0) {
-					GameMIDletZUMA.playSound(pendingIndex);
+				if (pendingSound >= 0) {
+					GameMIDletZUMA.playSound(pendingSound);
 				}
 				repaint();
 				serviceRepaints();
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (engine.frameDelta < 55L) {
 					try {
 						Thread.sleep(55L - engine.frameDelta);
-					} catch (InterruptedException _ex) {
+					} catch (InterruptedException ignored) {
 					}
 				}
 			}
@@ -385,9 +385,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (mode != 1 && mode != 0) {
 				// The masks are shared with the engine thread, so they are updated only under
-				// inputLock.
+				// engine.lock.
 				synchronized (engine.lock) {
-					int keyCode2 = getGameAction(keyCode);
+					int gameAction = getGameAction(keyCode);
 
 					if (keyCode == KEY_POUND)// toggle sound
 					{
@@ -398,7 +398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Bits: UP 1, DOWN 2, LEFT 4, RIGHT 8, FIRE 0x10. Digits 1 to 9 map to 0x20
 					// through 0x2000, 0 to 0x4000, # to 0x8000 and * to 0x10000. One key can set
 					// both a game-action bit and a digit bit.
-					switch (keyCode2) {
+					switch (gameAction) {
 						case LEFT:
 							engine.pressedKeys |= 4;
 							engine.heldKeys |= 4;
@@ -581,14 +581,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void startLoading(int resourceIndex, int delayMs) {
+	public final void startLoading(int soundIndex, int delayMs) {
 		splash = false;
 
 		if (GameMIDletZUMA.display.getCurrent() != this) {
 			GameMIDletZUMA.display.setCurrent(this);
 		}
 
-		pendingIndex = resourceIndex;
+		pendingSound = soundIndex;
 		waitTime = delayMs;
 		mode = 1;
 
@@ -684,12 +684,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draw command bar at bottom of screen.
 	 */
-	public final void drawCommandBar(Graphics g, boolean isMenu) {
+	public final void drawCommandBar(Graphics g, boolean fullSize) {
 		// Draw background bar
-		int startY, margin = isMenu ? 0 : 8;
+		int startY, margin = fullSize ? 0 : 8;
 		int barWidth = viewWidth - margin * 2;
 
-		if (isMenu) {
+		if (fullSize) {
 			startY = viewHeight - 20 - margin;
 			if (midlet.currentScreen == 24) {
 				{
@@ -727,14 +727,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Draw left soft key label
 		if (leftText != null) {
 			int leftX = margin + 3;
-			int centerY = startY + 1;
-			textRenderer.drawString(g, leftText, leftX, centerY, Graphics.TOP | Graphics.LEFT);
+			int textY = startY + 1;
+			textRenderer.drawString(g, leftText, leftX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Draw right soft key label, right-aligned
 		if (rightText != null) {
 			int rightX = viewWidth - 4 + 1 - margin;
-			int centerY = startY + 1;
-			textRenderer.drawString(g, rightText, rightX, centerY, Graphics.TOP | Graphics.RIGHT);
+			int textY = startY + 1;
+			textRenderer.drawString(g, rightText, rightX, textY, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			GameMIDletZUMA.instance.gameState.board.shootAngle = angle << 10;
 			GameMIDletZUMA.instance.gameState.board.shooter.setAngle(angle);
 		}
-		catch (Exception _ex) {
+		catch (Exception ignored) {
 		}
 		// Returns -1 after aiming, or on any exception, so no key press follows.
 		return -1;
@@ -833,7 +833,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static final int handlePointerDown(int x, int y) {
 		// The press y is kept here so handlePointerUp can tell whether the touch started above the
 		// command bar.
-		pointerX = y;
+		pointerY = y;
 		activeSlot = -1;
 		int margin;
 		// Outside a full-size screen the bar sits 8 pixels higher.
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		// A tap pressed and released in the play area aims and fires
 		if (y < viewHeight - 20 - margin
-				&& pointerX < viewHeight - 20 - margin
+				&& pointerY < viewHeight - 20 - margin
 				&& pressedKey == -1) {
 			if (GameMIDletZUMA.instance.gameCanvas.mode == 2
 					&& aimAt(x, y) == -1) {
