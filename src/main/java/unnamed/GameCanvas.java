@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				return KEY_NUM2;
 			}
 			int angle = FixedMath.heading(aimVec);
-			// The result lies in 1 to 360. For example, FixedMath.angle 0 gives 90 and 90 gives
+			// The result lies in 1 to 360. For example, FixedMath.heading 0 gives 90 and 90 gives
 			// 360.
 			angle += 270;
 			angle %= 360;
