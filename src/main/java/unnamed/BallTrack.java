@@ -38,14 +38,14 @@ public final class BallTrack {
 
     public int shotsFired;
     public int lastPosition;
-    public int scoreThreshold;
+    public int nextAlertTick;
     public int dangerLine;
     public int speedBoost;
     public int speed;
     public int frontPosition;
     public boolean advancing;
     public boolean suppressSound;
-    public int scoreAtLastBonus;
+    public int lastAlertTime;
     public boolean chainActive;
     public int pathLength;
     public int endThreshold;
@@ -159,8 +159,8 @@ public final class BallTrack {
     }
 
     public final void startLevel() {
-        this.scoreThreshold = 0;
-        this.scoreAtLastBonus = view.getScoreFromTime() - 1000000;
+        this.nextAlertTick = 0;
+        this.lastAlertTime = view.getTimeMillis() - 1000000;
         this.lastPosition = 0;
         for(int i = 0; i < 4; i++) {
             this.spawnTimers[i] = view.elapsedTime - 1000;
@@ -356,11 +356,11 @@ public final class BallTrack {
         }
         int points = aCount * 10 + aGapBonus + aCombo * 100;
         boolean streakBonus = false;
-        if(view.switchGap > 4 && aCombo == 0) {
+        if(view.streakCount > 4 && aCombo == 0) {
             streakBonus = true;
-            int streakPoints = 100 + 10 * (view.switchGap - 5);
+            int streakPoints = 100 + 10 * (view.streakCount - 5);
             points += streakPoints;
-            view.intAngle += streakPoints;
+            view.streakScore += streakPoints;
         }
         view.comboAccum += points;
         view.addScore(points, true);
@@ -381,7 +381,7 @@ public final class BallTrack {
             view.overlay.addText(pMsg);
         }
         if(streakBonus) {
-            pMsg = StringTable.streakText + view.switchGap;
+            pMsg = StringTable.streakText + view.streakCount;
             view.overlay.addText(pMsg);
         }
         if(this.seenFlags[1]) {
@@ -403,7 +403,7 @@ public final class BallTrack {
             if(aGapBonus > 0) {
                 sound = 37;
             } else {
-                if(!streakBonus || view.switchGap < 5) {
+                if(!streakBonus || view.streakCount < 5) {
                     return;
                 }
                 sound = 27;
@@ -437,7 +437,7 @@ public final class BallTrack {
             while(temp != next) {
                 if(temp.armed[1]) {
                     temp.armed[1] = false;
-                    view.switchGap++;
+                    view.streakCount++;
                 }
                 collectBall(temp);
                 gapBonus += temp.gapBonus;
@@ -756,9 +756,9 @@ public final class BallTrack {
                         Frog.setColor(pBall, bonus, multiplier);
                     }
                 }
-                view.switchGap++;
+                view.streakCount++;
                 if(!this.resolveMatch(pBall)) {
-                    view.switchGap--;
+                    view.streakCount--;
                     if(pPrev == null || pPrev.armed[0] || pPrev.colorRow != pBall.colorRow || pPrev.bubble != null || pPrev.state != 0) {
                         if(next == null || pBall.armed[0] || next.colorRow != pBall.colorRow || next.bubble != null || next.state != 0) {
                             view.endStreak();
@@ -1128,13 +1128,13 @@ public final class BallTrack {
         }
         this.frontPosition = pFrog.angle;
         if(this.frontPosition >= dangerLine) {
-            int score = view.getScoreFromTime();
+            int now = view.getTimeMillis();
             int diff = 100 + 4000 * (this.pathLength - this.frontPosition) / (this.pathLength - dangerLine);
             int t = view.elapsedTime;
-            if(t >= this.scoreThreshold && score - this.scoreAtLastBonus >= diff) {
+            if(t >= this.nextAlertTick && now - this.lastAlertTime >= diff) {
                 GameMIDletZUMA.playSound(11);
-                this.scoreAtLastBonus = score;
-                this.scoreThreshold = t + this.fillPathDots(this.frontPosition >> 10, 0) + 100;
+                this.lastAlertTime = now;
+                this.nextAlertTick = t + this.fillPathDots(this.frontPosition >> 10, 0) + 100;
             }
         }
     }

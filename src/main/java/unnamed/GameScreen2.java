@@ -248,7 +248,7 @@ public final class GameScreen2 {
             case 5:
             {
                 midlet.saveGame(false);
-                board.unlockValuables();
+                board.clearPendingFlag();
                 return;
             }
             default:
@@ -330,12 +330,12 @@ public final class GameScreen2 {
             showingOverlay = true;
             // fall through
         case 11:
-            board.unlockValuables();
+            board.clearPendingFlag();
             setState(2);
             screenId = 24;
             break;
         case 9:
-            board.unlockValuables();
+            board.clearPendingFlag();
             setState(5);
             break;
         case 10:
@@ -345,7 +345,7 @@ public final class GameScreen2 {
                 setState(11);
                 break;
             }
-            board.unlockValuables();
+            board.clearPendingFlag();
             setState(2);
             screenId = 24;
             break;

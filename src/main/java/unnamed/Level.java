@@ -83,7 +83,7 @@ public final class Level
 
 	public boolean boardActive;
 
-	public int destroyTarget;
+	public int targetScore;
 
 	public int startScore;
 
@@ -111,9 +111,9 @@ public final class Level
 
 	public boolean hardMode;
 
-	public int switchGap;
+	public int streakCount;
 
-	public int intAngle;
+	public int streakScore;
 
 	public int[] stats = new int[9];
 
@@ -178,7 +178,7 @@ public final class Level
 		this.game = game;
 	}
 
-	public final int getScoreFromTime()
+	public final int getTimeMillis()
 	{
 		return elapsedTime * 10;
 	}
@@ -443,7 +443,7 @@ public final class Level
 		}
 	}
 
-	public final void unlockValuables()
+	public final void clearPendingFlag()
 	{
 		pendingFlag = 0;
 	}
@@ -480,13 +480,13 @@ public final class Level
 
 	public final void endStreak()
 	{
-		if (switchGap > stats[7]) {
-			stats[7] = switchGap;
-			stats[8] = intAngle;
+		if (streakCount > stats[7]) {
+			stats[7] = streakCount;
+			stats[8] = streakScore;
 		}
 
-		switchGap = 0;
-		intAngle      = 0;
+		streakCount = 0;
+		streakScore      = 0;
 	}
 
 	private void removeAllBalls()
@@ -592,11 +592,11 @@ public final class Level
 
 		demoMode = shotParams[27]
 		               == 1;
-		destroyTarget
+		targetScore
 		        = (scoreGoal > 0) ? (score + scoreGoal) : 0;
 
 		if (hardMode) {
-			destroyTarget = score + 1000;
+			targetScore = score + 1000;
 		}
 
 		title = ((StringTable.chapterLabel + " ") + (chapterSeq + 1))
@@ -617,8 +617,8 @@ public final class Level
 		flashTimer     = 0;
 		aimTimer       = 0;
 		lifeFlashTimer = 0;
-		switchGap       = 0;
-		intAngle          = 0;
+		streakCount       = 0;
+		streakScore          = 0;
 		clearedAt      = 0;
 		scoreFrozen      = false;
 		state              = 4;
@@ -638,7 +638,7 @@ public final class Level
 		savedChapter = chapter;
 	}
 
-	public final void beginWaitingForPremium()
+	public final void startPlay()
 	{
 		state        = 1;
 		elapsedTime = 0;
@@ -661,7 +661,7 @@ public final class Level
 	{
 		int t;
 
-		if ((t = getScoreFromTime()) - lastClickSoundTime > 250) {
+		if ((t = getTimeMillis()) - lastClickSoundTime > 250) {
 			lastClickSoundTime = t;
 			GameMIDletZUMA.playSound(sound);
 		}
@@ -674,7 +674,7 @@ public final class Level
 		if ((type = Frog.currentAnim(b)) == 0) {
 			int t;
 
-			if ((t = getScoreFromTime()) - lastFireSoundTime > 250) {
+			if ((t = getTimeMillis()) - lastFireSoundTime > 250) {
 				lastFireSoundTime = t;
 				GameMIDletZUMA.playSound(12);
 			}
@@ -843,7 +843,7 @@ public final class Level
 				if ((dx * dx) + (dy * dy) < 246016) {
 					stats[2]++;
 
-					int bonus = (destroyTarget - startScore) / 600 * 100;
+					int bonus = (targetScore - startScore) / 600 * 100;
 
 					if (hardMode) {
 						if (bonus < 200) {
@@ -1083,7 +1083,7 @@ public final class Level
 				GameMIDletZUMA.playSound(14);
 				targetIndex = -1;
 			}
-		} else if ((score < destroyTarget)
+		} else if ((score < targetScore)
 
 		           && (levelData[4] > 0)
 		                && ((elapsedTime - nextBonusTime)
@@ -1193,7 +1193,7 @@ public final class Level
 
 		if ((!finished)
 		                && (displayPercent == 100)
-		                && (score >= destroyTarget)) {
+		                && (score >= targetScore)) {
 			flashTimer = 224;
 			GameMIDletZUMA.playSound(39);
 
@@ -1216,10 +1216,10 @@ public final class Level
 			}
 		}
 
-		int maxScore = destroyTarget - startScore;
+		int maxScore = targetScore - startScore;
 
 		if (maxScore > 0) {
-			int scoreLeft = destroyTarget - score;
+			int scoreLeft = targetScore - score;
 
 			if (scoreLeft < 0) {
 				scoreLeft = 0;

@@ -446,7 +446,7 @@ public final class TransitionScreen
     {
         if(timer > phaseLimit)
         {
-            level.beginWaitingForPremium();
+            level.startPlay();
             return;
         }
         if(level.shotParams[28] == 0)

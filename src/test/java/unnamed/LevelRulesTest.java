@@ -43,7 +43,7 @@ public class LevelRulesTest {
 			Thread.sleep(150);
 		} while (frames != m.gameState.frameCount);
 		// keeps the level from being won while the tests score
-		b.destroyTarget = 1000000;
+		b.targetScore = 1000000;
 	}
 
 	@Before
@@ -142,8 +142,8 @@ public class LevelRulesTest {
 	@Test
 	public void shotsChange3000StepsAfterTheTargetIsPassed() {
 		int[] params = b.shotParams.clone();
-		int score = b.score, target = b.destroyTarget;
-		b.destroyTarget = b.startScore + 1;
+		int score = b.score, target = b.targetScore;
+		b.targetScore = b.startScore + 1;
 		b.score = b.startScore + 2;
 		b.clearedAt = b.elapsedTime - 2998;
 		// one tick of 6 steps passes the 3000th step without landing on it
@@ -151,7 +151,7 @@ public class LevelRulesTest {
 		int changed = b.shotParams[11];
 		System.arraycopy(params, 0, b.shotParams, 0, params.length);
 		b.score = score;
-		b.destroyTarget = target;
+		b.targetScore = target;
 		b.clearedAt = 0;
 		assertEquals(1, changed);
 	}

@@ -892,7 +892,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               if (selected == 0) {
                 command = backCommand;
               } else {
-                gameState.board.unlockValuables();
+                gameState.board.clearPendingFlag();
                 gameCanvas.stopThread();
                 target = 1;
               }
