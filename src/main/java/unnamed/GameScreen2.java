@@ -25,18 +25,18 @@ public final class GameScreen2 {
     public int frameCount;
     private int savedChapter;
     private int savedBoardLevel;
-    public int savedLevel;
+    public int savedScore;
     private int savedLives;
     public boolean savedFlag;
     public int livesLeft;
     public int levelsCompleted;  // highest level cleared
     public Level board;
     private boolean needsInit = true;
-    public int hintCount;         // level shown in the level text
+    public int startChapter;         // stage shown in the level text; play starts there
     public int selectedLevel;
-    // Menu state kept for the MIDlet: level-select mode, back allowed, high-score table and rows.
+    // Menu state kept for the MIDlet: level-select mode, one-life mode, high-score table and rows.
     public boolean selectionMode;
-    public boolean allowBack;
+    public boolean hardMode;
     public int row;
     public int savedRow;
     public int levelIndex;
@@ -88,7 +88,7 @@ public final class GameScreen2 {
     public DataNode shapeSlots[] = new DataNode[50];
     public String labels[] = new String[50];
     public DataNode tokenSlots[] = new DataNode[50];
-    public char keys[] = new char[50];
+    public char labelChars[] = new char[50];
     public int[] imageWidths = new int[8];
     public int[] imageHeights = new int[8];
     public Image bubbleImages[] = new Image[16];
@@ -237,7 +237,7 @@ public final class GameScreen2 {
                 break;
             case 3:
             case 4:
-                savedLevel = board.score;
+                savedScore = board.score;
                 if (outcome == 3) {
                     levelsCompleted++;
                     midlet.saveGame(false);
@@ -307,7 +307,7 @@ public final class GameScreen2 {
             break;
           default:
             selectedLevel = 0;
-            if (midlet.isHighScore(savedLevel)) {
+            if (midlet.isHighScore(savedScore)) {
                 midlet.showScreen(29);
             } else {
                 midlet.showScreen(30);
@@ -438,20 +438,20 @@ public final class GameScreen2 {
      */
     public final String getLevelText() {
         String text = "";
-        if (hintCount > 0) {
+        if (startChapter > 0) {
             text += "<<";
         } else {
             text += "     ";
         }
-        text += StringTable.headerText + " " + (hintCount + 1);
-        if (hintCount < Math.min(levelsCompleted, 11)) {
+        text += StringTable.headerText + " " + (startChapter + 1);
+        if (startChapter < Math.min(levelsCompleted, 11)) {
             text += ">>";
         } else {
             text += "     ";
         }
-        int cat = hintCount / (12 / StringTable.rewardCategories.length);
+        int cat = startChapter / (12 / StringTable.rewardCategories.length);
         text += "\n\n" + StringTable.rewardCategories[cat];
-        text += "\n\n" + StringTable.rewardDescriptions[hintCount];
+        text += "\n\n" + StringTable.rewardDescriptions[startChapter];
         return text;
     }
 
@@ -598,10 +598,10 @@ public final class GameScreen2 {
             } else {
                 ds.writeInt(42);
                 savedBoardLevel = board.level;
-                savedLevel = board.score;
+                savedScore = board.score;
                 savedLives = board.lives;
                 savedFlag = levelCompleteSuccess;
-                ds.writeInt(savedLevel);
+                ds.writeInt(savedScore);
                 int[] stats = board.savedStats;
                 for (int s = 0; s < 9; s++) {
                     ds.writeInt(stats[s]);
@@ -650,7 +650,7 @@ public final class GameScreen2 {
             int marker = in.readInt();
             if (marker == 42) {
                 if (restoreLevel) {
-                    savedLevel = in.readInt();
+                    savedScore = in.readInt();
                     int[] stats = board.savedStats;
                     for (int i = 0; i < 9; i++) {
                         stats[i] = in.readInt();
@@ -661,7 +661,7 @@ public final class GameScreen2 {
                     savedFlag = in.readBoolean();
                     board.chapterSeq = savedChapter;
                     board.level = savedBoardLevel;
-                    board.addScore(savedLevel, false);
+                    board.addScore(savedScore, false);
                     board.lives = savedLives;
                     board.setSavedStats(stats);
                 }

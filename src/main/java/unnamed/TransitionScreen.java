@@ -160,7 +160,7 @@ public final class TransitionScreen
         int height = TransitionScreen.font.getHeight();
         int width = TransitionScreen.font.charWidth(c);
         entry[2] = -delay;
-        game.keys[entry[5]] = c;
+        game.labelChars[entry[5]] = c;
         entry[0] = x - (width << 9);
         entry[1] = y - (height << 9);
         entry[3] = color;
@@ -703,7 +703,7 @@ public final class TransitionScreen
 
     /**
      * Positions convert from fixed point to pixels and are offset by the viewport origin; the
-     * character comes from game.keys at the entry's slot index.
+     * character comes from game.labelChars at the entry's slot index.
      */
     private void drawLabels(Graphics g)
     {
@@ -716,7 +716,7 @@ public final class TransitionScreen
             int drawX = (entry[0] >> 10) + level.viewport[0][0];
             int drawY = (entry[1] >> 10) + level.viewport[0][1];
             g.setColor(entry[3]);
-            g.drawString(String.valueOf(game.keys[entry[5]]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(game.labelChars[entry[5]]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
     }

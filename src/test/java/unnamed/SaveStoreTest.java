@@ -112,7 +112,7 @@ public class SaveStoreTest {
 	}
 
 	private static void enter(final GameMIDletZUMA m, String name, int score) throws Exception {
-		m.gameState.savedLevel = score;
+		m.gameState.savedScore = score;
 		m.showScreen(29);
 		Emu.waitFor("name form", new Callable<Boolean>() {
 			public Boolean call() {

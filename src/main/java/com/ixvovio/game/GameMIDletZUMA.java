@@ -260,14 +260,14 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       } else {
         continueSavedGame      = false;
         gameState.selectionMode = false;
-        gameState.allowBack   = false;
+        gameState.hardMode   = false;
         gameState.board.clear();
         gameState.progress = gameState.row = 0;
         hasSavedGame   = restoreGame(false);
         if (hasSavedGame) {
           screen = 11;
         } else {
-          gameState.hintCount = Math.min(gameState.levelsCompleted, 11);
+          gameState.startChapter = Math.min(gameState.levelsCompleted, 11);
           screen = 14;
         }
       }
@@ -275,7 +275,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       continueSavedGame      = false;
       gameState.selectionMode  = true;
       gameState.board.clear();
-      gameState.allowBack   = true;
+      gameState.hardMode   = true;
       if (demoEnabled) {
         // With no play or time limit, the level list opens directly. A time limit alone, or any
         // activations left, shows the info screen first. No activations left shows the expired
@@ -299,7 +299,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         continueSavedGame      = false;
         gameState.selectionMode  = true;
         gameState.board.clear();
-        gameState.allowBack   = false;
+        gameState.hardMode   = false;
         screen = 15;
       }
     } else if (label.equals(StringTable.aboutLabel)) {
@@ -782,7 +782,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
                 if (hasSavedGame) {
                   target = 12;
                 } else {
-                  gameState.hintCount = Math.min(gameState.levelsCompleted, 11);
+                  gameState.startChapter = Math.min(gameState.levelsCompleted, 11);
                   target = 14;
                 }
               }
@@ -791,7 +791,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               gameState.livesLeft = 3;
               saveGame(false);
               gameState.saveGame();
-              gameState.hintCount = Math.min(gameState.levelsCompleted, 11);
+              gameState.startChapter = Math.min(gameState.levelsCompleted, 11);
               target = 14;
               break;
             case 13:
@@ -870,12 +870,12 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               String[] names = highScoreNames[gameState.row];
               playerName = nameField.getString();
               for(int rank = 0; rank < 5; ++rank) {
-                if (gameState.savedLevel > scores[rank]) {
+                if (gameState.savedScore > scores[rank]) {
                   for(int below = 4; below > rank; --below) {
                     scores[below] = scores[below - 1];
                     names[below]  = names[below - 1];
                   }
-                  scores[rank] = gameState.savedLevel;
+                  scores[rank] = gameState.savedScore;
                   names[rank]  = playerName;
                   break;
                 }
@@ -923,8 +923,8 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               toggleOption(selected);
               break;
             case 14:
-              if (gameState.hintCount > 0) {
-                gameState.hintCount--;
+              if (gameState.startChapter > 0) {
+                gameState.startChapter--;
               }
               break;
             case 30:
@@ -942,9 +942,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               toggleOption(selected);
               break;
             case 14:
-              // hintCount stays within 0..min(levelsCompleted, 11).
-              if (gameState.hintCount < Math.min(gameState.levelsCompleted, 11)) {
-                gameState.hintCount++;
+              // startChapter stays within 0..min(levelsCompleted, 11).
+              if (gameState.startChapter < Math.min(gameState.levelsCompleted, 11)) {
+                gameState.startChapter++;
               }
               break;
             case 30:
@@ -1012,13 +1012,13 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     try {
       gameState.board.transition.reset();
       gameState.board.overlay.reset();
-      gameState.board.hardMode = gameState.allowBack;
+      gameState.board.hardMode = gameState.hardMode;
       if (gameState.selectionMode) {
         gameState.board.selectLevel(gameState.levelIndex);
         // Each row scrolls by 7 units, so row 2 targets 14.
         gameState.board.savedLevel = gameState.selectedRow * 7;
       } else if (!continueSavedGame) {
-        gameState.board.savedChapter = gameState.hintCount;
+        gameState.board.savedChapter = gameState.startChapter;
         gameState.board.savedLevel  = 0;
       }
       gameState.board.startLevel(true, false);
