@@ -384,7 +384,7 @@ public final class GameScreen2 {
             releasedKeys = 0;
             if (GameMIDletZUMA.exitRequested) {
                 GameMIDletZUMA.exitRequested = false;
-                midlet.commandAction(midlet.buyCommand, display);
+                midlet.commandAction(midlet.pauseCommand, display);
                 return;
             }
             break;
@@ -449,9 +449,9 @@ public final class GameScreen2 {
         } else {
             text += "     ";
         }
-        int cat = startChapter / (12 / StringTable.rewardCategories.length);
-        text += "\n\n" + StringTable.rewardCategories[cat];
-        text += "\n\n" + StringTable.rewardDescriptions[startChapter];
+        int cat = startChapter / (12 / StringTable.stageCategories.length);
+        text += "\n\n" + StringTable.stageCategories[cat];
+        text += "\n\n" + StringTable.stageDescriptions[startChapter];
         return text;
     }
 
@@ -510,7 +510,7 @@ public final class GameScreen2 {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(StringTable.loadingText, GameCanvas.viewWidth >> 1, GameCanvas.viewHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (showingOverlay) {
@@ -521,12 +521,12 @@ public final class GameScreen2 {
                 repaintPending = false;
             }
             board.paint(g);
-            Fonts.font.stringWidth(StringTable.appTitle);
+            Fonts.font.stringWidth(StringTable.loadingText);
             int titleH = Fonts.font.getHeight();
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight + 0);
             g.setColor(16711680);
-            g.drawString(StringTable.appTitle, GameCanvas.viewWidth >> 1, (GameCanvas.viewHeight >> 1) - titleH / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(StringTable.loadingText, GameCanvas.viewWidth >> 1, (GameCanvas.viewHeight >> 1) - titleH / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (state != 2 && state != 9 && state != 8) {
@@ -880,18 +880,18 @@ public final class GameScreen2 {
         int elapsed = stats[0];
         int maxTime = board.getMaxTime();
         int timeBonus = Level.computeSpeedFactor(elapsed, maxTime);
-        text += StringTable.shotsLabel + (board.getScoreGain() - timeBonus) + "\n";
-        text += StringTable.hitsLabel + stats[4] + "\n";
-        text += StringTable.missesLabel + stats[2] + "\n";
-        text += StringTable.bounceLabel + stats[3] + "\n";
-        text += StringTable.comboLabel + stats[7] + "\n";
-        text += StringTable.statsLevelLabel + (stats[5] + 1) + "\n\n";
+        text += StringTable.scoreLabel + (board.getScoreGain() - timeBonus) + "\n";
+        text += StringTable.combosLabel + stats[4] + "\n";
+        text += StringTable.bonusItemsLabel + stats[2] + "\n";
+        text += StringTable.bonusShotsLabel + stats[3] + "\n";
+        text += StringTable.bestStreakLabel + stats[7] + "\n";
+        text += StringTable.maxComboLabel + (stats[5] + 1) + "\n\n";
         text += StringTable.timeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n";
-        text += StringTable.bestTimeLabel + (maxTime / 60) + ":" + (maxTime % 60 < 10 ? "0" : "") + (maxTime % 60) + "\n";
+        text += StringTable.parTimeLabel + (maxTime / 60) + ":" + (maxTime % 60 < 10 ? "0" : "") + (maxTime % 60) + "\n";
         if (timeBonus > 0) {
-            text += StringTable.bonusLabel + timeBonus;
+            text += StringTable.timeBonusLabel + timeBonus;
         } else {
-            text += StringTable.noBonusLabel;
+            text += StringTable.noTimeBonusLabel;
         }
         text += "\n\n" + StringTable.statTips[random(StringTable.statTips.length)];
         return text;
@@ -904,12 +904,12 @@ public final class GameScreen2 {
         String text = "";
         int[] stats = board.savedStats;
         int elapsed = stats[0];
-        text += StringTable.shotsLabel + board.score + "\n";
-        text += StringTable.hitsLabel + stats[4] + "\n";
-        text += StringTable.missesLabel + stats[2] + "\n";
-        text += StringTable.bounceLabel + stats[3] + "\n";
-        text += StringTable.comboLabel + stats[7] + "\n";
-        text += StringTable.statsLevelLabel + (stats[5] + 1) + "\n\n";
+        text += StringTable.scoreLabel + board.score + "\n";
+        text += StringTable.combosLabel + stats[4] + "\n";
+        text += StringTable.bonusItemsLabel + stats[2] + "\n";
+        text += StringTable.bonusShotsLabel + stats[3] + "\n";
+        text += StringTable.bestStreakLabel + stats[7] + "\n";
+        text += StringTable.maxComboLabel + (stats[5] + 1) + "\n\n";
         text += StringTable.finalTimeLabel + (elapsed / 60) + ":" + (elapsed % 60 < 10 ? "0" : "") + (elapsed % 60) + "\n\n";
         text += StringTable.finalTips[random(8)];
         return text;

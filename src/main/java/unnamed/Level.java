@@ -630,7 +630,7 @@ public final class Level
 		transition.showLevelTitle(fullReset);
 
 		game.showingOverlay = false;
-		game.display.addCommand(game.midlet.buyCommand);
+		game.display.addCommand(game.midlet.pauseCommand);
 	}
 
 	public final void selectLevel(int chapter)

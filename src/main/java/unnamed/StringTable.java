@@ -31,7 +31,7 @@ public final class StringTable {
 	public static String aboutLabel;
 
 	public static String pauseTitle;
-	public static String cancelLabel;
+	public static String resumeLabel;
 	public static String menuLabel;
 	public static String guideTitle;
 	public static String guideText;
@@ -51,7 +51,7 @@ public final class StringTable {
 	public static String levelTitle;
 	public static String[] levelNames;
 	public static String difficultyTitle;
-	public static String[] rowNames;
+	public static String[] difficultyNames;
 
 	public static String unavailableTitle;
 	public static String limitTitle;
@@ -64,34 +64,34 @@ public final class StringTable {
 	public static String nameEntryHint;
 	public static String errorTitle;
 	public static String noMemoryText;
-	public static String loadFailedTitle;
+	public static String loadFailedText;
 	public static String genericErrorText;
 	public static String waitText;
-	public static String appTitle;
+	public static String loadingText;
 
 	public static String chapterLabel;
 	public static String levelWord;
 	public static String levelPrefix;
 	public static String levelCaption;
-	public static String noShotsText;
-	public static String oneShotText;
-	public static String shotsSuffix;
+	public static String noLivesText;
+	public static String oneLifeText;
+	public static String livesSuffix;
 
 	public static String headerText;
-	public static String[] rewardCategories;
-	public static String[] rewardDescriptions;
+	public static String[] stageCategories;
+	public static String[] stageDescriptions;
 
 	public static String statsTitle;
-	public static String shotsLabel;
-	public static String hitsLabel;
-	public static String missesLabel;
-	public static String bounceLabel;
-	public static String comboLabel;
-	public static String statsLevelLabel;
+	public static String scoreLabel;
+	public static String combosLabel;
+	public static String bonusItemsLabel;
+	public static String bonusShotsLabel;
+	public static String bestStreakLabel;
+	public static String maxComboLabel;
 	public static String timeLabel;
-	public static String bestTimeLabel;
-	public static String bonusLabel;
-	public static String noBonusLabel;
+	public static String parTimeLabel;
+	public static String timeBonusLabel;
+	public static String noTimeBonusLabel;
 	public static String[] statTips;
 
 	public static String finalTitle;
@@ -174,7 +174,7 @@ public final class StringTable {
 		aboutLabel = next();
 
 		pauseTitle = next();
-		cancelLabel = next();
+		resumeLabel = next();
 		menuLabel = next();
 		guideTitle = next();
 		guideText = next();
@@ -194,7 +194,7 @@ public final class StringTable {
 		levelTitle = next();
 		levelNames = nextArray();
 		difficultyTitle = next();
-		rowNames = nextArray();
+		difficultyNames = nextArray();
 
 		unavailableTitle = next();
 		limitTitle = next();
@@ -207,34 +207,34 @@ public final class StringTable {
 		nameEntryHint = next();
 		errorTitle = next();
 		noMemoryText = next();
-		loadFailedTitle = next();
+		loadFailedText = next();
 		genericErrorText = next();
 		waitText = next();
-		appTitle = next();
+		loadingText = next();
 
 		chapterLabel = next();
 		levelWord = next();
 		levelPrefix = next();
 		levelCaption = next();
-		noShotsText = next();
-		oneShotText = next();
-		shotsSuffix = next();
+		noLivesText = next();
+		oneLifeText = next();
+		livesSuffix = next();
 
 		headerText = next();
-		rewardCategories = nextArray();
-		rewardDescriptions = nextArray();
+		stageCategories = nextArray();
+		stageDescriptions = nextArray();
 
 		statsTitle = next();
-		shotsLabel = next();
-		hitsLabel = next();
-		missesLabel = next();
-		bounceLabel = next();
-		comboLabel = next();
-		statsLevelLabel = next();
+		scoreLabel = next();
+		combosLabel = next();
+		bonusItemsLabel = next();
+		bonusShotsLabel = next();
+		bestStreakLabel = next();
+		maxComboLabel = next();
 		timeLabel = next();
-		bestTimeLabel = next();
-		bonusLabel = next();
-		noBonusLabel = next();
+		parTimeLabel = next();
+		timeBonusLabel = next();
+		noTimeBonusLabel = next();
 		statTips = nextArray();
 
 		finalTitle = next();
@@ -277,7 +277,7 @@ public final class StringTable {
 		// The demo's upgrade entry (screen 55) is listed only when the demo has set its label.
 		playItems = new String[GameMIDletZUMA.upgradeMenuLabel != null ? items.length : items.length - 1];
 		System.arraycopy(items, 0, playItems, 0, playItems.length);
-		pauseItems = new String[] { cancelLabel, soundLabel, guideTitle, menuLabel };
+		pauseItems = new String[] { resumeLabel, soundLabel, guideTitle, menuLabel };
 		toggleMenuTitle = soundLabel;
 		lines = null;
 	}

@@ -532,14 +532,14 @@ public final class TransitionScreen
             phaseLimit = timer + 300;
             if(level.lives <= 0)
             {
-                s = StringTable.noShotsText;
+                s = StringTable.noLivesText;
             } else
             if(level.lives == 1)
             {
-                s = StringTable.oneShotText;
+                s = StringTable.oneLifeText;
             } else
             {
-                s = new StringBuffer().append("").append(level.lives).append(StringTable.shotsSuffix).toString();
+                s = new StringBuffer().append("").append(level.lives).append(StringTable.livesSuffix).toString();
             }
             // Centred on screen, shown after 110 ticks and gone 160 ticks later.
             drawText(s, level.viewWidth >> 1, level.viewHeight >> 1, 0xffffff, 110, 0, 160);

@@ -18,7 +18,7 @@ public class DemoBranchTest {
 		assertEquals(0, GameMIDletZUMA.gameLimit);
 		Emu.select(StringTable.levelNames[11]);
 		Emu.waitScreen(16);
-		Emu.select(StringTable.rowNames[StringTable.rowNames.length - 1]);
+		Emu.select(StringTable.difficultyNames[StringTable.difficultyNames.length - 1]);
 		Emu.waitScreen(22);
 		assertEquals(12, Emu.m().gameState.row);
 	}

@@ -37,7 +37,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
   private ResourceHolder resourceHolder;
   public GameCanvas gameCanvas;
   public Command  mainMenuCommand;
-  public Command  buyCommand;
+  public Command  pauseCommand;
   public Command  selectCommand;
   public Command  backCommand;
   public Command  quitCommand;
@@ -130,7 +130,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
 
   public final void createCommands() {
     mainMenuCommand    = new Command(StringTable.mainMenuLabel, Command.CANCEL, 2);
-    buyCommand       = new Command(StringTable.pauseLabel, Command.EXIT, 1);
+    pauseCommand       = new Command(StringTable.pauseLabel, Command.EXIT, 1);
     selectCommand    = new Command(StringTable.selectLabel, Command.OK, 1);
     backCommand      = new Command(StringTable.backLabel, Command.BACK, 2);
     quitCommand     = new Command(StringTable.quitLabel, Command.BACK, 2);
@@ -477,7 +477,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         break;
       case 16:
         title      = StringTable.difficultyTitle;
-        items        = StringTable.rowNames;
+        items        = StringTable.difficultyNames;
         // With a game limit in force, only the first row can be chosen in the demo.
         if (demoEnabled && gameLimit > 0) {
           enabledItems = new boolean[items.length];
@@ -655,9 +655,9 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
             target.removeCommand(quitCommand);
           }
           if (withPause) {
-            target.addCommand(buyCommand);
+            target.addCommand(pauseCommand);
           } else {
-            target.removeCommand(buyCommand);
+            target.removeCommand(pauseCommand);
           }
           if (withMainMenu) {
             target.addCommand(mainMenuCommand);
@@ -678,7 +678,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
           menuScreen.setFullSize(fullSize);
         }
         // Only one left soft key is shown, chosen in the order Back, quit, pause, then main menu.
-        Command leftCommand = withBack ? backCommand : (withQuit ? quitCommand : (withPause ? buyCommand : (withMainMenu ? mainMenuCommand : null)));
+        Command leftCommand = withBack ? backCommand : (withQuit ? quitCommand : (withPause ? pauseCommand : (withMainMenu ? mainMenuCommand : null)));
         menuScreen.setCommands(leftCommand, withSelect ? selectCommand : null);
         target = menuScreen;
       }
@@ -849,7 +849,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               }
               break;
             case 25:
-              if (label.equals(StringTable.cancelLabel)) {
+              if (label.equals(StringTable.resumeLabel)) {
                 command = backCommand;
               } else if (label.equals(StringTable.soundLabel)) {
                 target = 4;
@@ -969,7 +969,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
               saveSoundOptions();
             default:
           }
-        } else if (command == buyCommand) {
+        } else if (command == pauseCommand) {
           // Pausing is allowed only outside phase 12, with input unlocked and the board unlocked.
           // Otherwise the press only raises exitRequested.
           if (gameState.state != 12 && !gameState.showingOverlay && gameState.board.pendingFlag == 0) {
@@ -1042,7 +1042,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
       }
       gameState.board.hudDirty = 255;
       gameCanvas.restartGame();
-      gameCanvas.addCommand(buyCommand);
+      gameCanvas.addCommand(pauseCommand);
     } catch (Exception e) {
     }
   }
@@ -1138,11 +1138,11 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
         showDialog(35, message);
         break;
       case 3:
-        message = StringTable.loadFailedTitle;
+        message = StringTable.loadFailedText;
         showDialog(35, message);
         break;
       case 4:
-        message = StringTable.loadFailedTitle;
+        message = StringTable.loadFailedText;
         showDialog(35, message);
         break;
       default:

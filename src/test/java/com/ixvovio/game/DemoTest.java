@@ -19,7 +19,7 @@ public class DemoTest {
 	private static void chooseLevel(int level, int row) throws Exception {
 		Emu.select(StringTable.levelNames[level]);
 		Emu.waitScreen(16);
-		Emu.select(StringTable.rowNames[row]);
+		Emu.select(StringTable.difficultyNames[row]);
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class DemoTest {
 		assertEquals(StringTable.upgradeNeededTitle, Emu.title());
 		Emu.key(Emu.SOFT_RIGHT);
 		Emu.waitScreen(16);
-		Emu.select(StringTable.rowNames[0]);
+		Emu.select(StringTable.difficultyNames[0]);
 		Emu.waitScreen(22);
 	}
 

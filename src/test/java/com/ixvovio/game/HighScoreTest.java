@@ -25,7 +25,7 @@ public class HighScoreTest {
 		// The last level has two chains and is the quickest to lose.
 		Emu.select(StringTable.levelNames[11]);
 		Emu.waitScreen(16);
-		Emu.select(StringTable.rowNames[0]);
+		Emu.select(StringTable.difficultyNames[0]);
 		Emu.waitScreen(22);
 		Emu.key(Emu.FIRE);
 		Emu.waitPlay();

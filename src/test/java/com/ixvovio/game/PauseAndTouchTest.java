@@ -66,7 +66,7 @@ public class PauseAndTouchTest {
 		Emu.waitScreen(25);
 		assertEquals(StringTable.pauseTitle, Emu.title());
 		assertEquals(String.join("\n", StringTable.pauseItems), Emu.text());
-		Emu.select(StringTable.cancelLabel);
+		Emu.select(StringTable.resumeLabel);
 		Emu.waitPlay();
 		// Play goes on: the shooter takes a shot.
 		Shooter s = m.gameState.board.shooter;

@@ -31,7 +31,7 @@ public class StartupTest {
 			Emu.launch0();
 			Emu.waitScreen(35);
 			assertEquals(StringTable.errorTitle, Emu.title());
-			assertEquals(StringTable.loadFailedTitle, Emu.text().replace("\n", " "));
+			assertEquals(StringTable.loadFailedText, Emu.text().replace("\n", " "));
 			// Painted, the message's light pixels stand on a dark body (above the soft-key bar).
 			MessageScreen s = Emu.m().menuScreen;
 			Image shot = Image.createImage(s.width, s.height);
