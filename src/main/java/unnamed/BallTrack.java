@@ -342,7 +342,7 @@ public final class BallTrack {
         view.chainShotCount++;
         view.chainAccum += aBall.x;
         view.comboTimer += aBall.y;
-        this.lastPosition = aBall.angle;
+        this.lastPosition = aBall.pathPos;
         Frog.activate(aBall);
         if(Frog.currentAnim(aBall) != 4) {
             view.onBallShot(aBall);
@@ -444,7 +444,7 @@ public final class BallTrack {
                 if(temp.anim[3] > multiplier) {
                     multiplier = temp.anim[3];
                 }
-                Frog.setColor(temp, 0, (byte)0);
+                Frog.setGapBonus(temp, 0, (byte)0);
                 temp = Frog.ballAhead(temp, false);
             }
             this.awardScore(aShot, view.chainShotCount, comboCount, gapBonus, multiplier);
@@ -529,7 +529,7 @@ public final class BallTrack {
                 }
             }
             pBall.colorRow = color;
-            Frog.detach(pBall, this.queue);
+            Frog.append(pBall, this.queue);
         }
     }
     // moves the next queued ball onto the start of the path when there is room
@@ -548,7 +548,7 @@ public final class BallTrack {
         this.setBallPosition(pBall, 1024);
         if(this.balls.size > 0) {
             Frog pFirst = this.balls.first.key;
-            if(pBall.angle > pFirst.angle || Frog.nearby(pBall, pFirst, 0)) {
+            if(pBall.pathPos > pFirst.pathPos || Frog.nearby(pBall, pFirst, 0)) {
                 return;
             }
         }
@@ -558,7 +558,7 @@ public final class BallTrack {
         Frog.updateNeighbours(pBall, 1877 + this.speed);
         pBall.waitTimer = 0;
         pBall.pauseTimer = 0;
-        Frog.setColor(pBall, 0, (byte) 0);
+        Frog.setGapBonus(pBall, 0, (byte) 0);
         Frog.setCombo(pBall, 0, 0);
     }
 
@@ -569,7 +569,7 @@ public final class BallTrack {
             if(temp.armed[1]) {
                 temp.armed[1] = false;
                 view.endStreak();
-                Frog.setColor(temp, 0, (byte)0);
+                Frog.setGapBonus(temp, 0, (byte)0);
             }
             temp = Frog.ballBehind(temp, false);
             if(temp == null) {
@@ -597,7 +597,7 @@ public final class BallTrack {
                     pBall = ln.key;
                     ln = ln.prev;
                     pBall.pauseTimer = 0;
-                    int pos = pBall.angle - (count << 7);
+                    int pos = pBall.pathPos - (count << 7);
                     this.setBallPosition(pBall, pos);
                     Bubble shot = pBall.bubble;
                     if(shot != null) {
@@ -616,8 +616,8 @@ public final class BallTrack {
                 Frog pLeft = Frog.ballBehind(hit, false);
                 if(pLeft != null) {
                     boolean merged = false;
-                    int maxPos = hit.angle - 11264;
-                    if(pLeft.angle > maxPos) {
+                    int maxPos = hit.pathPos - 11264;
+                    if(pLeft.pathPos > maxPos) {
                         this.setBallPosition(pLeft, maxPos);
                         merged = true;
                     }
@@ -685,7 +685,7 @@ public final class BallTrack {
         while(ln != null) {
             Frog pFrog = ln.key;
             ln = ln.prev;
-            if(pFrog.angle >= 1024) {
+            if(pFrog.pathPos >= 1024) {
                 break;
             }
             releaseShot(pFrog.bubble);
@@ -706,18 +706,18 @@ public final class BallTrack {
         }
         Bubble.updateAttachment(aBubble);
         Frog orbit = aBubble.target;
-        this.setBallPosition(aBubble, orbit.angle);
+        this.setBallPosition(aBubble, orbit.pathPos);
         this.advanceBall(orbit, aBubble, aBubble.aheadOfTarget, 0);
         Bubble.setTarget(aBubble, aBubble.x, aBubble.y);
         Bubble.stepMotion(aBubble);
         Frog target;
         if((target = Bubble.takeTarget(aBubble)) != null) {
             int offset = MathUtil.clearLowBits(-(5632 * (1024 - aBubble.progress) >> 10) >> 1);
-            int lastPos = target.angle;
+            int lastPos = target.pathPos;
             int maxDist = (aBubble.progress * aBubble.progress >> 10) * 11264 >> 10;
             this.advanceBall(aBubble, target, true, offset);
-            if(target.angle - aBubble.angle > maxDist) {
-                int pos = aBubble.angle + maxDist;
+            if(target.pathPos - aBubble.pathPos > maxDist) {
+                int pos = aBubble.pathPos + maxDist;
                 if(pos <= lastPos) {
                     pos = lastPos;
                 }
@@ -731,7 +731,7 @@ public final class BallTrack {
             if((pBall = game.acquireSprite()) != null) {
                 pBall.colorRow = aBubble.colorRow;
                 Frog.queueAnim(pBall, aBubble.anim[0], false);
-                this.setBallPosition(pBall, aBubble.angle);
+                this.setBallPosition(pBall, aBubble.pathPos);
                 Frog.link(pBall, this.balls, orbit, isFront);
                 view.trackBallColor(pBall, true);
                 int gap = Bubble.minSlotGap(aBubble);
@@ -753,7 +753,7 @@ public final class BallTrack {
                         if(multiplier > 1) {
                             bonus *= multiplier;
                         }
-                        Frog.setColor(pBall, bonus, multiplier);
+                        Frog.setGapBonus(pBall, bonus, multiplier);
                     }
                 }
                 view.streakCount++;
@@ -762,7 +762,7 @@ public final class BallTrack {
                     if(pPrev == null || pPrev.armed[0] || pPrev.colorRow != pBall.colorRow || pPrev.bubble != null || pPrev.state != 0) {
                         if(next == null || pBall.armed[0] || next.colorRow != pBall.colorRow || next.bubble != null || next.state != 0) {
                             view.endStreak();
-                            Frog.setColor(pBall, 0, (byte) 0);
+                            Frog.setGapBonus(pBall, 0, (byte) 0);
                         } else {
                             pBall.armed[1] = true;
                             if(next.pauseTimer <= 0) {
@@ -800,7 +800,7 @@ public final class BallTrack {
                 continue;
             }
             MathUtil.setVector(this.offsetVec, aShot.x - pBall.x, aShot.y - pBall.y, 0);
-            computePathNormal(this.normalVec, pBall.angle);
+            computePathNormal(this.normalVec, pBall.pathPos);
             MathUtil.cross(this.reflectVec, this.offsetVec, this.normalVec);
             // which side of the path the shot came from
             ahead = this.reflectVec[2] < 0;
@@ -824,15 +824,15 @@ public final class BallTrack {
             Bubble.attachTo(aShot, pTarget, ahead);
             aShot.speed = this.levelConfig[3];
             if(!ahead) {
-                Bubble.removeSlot(aShot, pTarget.targetIndex);
+                Bubble.removeSlot(aShot, pTarget.spriteId);
             } else {
                 if(pNextBall != null) {
-                    Bubble.removeSlot(aShot, pNextBall.targetIndex);
+                    Bubble.removeSlot(aShot, pNextBall.spriteId);
                 }
             }
             GameMIDletZUMA.playSound(9);
             Frog.detachNode(aShot);
-            Frog.detach(aShot, this.shots);
+            Frog.append(aShot, this.shots);
             return true;
         }
         return false;
@@ -872,13 +872,13 @@ public final class BallTrack {
                     while(ln != null) {
                         Frog ball = ln.key;
                         ln = ln.prev;
-                        if(ball.angle <= (i << 10)) {
+                        if(ball.pathPos <= (i << 10)) {
                             continue;
                         }
                         Frog pPrev = Frog.ballBehind(ball, false);
                         if(pPrev != null) {
-                            bestGap = ball.angle - pPrev.angle;
-                            bestAnchor = ball.targetIndex;
+                            bestGap = ball.pathPos - pPrev.pathPos;
+                            bestAnchor = ball.spriteId;
                         }
                         break;
                     }
@@ -897,7 +897,7 @@ public final class BallTrack {
             return false;
         }
         Frog pBall = this.balls.last.key;
-        if(pBall.angle < this.endThreshold) {
+        if(pBall.pathPos < this.endThreshold) {
             return false;
         }
         while(pBall != null) {
@@ -996,7 +996,7 @@ public final class BallTrack {
         ListNode tNode = this.balls.last;
         int headPos = 0;
         if(tNode != null) {
-            headPos = tNode.key.angle;
+            headPos = tNode.key.pathPos;
         }
         this.updateProgress(headPos);
     }
@@ -1088,7 +1088,7 @@ public final class BallTrack {
         speed = this.speed;
         ListNode ln = this.balls.first;
         Frog pBall = ln.key;
-        int n = pBall.angle;
+        int n = pBall.pathPos;
         if(!this.advancing && this.comboTimer == 0) {
             this.setBallPosition(pBall, n + speed);
         }
@@ -1102,9 +1102,9 @@ public final class BallTrack {
                 break;
             }
             Frog pNext = ln.key;
-            int nextPos = pNext.angle;
+            int nextPos = pNext.pathPos;
             int ballPos;
-            if((ballPos = pBall.angle) > nextPos - 11264) { //外接圆直径
+            if((ballPos = pBall.pathPos) > nextPos - 11264) { //外接圆直径
                 this.setBallPosition(pNext, ballPos + 11264);//外接圆直径
 
                 if(!pBall.armed[0]) {
@@ -1126,7 +1126,7 @@ public final class BallTrack {
         if(pFrog == null) {
             pFrog = this.balls.last.key;
         }
-        this.frontPosition = pFrog.angle;
+        this.frontPosition = pFrog.pathPos;
         if(this.frontPosition >= dangerLine) {
             int now = view.getTimeMillis();
             int diff = 100 + 4000 * (this.pathLength - this.frontPosition) / (this.pathLength - dangerLine);
@@ -1161,7 +1161,7 @@ public final class BallTrack {
             pNode = pNode.next;
             if(pBall.waitTimer > 0)	{
                 n = pBall.holdTimer;
-                this.setBallPosition(pBall, pBall.angle - n);
+                this.setBallPosition(pBall, pBall.pathPos - n);
                 pBall.waitTimer--;
                 pushed = true;
             }
@@ -1173,19 +1173,19 @@ public final class BallTrack {
             }
             Frog pNext = pNode.key;
             if(pNext.armed[0]) {
-                this.setBallPosition(pNext, pNext.angle - n);
+                this.setBallPosition(pNext, pNext.pathPos - n);
             } else {
-                int maxPos = pBall.angle;
+                int maxPos = pBall.pathPos;
                 n = 11264;
                 maxPos -= n;
 
-                if(pNext.angle > maxPos) {
+                if(pNext.pathPos > maxPos) {
                     pushed = true;
                     if(!pNext.armed[0]) {
                         pNext.armed[0] = true;
                         view.playThrottledSound(8);
                     }
-                    n = pNext.angle - maxPos;
+                    n = pNext.pathPos - maxPos;
                     this.setBallPosition(pNext, maxPos);
                 } else	{
                     pushed = false;
@@ -1206,23 +1206,23 @@ public final class BallTrack {
         while(ln != null) {
             Frog pFrog = ln.key;
             ln = ln.prev;
-            if(pFrog.angle >= limit) {
+            if(pFrog.pathPos >= limit) {
                 if(pFrog.pauseTimer < 0) {
                     pFrog.pauseTimer += aDelta;
                 } else {
                     game.releaseSprite(pFrog);
                 }
             } else {
-                this.setBallPosition(pFrog, pFrog.angle + (pFrog.pauseTimer >> 2 << 10));
+                this.setBallPosition(pFrog, pFrog.pathPos + (pFrog.pauseTimer >> 2 << 10));
                 pFrog.pauseTimer += aDelta;
-                if(pFrog.angle >= limit) {
+                if(pFrog.pathPos >= limit) {
                     pFrog.pauseTimer = 0;
                 }
             }
         }
         ln = this.balls.last;
         if(ln != null) {
-            this.updateProgress(ln.key.angle);
+            this.updateProgress(ln.key.pathPos);
         }
     }
     private void updateProgress(int aPosition) {
@@ -1278,12 +1278,12 @@ public final class BallTrack {
         this.pathLength = this.pointCount << 10;
         this.endThreshold = (this.pointCount - 1 << 10);
     }
-    private void setBallPosition(Frog aBall, int angle) {
+    private void setBallPosition(Frog aBall, int aPathPos) {
         if(this.pointCount == 0) {
             return;
         }
-        aBall.angle = angle;
-        int pos = angle >> 10;
+        aBall.pathPos = aPathPos;
+        int pos = aPathPos >> 10;
         if(pos < 0) {
             pos = 0;
         } else {
@@ -1310,16 +1310,16 @@ public final class BallTrack {
         i <<= 1;
         aBall.x = this.pathPoints[i];
         aBall.y = this.pathPoints[i + 1];
-        aBall.angle = anIndex << 10;
+        aBall.pathPos = anIndex << 10;
     }
     // moves aBullet along the path, away from aBall in the given direction, until they no longer overlap
     private void advanceBall(Frog aBall, Frog aBullet, boolean aForward, int aRadius) {
         int d = aForward? 1 : -1;
-        int index = aBall.angle >> 10;
+        int index = aBall.pathPos >> 10;
         boolean updating = true;
         int nextIndex = 0;
-        if(aForward? aBullet.angle > index << 10 : aBullet.angle < index << 10) {
-            nextIndex = aBullet.angle >> 10;
+        if(aForward? aBullet.pathPos > index << 10 : aBullet.pathPos < index << 10) {
+            nextIndex = aBullet.pathPos >> 10;
             updating = false;
         }
         while(true) {

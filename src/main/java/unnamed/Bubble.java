@@ -1,5 +1,5 @@
 /*
- * Moves a Frog-derived sprite either freely, adding the x2/y2 velocity each step, or by
+ * Moves a Frog-derived sprite either freely, adding the velX/velY velocity each step, or by
  * interpolating from a start point toward a target point while it is linked to a target Frog.
  * attachTo and updateAttachment switch the linked Frog, registering this object on it through
  * Frog.setBubble and unregistering it from the previous one, and takeTarget reports which Frog it
@@ -16,10 +16,10 @@ public final class Bubble extends Frog
      * Four slots of [key, action id, gap]; addSlot fills them in order, and removeSlot marks a
      * slot with -1 without shrinking slotCount.
      */
-    public int[][] timers = new int[4][3];
+    public int[][] slots = new int[4][3];
     public int slotCount;
-    public int x2;
-    public int y2;
+    public int velX;
+    public int velY;
     public Frog target;
     public int startX;
     public int startY;
@@ -40,8 +40,8 @@ public final class Bubble extends Frog
     {
         Frog.reset(s);
 
-        s.x2 = 0;
-        s.y2 = 0;
+        s.velX = 0;
+        s.velY = 0;
         Bubble.linkTarget(s, null);
         s.target = null;
         s.progress = 0;
@@ -55,10 +55,10 @@ public final class Bubble extends Frog
         }
     }
 
-    public static final void setPosition(Bubble s, int x, int y)
+    public static final void setVelocity(Bubble s, int x, int y)
     {
-        s.x2 = x;
-        s.y2 = y;
+        s.velX = x;
+        s.velY = y;
     }
 
     public static final void setValue(Bubble s, int index, int value)
@@ -80,13 +80,13 @@ public final class Bubble extends Frog
 
         for(int i = 0; i < s.slotCount; i++)
         {
-            if(s.timers[i][0] == key)
+            if(s.slots[i][0] == key)
             {
                 return false;
             }
         }
         int slot[];
-        (slot = s.timers[s.slotCount++])[0] = key;
+        (slot = s.slots[s.slotCount++])[0] = key;
         slot[1] = actionId;
         slot[2] = gap;
 
@@ -98,11 +98,11 @@ public final class Bubble extends Frog
 
         for(int i = 0; i < s.slotCount; i++)
         {
-            if(s.timers[i][0] == key)
+            if(s.slots[i][0] == key)
             {
-                s.timers[i][0] = -1;
-                s.timers[i][1] = -1;
-                s.timers[i][2] = 0;
+                s.slots[i][0] = -1;
+                s.slots[i][1] = -1;
+                s.slots[i][2] = 0;
             }
         }
     }
@@ -116,9 +116,9 @@ public final class Bubble extends Frog
         int min = 0;
         for(int i = 0; i < s.slotCount; i++)
         {
-            if(min == 0 || s.timers[i][2] < min)
+            if(min == 0 || s.slots[i][2] < min)
             {
-                min = s.timers[i][2];
+                min = s.slots[i][2];
             }
 
         }
@@ -231,8 +231,8 @@ public final class Bubble extends Frog
     {
         if(b.target == null)
         {
-            b.x += b.x2;
-            b.y += b.y2;
+            b.x += b.velX;
+            b.y += b.velY;
             return;
         }
 
@@ -258,13 +258,13 @@ public final class Bubble extends Frog
     }
 
     /**
-     * Draws with angle forced to 0 and then restores it, so the stored angle is unchanged.
+     * Draws with pathPos forced to 0 and then restores it, so the stored position is unchanged.
      */
     public static final void drawChild(Graphics g, Bubble b, int[][] clip)
     {
-        int savedAngle = b.angle;
-        b.angle = 0;
+        int savedPos = b.pathPos;
+        b.pathPos = 0;
         Frog.drawState(g, b, clip);
-        b.angle = savedAngle;
+        b.pathPos = savedPos;
     }
 }

@@ -7,9 +7,9 @@ public class Frog
 {
 
 	public ListNode node;
-	public int targetIndex;
+	public int spriteId;
 	public int colorRow;
-	public int angle;
+	public int pathPos;
 	public int x;
 	public int y;
 	public int state;
@@ -51,7 +51,7 @@ public class Frog
 		frog.comboScore = score;
 	}
 
-	public static final void setColor(Frog frog, int bonus, byte multiplier)
+	public static final void setGapBonus(Frog frog, int bonus, byte multiplier)
 	{
 		frog.gapBonus = bonus;
 		frog.anim[3] = multiplier;
@@ -60,7 +60,7 @@ public class Frog
 	public static final void reset(Frog frog)
 	{
 		ListNode.reset(frog.node);
-		frog.targetIndex = -1;
+		frog.spriteId = -1;
 		frog.y = frog.x = 0;
 		frog.colorRow = frog.blink = 0;
 		frog.bubble = null;
@@ -68,7 +68,7 @@ public class Frog
 		frog.state = frog.pauseTimer = 0;
 		frog.comboCount = frog.comboScore = frog.waitTimer = frog.holdTimer = 0;
 		frog.armed[1] = false;
-		frog.angle = 0;
+		frog.pathPos = 0;
 		frog.anim[0] = 4;
 		frog.anim[1] = 4;
 		frog.idleTimer = 0;
@@ -76,9 +76,9 @@ public class Frog
 		frog.anim[3] = 0;
 	}
 
-	public static final void setTargetIndex(Frog frog, int targetIdx)
+	public static final void setSpriteId(Frog frog, int targetIdx)
 	{
-		frog.targetIndex = targetIdx;
+		frog.spriteId = targetIdx;
 	}
 
 	public static final void queueAnim(Frog frog, byte anim, boolean delayed)
@@ -135,7 +135,7 @@ public class Frog
 		ListNode.addFirst(root, frog.node, frog);
 	}
 
-	public static final void detach(Frog frog, ListNode root)
+	public static final void append(Frog frog, ListNode root)
 	{
 		ListNode.addLast(root, frog.node, frog);
 	}
@@ -274,8 +274,8 @@ public class Frog
 
 	public static final boolean nearby(Frog a, Frog b, int contactRadius)
 	{
-		int dangle = MathUtil.clearLowBits(a.angle) - MathUtil.clearLowBits(b.angle);
-		if (Math.abs(dangle) < ((5632 + contactRadius) << 1))
+		int gap = MathUtil.clearLowBits(a.pathPos) - MathUtil.clearLowBits(b.pathPos);
+		if (Math.abs(gap) < ((5632 + contactRadius) << 1))
 			return true;
 		else
 			return false;

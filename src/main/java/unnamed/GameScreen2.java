@@ -953,7 +953,7 @@ public final class GameScreen2 {
         if (node != null) {
             sprite = node.key;
         }
-        Frog.setTargetIndex(sprite, ++spriteCounter);
+        Frog.setSpriteId(sprite, ++spriteCounter);
         return sprite;
     }
 

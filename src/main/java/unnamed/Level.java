@@ -1154,7 +1154,7 @@ public final class Level
 		Bubble ball;
 
 		if ((ball = shooter.collectBall()) != null) {
-			Frog.detach(ball, frogList);
+			Frog.append(ball, frogList);
 			resolveBallHits();
 		}
 

@@ -191,7 +191,7 @@ public final class Shooter {
         int deg = angle - 90;
         int c = MathUtil.cos(deg);
         int s = -MathUtil.sin(deg);
-        Bubble.setPosition(b, (speed * c) >> 10, (speed * s) >> 10);
+        Bubble.setVelocity(b, (speed * c) >> 10, (speed * s) >> 10);
         
         b.x -= ((ballWidth >> 1) * c) >> 10;
         b.y -= ((ballHeight >> 1) * s) >> 10;

@@ -94,7 +94,7 @@ public class LevelRulesTest {
 		s.x = (ball(k).x + ball(k + 1).x) / 2;
 		s.y = (ball(k).y + ball(k + 1).y) / 2;
 		if (gap > 0) {
-			Bubble.addSlot(s, 0, gap, ball(0).targetIndex);
+			Bubble.addSlot(s, 0, gap, ball(0).spriteId);
 		}
 		assertTrue(t.tryAttachShot(s));
 		for (int i = 0; i < 100 && t.shots.size > 0; i++) {
