@@ -12,7 +12,7 @@ public final class EffectLayer {
 
 	public static Font font;
 	public GameScreen2 engine;
-	public Level viewport;
+	public Level level;
 
 	// Sprite layers; layer 2 is drawn by paint(), the others by paintLayer()
 	public DataNode[] layers = new DataNode[3];
@@ -50,13 +50,13 @@ public final class EffectLayer {
 		reset();
 	}
 
-	// Reset layer floaters and labels and reset the pendingTextCount also reset viewport
+	// Releases the layer sprites, floaters and labels, clears pendingTextCount and drops the level
 	public final void reset() {
 		releaseLayerSprites();
 		releaseFloaters();
 		releaseLabels();
 		this.pendingTextCount = 0;
-		this.viewport = null;
+		this.level = null;
 	}
 
 	private void releaseLayerSprites() {
@@ -153,15 +153,15 @@ public final class EffectLayer {
 		}
 		if (pX - ((pLineW >> 1) << 10) < 0) {
 			pX = (pLineW >> 1) << 10;
-		} else if (pX + ((pLineW >> 1) << 10) > this.viewport.viewport[1][0] << 10) {
-			pX = (this.viewport.viewport[1][0] << 10) - ((pLineW >> 1) << 10);
+		} else if (pX + ((pLineW >> 1) << 10) > this.level.viewport[1][0] << 10) {
+			pX = (this.level.viewport[1][0] << 10) - ((pLineW >> 1) << 10);
 		}
-		int stepUnits = 1048576 / this.viewport.scale; // fixed-point units per time step
+		int stepUnits = 1048576 / this.level.scale; // fixed-point units per time step
 		tmpH = pTime * stepUnits;
 		if (pY - ((pTextH >> 1) << 10) - tmpH < 0) { // Keep the text block on the board
 			pY = ((pTextH >> 1) << 10) + tmpH;
-		} else if (pY + ((pTextH >> 1) << 10) > this.viewport.viewport[1][1] << 10) {
-			pY = (this.viewport.viewport[1][1] << 10) - ((pTextH >> 1) << 10);
+		} else if (pY + ((pTextH >> 1) << 10) > this.level.viewport[1][1] << 10) {
+			pY = (this.level.viewport[1][1] << 10) - ((pTextH >> 1) << 10);
 		}
 		pX -= (pLineW >> 1) << 10;
 		tmpH = pY - ((pTextH >> 1) << 10);
@@ -196,8 +196,8 @@ public final class EffectLayer {
 				if (data[4] >= data[6]) {
 					this.engine.releaseStat(data);
 				} else {
-					data[0] += (data[2] * pTime << 10) / this.viewport.scale;
-					data[1] += (data[3] * pTime << 10) / this.viewport.scale;
+					data[0] += (data[2] * pTime << 10) / this.level.scale;
+					data[1] += (data[3] * pTime << 10) / this.level.scale;
 					data[5] = ((data[4] * 6) / data[6]);
 				}
 			}
@@ -228,7 +228,7 @@ public final class EffectLayer {
 			node = node.previous;
 			data[2] += pTime;
 			if ((data[2] > 0) && (data[5] > 0)) {
-				this.viewport.addScore(data[5], true);
+				this.level.addScore(data[5], true);
 				data[5] = 0;
 			}
 			if (data[2] < 0) { // still delayed, keep going
@@ -237,7 +237,7 @@ public final class EffectLayer {
 			if (data[2] > data[6]) {
 				this.engine.releaseShape(data);
 			} else {
-				data[1] -= (1024 * pTime << 10) / this.viewport.scale;
+				data[1] -= (1024 * pTime << 10) / this.level.scale;
 			}
 		}
 	}
@@ -258,10 +258,10 @@ public final class EffectLayer {
 			}
 			int drawY;
 			if ((drawY = (data[1] >> 10) - HH
-					+ this.viewport.viewport[0][1]) > -5) {
+					+ this.level.viewport[0][1]) > -5) {
 				g.drawImage(this.engine.cannonImages[data[5]],
 						(data[0] >> 10) - HW
-								+ this.viewport.viewport[0][0], drawY, Graphics.TOP | Graphics.LEFT);
+								+ this.level.viewport[0][0], drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -276,9 +276,9 @@ public final class EffectLayer {
 			if (data[2] >= 0) {
 				g.drawImage(this.engine.shotImages[data[3]],
 						(data[0] >> 10) - (pW >> 1)
-								+ this.viewport.viewport[0][0],
+								+ this.level.viewport[0][0],
 						(data[1] >> 10) - (pH >> 1)
-								+ this.viewport.viewport[0][1],
+								+ this.level.viewport[0][1],
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -300,15 +300,15 @@ public final class EffectLayer {
 					clipY = g.getClipY();
 					clipW = g.getClipWidth();
 					clipH = g.getClipHeight();
-					g.setClip( this.viewport.viewport[0][0],
-							this.viewport.viewport[0][1],
-							this.viewport.viewport[1][0],
-							this.viewport.viewport[1][1]);
+					g.setClip( this.level.viewport[0][0],
+							this.level.viewport[0][1],
+							this.level.viewport[1][0],
+							this.level.viewport[1][1]);
 					g.setFont(font);
 					
 					g.setColor(data[3]);
-					g.drawString(this.engine.labels[data[7]], (data[0] >> 10) + this.viewport.viewport[0][0],
-							(data[1] >> 10) + this.viewport.viewport[0][1], Graphics.TOP | Graphics.LEFT);
+					g.drawString(this.engine.labels[data[7]], (data[0] >> 10) + this.level.viewport[0][0],
+							(data[1] >> 10) + this.level.viewport[0][1], Graphics.TOP | Graphics.LEFT);
 					g.setClip(clipX, clipY, clipW, clipH);
 				}
 		      

@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public static int viewHeight;
 	public static int canvasWidth;
 	public static int canvasHeight;
-	public static final Font arial = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public int mode = 0;
 	public static int stageDelays[] = new int[3];
 	public int stage = 0;
@@ -64,7 +64,7 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		this.fonts = fonts;
 		this.setFullScreenMode(true);
-		labelFont = arial;
+		labelFont = systemFont;
 		canvasWidth = this.getWidth();
 		canvasHeight = this.getHeight() + 0;
 		viewWidth = fonts.width;

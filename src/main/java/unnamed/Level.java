@@ -219,8 +219,8 @@ public final class Level
 			launchers[i] = new BallTrack(game);
 		}
 
-		TransitionScreen.font = GameScreen.arial;
-		EffectLayer.font      = GameScreen.arial;
+		TransitionScreen.font = GameScreen.systemFont;
+		EffectLayer.font      = GameScreen.systemFont;
 
 		overlay    = new EffectLayer(game);
 		transition = new TransitionScreen(game);
@@ -582,7 +582,7 @@ public final class Level
 		shooter.clearBalls();
 		resetColorCounts();
 
-		overlay.viewport = this;
+		overlay.level = this;
 
 		for (int i = 0; i < launcherCount; i++) {
 			launchers[i].startLevel();

@@ -91,7 +91,7 @@ public class MessageScreen extends Canvas
 		repaint();
 	}
 
-	public final void updateGame() {
+	public final void clearCommands() {
 		midlet.gameCanvas.clearCommands();
 	}
 

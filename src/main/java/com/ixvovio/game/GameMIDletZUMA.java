@@ -355,7 +355,7 @@ public class GameMIDletZUMA extends MIDlet implements CommandListener {
     if (screen != currentScreen) {
       nextScreen = currentScreen;
     }
-    menuScreen.updateGame();
+    menuScreen.clearCommands();
     switch(screen) {
       case -3:
         text = StringTable.waitText;
