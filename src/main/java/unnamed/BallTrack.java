@@ -891,8 +891,8 @@ public final class BallTrack {
         }
         return false;
     }
-    // stage cleared?
-    public final boolean isLevelClear() {
+    // has the chain reached the end of the path, with nothing left moving?
+    public final boolean hasReachedEnd() {
         if(this.chainActive || (this.balls.size == 0 || (this.shots.size > 0 || this.bonusTimer > 0))) {
             return false;
         }

@@ -949,7 +949,7 @@ public final class Level
 			int j;
 
 			for (j = 0; j < launcherCount; j++) {
-				if (launchers[j].isLevelClear()) {
+				if (launchers[j].hasReachedEnd()) {
 					break;
 				}
 			}
