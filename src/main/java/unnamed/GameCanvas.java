@@ -795,8 +795,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// becomes 3072.
 			aimVec[0] = (screenX - GameMIDletZUMA.instance.gameState.board.viewport[0][0] << 10) - GameMIDletZUMA.instance.gameState.board.shooter.posX;
 			aimVec[1] = (screenY - GameMIDletZUMA.instance.gameState.board.viewport[0][1] << 10) - GameMIDletZUMA.instance.gameState.board.shooter.posY;
-			// A touch closer than 0x7800, which is 30 pixels in this fixed point, returns key code
-			// 50 instead of aiming.
+			// A touch closer than 0x7800, which is 30 pixels in this fixed point, returns KEY_NUM2
+			// instead of aiming.
 			if (FixedMath.length(aimVec) < 0x7800) {
 				return KEY_NUM2;
 			}
